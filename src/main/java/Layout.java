@@ -1,0 +1,5 @@
+public class Layout {
+  
+  public final static int bottomY = 220 - GameCanvas.menuIndex2;
+  
+}

@@ -1,0 +1,26 @@
+public class Log
+{
+  public static int logLevel        = 15;
+
+  public static long[] timestamps = new long[31];
+
+  public static void info(String Message)
+  {
+  }
+
+  public static void logError(Exception ex)
+  {
+  }
+
+  public static void debug(String Message)
+  {
+  }
+
+  public static void warn(String Message)
+  {
+  }
+
+  public static void logIf(boolean Condition, String Message)
+  {
+  }
+}
