@@ -1964,25 +1964,25 @@ public class SpriteTile {
                 case 0: {
                     GameCanvas.muted = true;
                     GameCanvas.awardBonus();
-                    if (GameCanvas.gameMode == 10 && GameCanvas.menuIndex == 0 && GameCanvas.level == 0) {}
+                    if (GameCanvas.gameMode == 10 && GameCanvas.campaignStage == 0 && GameCanvas.level == 0) {}
                     break;
                 }
                 case 1: {
                     GameCanvas.vibrate2(200);
                     GameCanvas.activateRowColumn(n, n2, GameCanvas.hintIndex);
-                    if (GameCanvas.gameMode == 10 && GameCanvas.menuIndex == 0 && GameCanvas.level == 0) {}
+                    if (GameCanvas.gameMode == 10 && GameCanvas.campaignStage == 0 && GameCanvas.level == 0) {}
                     break;
                 }
                 case 2: {
                     GameCanvas.fallingActive = true;
                     GameCanvas.hintTime = System.currentTimeMillis();
-                    if (GameCanvas.gameMode == 10 && GameCanvas.menuIndex == 0 && GameCanvas.level == 0) {}
+                    if (GameCanvas.gameMode == 10 && GameCanvas.campaignStage == 0 && GameCanvas.level == 0) {}
                     break;
                 }
                 case 3: {
                     GameCanvas.vibrate2(200);
                     GameCanvas.collectMatches(GameCanvas.combo);
-                    if (GameCanvas.gameMode == 10 && GameCanvas.menuIndex == 0 && GameCanvas.level == 0) {}
+                    if (GameCanvas.gameMode == 10 && GameCanvas.campaignStage == 0 && GameCanvas.level == 0) {}
                     break;
                 }
             }
