@@ -559,7 +559,7 @@ public class GameCanvas
    public short shadowDy = 0;
    public int tipTimer = 0;
    public static int stateScore = 6;
-   public int selectedIndex;
+   public int instanceCounter;
    /**
     * Values shown by drawRankScreen as they count up to highScores. enterState zeroes the first
     * five, so the count-up starts again.
@@ -1024,7 +1024,7 @@ public class GameCanvas
    public static int chainCount2 = 0;
    public static int levelScore = 0;
    public static boolean soundOnFlag = true;
-   public static int helpScroll = 0;
+   public static int helpScroll2 = 0;
    public static int introScroll = 1;
    public static int[] paletteColors = { 
     0, 3355443, 6710886, 10066329, 13421772, 16777215, 16777215, 16777215, 16777215, 
@@ -1081,7 +1081,7 @@ public class GameCanvas
    public static int frameCount;
    public static int modeIndex;
    public static int indexValue;
-   public static int stepValue;
+   public static int colorIndex;
    public static boolean dialogVisible;
    public static boolean bgImgCreated;
    public static boolean bgImgCreated2;
@@ -1112,7 +1112,7 @@ public class GameCanvas
     * Running count of tiles cleared by collectMatches; it is kept between calls and set to zero
     * when a call reaches its limit.
     */
-   public static int bonusCount32;
+   public static int collectCount;
    /**
     * Together with boardRows, this is also the point where drawTransition centres its image; the
     * two stop at 150 and 146.
@@ -1143,7 +1143,7 @@ public class GameCanvas
    public static Image[] cornerImages;
    public static Image[] worldIcons;
    public static int textLineIndex;
-   public static int pageCounter;
+   public static int helpScroll;
    public static int rankValue;
    /**
     * -1 keeps the next swap's match from charging a sheep; a pick, a drop and every sheep pass
@@ -5008,7 +5008,7 @@ public class GameCanvas
                         // Increments and caps at 1, so the page index only ever holds 0 or 1.
                         introScroll = ++introScroll > 1 ? 1 : introScroll;
                         setText(textTable[97], 170);
-                        pageCounter = 0;
+                        helpScroll = 0;
                         rankOffset = 0;
                     }
                     if (isKeyDown(131072)) {
@@ -5629,7 +5629,7 @@ public class GameCanvas
 			enterState(105);
 		} else if (isKeyDown(65536) || isKeyDown(1048576)) {
 			scrollX = 0;
-			pageCounter = 0;
+			helpScroll = 0;
 			introPage = ++introPage < 3 ? introPage : 0;
 			setText(textTable[98 + introPage], 170);
 		}
@@ -6184,13 +6184,13 @@ public class GameCanvas
 					slotEditing = !slotEditing;
 				}
 			}
-			// Leaving the screen calls saveUpgrades, unloadCmImages and applyUpgrades in that
+			// Leaving the screen calls saveUpgrades, releaseImages2 and applyUpgrades in that
 			// order, then drops the background, the game objects and the figure resources before
 			// moving to state 9; the loop indexes figures by the gliSets length, so figures
 			// must be at least as long.
 			if (isKeyDown(131072) && !newSlotPopup) {
 				saveUpgrades();
-				unloadCmImages();
+				releaseImages2();
 				applyUpgrades();
 				System.out.println("upGradePoints_rms=" + progress);
 				if (worldImage != null) {
@@ -7816,7 +7816,7 @@ public class GameCanvas
 				// cases repeat this.
 				if (SpriteTile.board[i][j] != -1 && SpriteTile.board[i][j] != -2)
 				{
-					// color sets the limit. bonusCount32 rises by one per cleared tile until it
+					// color sets the limit. collectCount rises by one per cleared tile until it
 					// reaches 2, 4, 6 or 8 for color 0 to 3, and the next clear then resets it and
 					// ends the call. Starting from 0, color 0 clears three tiles and color 3
 					// clears nine; if the scan ends first, the count carries into the next call.
@@ -7841,7 +7841,7 @@ public class GameCanvas
 										if(SpriteTile.mergeCount < levelData[worldIndex][level][1]){SpriteTile.mergeCount++;}
 
 									}
-									if(bonusCount32 < 2){bonusCount32++;}else{bonusCount32 = 0; return;}
+									if(collectCount < 2){collectCount++;}else{collectCount = 0; return;}
 									// Leaves only the switch, so the scan goes on with the next
 									// cell.
 									break;
@@ -7865,7 +7865,7 @@ public class GameCanvas
 										if(SpriteTile.mergeCount < levelData[worldIndex][level][1]){SpriteTile.mergeCount++;}
 
 									}
-									if(bonusCount32 < 4){bonusCount32++;}else{bonusCount32 = 0; return;}
+									if(collectCount < 4){collectCount++;}else{collectCount = 0; return;}
 									break;
 								}
 							}
@@ -7886,7 +7886,7 @@ public class GameCanvas
 										if(SpriteTile.mergeCount < levelData[worldIndex][level][1]){SpriteTile.mergeCount++;}
 
 									}
-									if(bonusCount32 < 6){bonusCount32++;}else{bonusCount32 = 0; return;}
+									if(collectCount < 6){collectCount++;}else{collectCount = 0; return;}
 									break;
 								}
 							}
@@ -7907,13 +7907,13 @@ public class GameCanvas
 										if(SpriteTile.mergeCount < levelData[worldIndex][level][1]){SpriteTile.mergeCount++;}
 
 									}
-									if(bonusCount32 < 8){bonusCount32++;}else{bonusCount32 = 0; return;}
+									if(collectCount < 8){collectCount++;}else{collectCount = 0; return;}
 									break;
 								}
 							}
 						}
 						break;
-					// Any other color clears nothing and leaves bonusCount32 unchanged.
+					// Any other color clears nothing and leaves collectCount unchanged.
 					default:
 						break;
 					}

@@ -2124,7 +2124,7 @@ public class SpriteTile {
             ++SpriteTile.mergeSteps;
         }
         if (GameCanvas.difficulty5 != 1 && GameCanvas.gameMode == 10 && SpriteTile.mergeCount >= GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1]) {
-            GameCanvas.coinCount2 = (int)(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][3] - GameCanvas.gameTimer.getRemaining()) / 1000;
+            GameCanvas.coinCount2 = (int)(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][3] - GameCanvas.gameTimer.getRemaining() / 1000);
             for (int k = 0; k < 9; ++k) {
                 for (int l = 0; l < 7; ++l) {
                     if (SpriteTile.board[k][l] != -2 && SpriteTile.board[k][l] != -1 && GameCanvas.actorShells[SpriteTile.board[k][l]].upgraded && GameCanvas.actorShells[SpriteTile.board[k][l]].inMode(0)) {
