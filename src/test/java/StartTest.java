@@ -1,0 +1,93 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Start-up to the main menu, the loading screen's exits, and quitting.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest
+{
+  @BeforeClass
+  public static void boot()
+  {
+    Phone.boot(true);
+  }
+
+  @Test
+  public void a_titleKeyOpensTheMainMenuWithMusicChosen()
+  {
+    assertEquals(102, GameCanvas.gameMode);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(7);
+    assertTrue(GameCanvas.hasStarted);
+  }
+
+  @Test
+  public void b_loadingEndsInTheModeMenuTheMainMenuOrTheTitle()
+  {
+    load(true, false);
+    Phone.waitFor(104);
+    load(false, true);
+    Phone.waitFor(7);
+    load(false, false);
+    Phone.waitFor(102);
+  }
+
+  private static void load(final boolean toModeMenu, final boolean toMainMenu)
+  {
+    Phone.onGameThread(new Runnable()
+    {
+      public void run()
+      {
+        GameCanvas.gameStarted = toModeMenu;
+        GameCanvas.exitRequested3 = toMainMenu;
+        GameCanvas.enterState(90);
+      }
+    });
+  }
+
+  @Test
+  public void c_heldKeyMovesTheMenuCursorOnce()
+  {
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(7);
+    Phone.onGameThread(new Runnable()
+    {
+      public void run()
+      {
+        Main.game.keyPressed(Phone.DOWN);
+      }
+    });
+    Phone.frames(6);
+    Phone.onGameThread(new Runnable()
+    {
+      public void run()
+      {
+        Main.game.keyReleased(Phone.DOWN);
+      }
+    });
+    Phone.frames(2);
+    assertEquals(1, GameCanvas.menuIndex);
+  }
+
+  @Test
+  public void d_exitDialogYesQuitsTheMidlet()
+  {
+    Phone.press(Phone.RIGHT_SOFT);
+    assertTrue(Main.game.exitDialogShown);
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(60);
+    assertFalse(GameCanvas.exitRequested2);
+    Phone.press(Phone.RIGHT_SOFT);
+    assertTrue(GameCanvas.exitRequested2);
+    assertNull(Main.game);
+  }
+}
