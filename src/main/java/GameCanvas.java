@@ -4941,7 +4941,7 @@ public class GameCanvas
                             // image loaded, while a level inside the same chapter goes straight to
                             // loading in case 106.
                             if (chapterCleared) {
-                                resetLevelState();
+                                resetTransition();
                                 resetBoardState();
                                 stopMusic();
                                 playMusic(0, -1);
@@ -4951,7 +4951,7 @@ public class GameCanvas
                                 enterState(105);
                                 break;
                             }
-                            resetLevelState();
+                            resetTransition();
                             resetBoardState();
                             stopMusic();
                             playMusic(0, -1);
@@ -4981,7 +4981,7 @@ public class GameCanvas
                         g.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
                     }
                     if (isKeyDown(65536)) {
-                        resetLevelState();
+                        resetTransition();
                         resetBoardState();
                         enterState(106);
                     }
@@ -5105,8 +5105,8 @@ public class GameCanvas
                         graphics.drawImage(arrowImage, 160, 190 + animFrame4 + 5, 0);
                         drawTrainingPanel();
                     }
-                    // In every mode except 2 a skip button is drawn, and pressing 65536 resets the
-                    // guide, unlocks SpriteTile, starts play and parks trainingPointer at -25600,
+                    // In every mode except 2 a skip button is drawn, and pressing 65536 starts the
+                    // clock, unlocks SpriteTile, starts play and parks trainingPointer at -25600,
                     // -25600.
                     if (difficulty5 != 2) {
                         graphics.drawRegion(buttonImage, 1, 62, 26, 12, 0, 1, 205, 20);
@@ -5134,7 +5134,7 @@ public class GameCanvas
                     g.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
                     // Replaying clears the score to 0 before the level reloads in case 106.
                     if (isKeyDown(65536)) {
-                        resetLevelState();
+                        resetTransition();
                         resetBoardState();
                         SpriteTile.score = 0;
                         enterState(106);
@@ -5466,20 +5466,10 @@ public class GameCanvas
     }
 
     /**
-     * Clears what the last level leaves behind before the next one is loaded through 106 or 105:
-     * an item effect still sliding in and a combo popup still showing.
-     */
-    public static void resetLevelState() {
-        resetTransition();
-        SpriteTile.comboActive = false;
-    }
-
-    /**
      * The next load builds a new board, so a gem still held by the cursor is let go.
      */
     public static void resetBoardState() {
         SpriteTile.dragging = false;
-        SpriteTile.boardFull = false;
     }
 
     /**
@@ -5516,7 +5506,7 @@ public class GameCanvas
 
    /*
     * Draws the game's fixed 176x220 screens (intro, help, chapter menu, victory, credits and the
-    * upgrade screen) through the shared static Graphics gfx, and keeps progress and save arrays in
+    * upgrade screen) through the shared static Graphics graphics, and keeps progress and save arrays in
     * MIDP record stores. Each paint method draws one frame and, in the same call, reads keys through
     * isKeyDown and switches screens with enterState. Most state is static, so the menu, the upgrade
     * screen and the record-store methods all read and write the same selection, chapter, stage and
@@ -5621,7 +5611,7 @@ public class GameCanvas
 		graphics.setFont(smallFont);
 		graphics.drawString("\u786e\u5b9a", 20, 220 - fontHeight, 0);
 		// On page 2, either key ends the intro and moves to state 105; on pages 0 and 1 it
-		// advances introPage and shows messages[98 + introPage] for the new page, so page 2 is
+		// advances introPage and shows textTable[98 + introPage] for the new page, so page 2 is
 		// never wrapped back to 0 by this branch.
 		if (introPage == 2 && (isKeyDown(65536) || isKeyDown(1048576))) {
 			scrollX = 0;
@@ -6186,7 +6176,7 @@ public class GameCanvas
 			}
 			// Leaving the screen calls saveUpgrades, releaseImages2 and applyUpgrades in that
 			// order, then drops the background, the game objects and the figure resources before
-			// moving to state 9; the loop indexes figures by the gliSets length, so figures
+			// moving to state 9; the loop indexes actors by the gliSets length, so actors
 			// must be at least as long.
 			if (isKeyDown(131072) && !newSlotPopup) {
 				saveUpgrades();
@@ -6748,7 +6738,7 @@ public class GameCanvas
    * Each trainingSteps row keeps its layout in entries 0 to 5, and entries from 6 on are the
    * accepted key codes. Any one accepted key that went down this frame moves to the next step.
    * When the last row is passed, training ends and play goes on in mode 115 for difficulty5 2, or the
-   * timer resumes and play goes on in mode 10.
+   * clock starts and play goes on in mode 10.
    */
   public static void updateTraining() {
     if(reloadRequested) {
@@ -6987,7 +6977,7 @@ public class GameCanvas
           gameTimer.setDuration(levelData[worldIndex][level][3] * 1000);
           gameTimer.restart();
         }
-        // In training the timer is not resumed here; updateTraining resumes it when the last step
+        // In training the clock is not started here; updateTraining starts it when the last step
         // is done.
         if(reloadRequested) {
           initTraining();
@@ -7341,7 +7331,7 @@ public class GameCanvas
   }
 
    /*
-    * Static helpers share one Graphics object, g, and the board in SpriteTile.board, whose cells are
+    * Static helpers share one Graphics object, graphics, and the board in SpriteTile.board, whose cells are
     * skipped when they hold -1 or -2 and otherwise index actorShells. findMatches tests fixed cell
     * patterns around each board position. For each hit, animateGem decides whether drawGemFrame draws
     * a hint frame over that tile. The timeout checks compare the current time with a stored start,
@@ -7375,8 +7365,8 @@ public class GameCanvas
 
 
 	/**
-	 * Reports the error on screen, in red near the top left of g, and on standard output with a
-	 * stack trace; g is left with its colour set to red.
+	 * Reports the error on screen, in red near the top left of graphics, and on standard output with a
+	 * stack trace; graphics is left with its colour set to red.
 	 */
 	public static void logException(String s, Exception e)
 	{
@@ -7932,7 +7922,7 @@ public class GameCanvas
     * calls SpriteTile.scoreMerge and then mergeTile on the same actor. Some paths also raise
     * SpriteTile.mergeCount, which levelData[worldIndex][level][1] caps. All state is static and
     * shared between calls, including chainCount, tile, activeRow, activeCol and the popup counters,
-    * and the drawing routines need g to be set first.
+    * and the drawing routines need graphics to be set first.
     */
 
 

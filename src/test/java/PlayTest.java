@@ -106,6 +106,17 @@ public class PlayTest
     assertEquals(1, GameCanvas.savedLevel);
     assertEquals(1, GameCanvas.progress);
     assertEquals(1, GameCanvas.freePoints);
+    Phone.onGameThread(new Runnable()
+    {
+      public void run()
+      {
+        GameCanvas.savedLevel = 0;
+        GameCanvas.progress = 0;
+        new GameCanvas();
+      }
+    });
+    assertEquals(1, GameCanvas.savedLevel);
+    assertEquals(1, GameCanvas.progress);
   }
 
   @Test
