@@ -4691,8 +4691,8 @@ public class GameCanvas
                     drawBanner();
                     if (levelStarted) {
                         drawTransition();
-                        // The 5000-point bonus is added on every frame in which drawTransition
-                        // leaves the effect at exactly (150, 146).
+                        // Once drawTransition has brought the effect to (150, 146), the effect
+                        // flag is cleared within 5000 ms.
                         if (boardCols == 150 && boardRows == 146) {
                             checkEffectTimeout(5000L);
                         }
@@ -4723,8 +4723,8 @@ public class GameCanvas
                         levelStarted = true;
                         delayTicks = 30;
                     }
-                    // While a fall is in progress, matches are cleared first and then the current
-                    // slot2Level is applied to them.
+                    // While the eye item's hint is on, the movable gems are marked, and the hint
+                    // ends after (slot2Level + 1) * 5 seconds.
                     if (fallingActive) {
                         findMatches();
                         checkHintTimeout(slot2Level);
@@ -4736,8 +4736,8 @@ public class GameCanvas
                             for (int col = 0; col < 7; col++) {
                                 if (SpriteTile.board[row][col] != -1 && SpriteTile.board[row][col] != -2 && actorShells[SpriteTile.board[row][col]] != null
                                         && actorShells[SpriteTile.board[row][col]].state == 5) {
-                                    // Every cell whose actor has kind 5 is exploded in the same
-                                    // pass while a special is active.
+                                    // Every tile being cleared (state 5) shows the combo bonus
+                                    // above it while the combo popup is active.
                                     drawPiece(row, col);
                                 }
                             }
