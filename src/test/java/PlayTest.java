@@ -25,6 +25,8 @@ public class PlayTest
     Phone.waitFor(113);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(10);
+    // A target out of reach keeps the first tests on the board; the target test lowers it again.
+    GameCanvas.levelData[0][0][1] = 1000;
     settle();
   }
 
@@ -56,7 +58,31 @@ public class PlayTest
   }
 
   @Test
-  public void c_itemsActWhenUsed()
+  public void c_twoClearsOfOneColourCastThatColoursSheep()
+  {
+    for (int tries = 0; tries < 20; tries++)
+    {
+      int[] first = findOwnColourSwap(-1);
+      int colour = GameCanvas.actorShells[SpriteTile.board[first[0]][first[1]]].family;
+      swap(first);
+      settle();
+      assertEquals(colour, GameCanvas.markRow);
+      int[] second = findOwnColourSwap(colour);
+      if (second == null)
+      {
+        continue;
+      }
+      swap(second);
+      settle();
+      assertEquals(-1, GameCanvas.markRow);
+      assertEquals(-1, GameCanvas.dragRow);
+      return;
+    }
+    throw new AssertionError("no two clears of one colour came up");
+  }
+
+  @Test
+  public void d_itemsActWhenUsed()
   {
     long remaining = GameCanvas.gameTimer.getRemaining();
     use(0, 4, 3);
@@ -74,7 +100,7 @@ public class PlayTest
   }
 
   @Test
-  public void d_poundRefreshesThePoolWhileUsesRemain()
+  public void e_poundRefreshesThePoolWhileUsesRemain()
   {
     int uses = GameCanvas.lives;
     short first = SpriteTile.board[0][0];
@@ -92,9 +118,10 @@ public class PlayTest
   }
 
   @Test
-  public void e_reachingTheTargetClearsTheLevelAndSavesProgress()
+  public void f_reachingTheTargetClearsTheLevelAndSavesProgress()
   {
-    SpriteTile.mergeCount = GameCanvas.levelData[0][0][1];
+    GameCanvas.levelData[0][0][1] = 3;
+    SpriteTile.mergeCount = 3;
     swap(findSwap(true));
     Phone.waitFor(92);
     Phone.press(Phone.LEFT_SOFT);
@@ -120,7 +147,7 @@ public class PlayTest
   }
 
   @Test
-  public void f_clockRunningOutFailsTheLevel()
+  public void g_clockRunningOutFailsTheLevel()
   {
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(10);
@@ -241,6 +268,52 @@ public class PlayTest
       }
     }
     throw new AssertionError("no such swap on the board");
+  }
+
+  /**
+   * A swap that lines up the picked gem in its own colour at its new cell: of the given colour,
+   * or of any colour that has a sheep (0, 2, 3, 4) when colour is -1; null when there is none.
+   */
+  private static int[] findOwnColourSwap(int colour)
+  {
+    int[][] family = new int[9][7];
+    for (int row = 0; row < 9; row++)
+    {
+      for (int col = 0; col < 7; col++)
+      {
+        family[row][col] = GameCanvas.actorShells[SpriteTile.board[row][col]].family;
+      }
+    }
+    for (int row = 0; row < 9; row++)
+    {
+      for (int col = 0; col < 7; col++)
+      {
+        int picked = family[row][col];
+        if (colour == -1 ? picked != 0 && picked != 2 && picked != 3 && picked != 4 : picked != colour)
+        {
+          continue;
+        }
+        for (int up = 0; up < 2; up++)
+        {
+          int row2 = row + up;
+          int col2 = col + 1 - up;
+          if (row2 > 8 || col2 > 6 || family[row2][col2] < 0 || family[row2][col2] == picked)
+          {
+            continue;
+          }
+          family[row][col] = family[row2][col2];
+          family[row2][col2] = picked;
+          boolean lines = line(family, row2, col2);
+          family[row2][col2] = family[row][col];
+          family[row][col] = picked;
+          if (lines)
+          {
+            return new int[] {row, col, up};
+          }
+        }
+      }
+    }
+    return null;
   }
 
   private static boolean line(int[][] family, int row, int col)
