@@ -133,6 +133,11 @@ public class PlayTest
     assertEquals(1, GameCanvas.savedLevel);
     assertEquals(1, GameCanvas.progress);
     assertEquals(1, GameCanvas.freePoints);
+    Phone.frames(2);
+    assertTrue(Main.game.newSlotPopup);
+    Phone.press(Phone.FIRE);
+    assertFalse(Main.game.newSlotPopup);
+    assertEquals(0, GameCanvas.slotSeen[7]);
     Phone.onGameThread(new Runnable()
     {
       public void run()
