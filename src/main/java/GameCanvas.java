@@ -3622,6 +3622,7 @@ public class GameCanvas
 			bgImgCreated = false;
 
 			if (gameStarted) {
+				gameStarted = false;
 				resetGameState();
 				playMusic(0, -1);
 				enterState(104);

@@ -170,6 +170,39 @@ public class PlayTest
     Phone.waitFor(104);
   }
 
+  @Test
+  public void h_lastLevelOfTheStoryEndsInTheEndingAndCredits()
+  {
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(110);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(117);
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor(105);
+    GameCanvas.worldIndex = 2;
+    GameCanvas.level = 9;
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(106);
+    assertTrue(Main.game.newSlotPopup);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitFor(10);
+    settle();
+    SpriteTile.mergeCount = 3;
+    swap(findSwap(true));
+    Phone.waitFor(92);
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor(107);
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor(118);
+    Phone.waitFor(119);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitFor(90);
+    Phone.waitFor(7);
+    assertEquals(0, GameCanvas.savedChapter);
+    assertEquals(0, GameCanvas.worldIndex);
+  }
+
   /**
    * Puts an item tile of the given type on a cell, waits for it to appear and uses it.
    */
