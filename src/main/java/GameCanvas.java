@@ -7313,15 +7313,10 @@ public class GameCanvas
   }
 
   /**
-   * Clears the result counters of the previous level before a new load starts.
+   * Nothing to prepare before the first stage: the counters a level shows are reset at stages 91
+   * to 98 and the clock at stage 100.
    */
   public static void prepareLevel() {
-    SpriteTile.mergeTotal = 0;
-    SpriteTile.bestCombo = 0;
-    coinCount2 = 0;
-    if(difficulty5 == 0) {
-      limitSeconds = 0;
-    }
   }
 
   /**
