@@ -272,14 +272,7 @@ public class PlayTest
    */
   private static int[] findSwap(boolean lining)
   {
-    int[][] family = new int[9][7];
-    for (int row = 0; row < 9; row++)
-    {
-      for (int col = 0; col < 7; col++)
-      {
-        family[row][col] = GameCanvas.actorShells[SpriteTile.board[row][col]].family;
-      }
-    }
+    int[][] family = families();
     for (int row = 0; row < 9; row++)
     {
       for (int col = 0; col < 7; col++)
@@ -314,14 +307,7 @@ public class PlayTest
    */
   private static int[] findOwnColourSwap(int colour)
   {
-    int[][] family = new int[9][7];
-    for (int row = 0; row < 9; row++)
-    {
-      for (int col = 0; col < 7; col++)
-      {
-        family[row][col] = GameCanvas.actorShells[SpriteTile.board[row][col]].family;
-      }
-    }
+    int[][] family = families();
     for (int row = 0; row < 9; row++)
     {
       for (int col = 0; col < 7; col++)
@@ -352,6 +338,22 @@ public class PlayTest
       }
     }
     return null;
+  }
+
+  /**
+   * The colour of every cell of the board, -1 for an item.
+   */
+  private static int[][] families()
+  {
+    int[][] family = new int[9][7];
+    for (int row = 0; row < 9; row++)
+    {
+      for (int col = 0; col < 7; col++)
+      {
+        family[row][col] = GameCanvas.actorShells[SpriteTile.board[row][col]].family;
+      }
+    }
+    return family;
   }
 
   private static boolean line(int[][] family, int row, int col)
