@@ -2408,6 +2408,10 @@ public class GameCanvas
          if (arrowImage == null) {
             arrowImage = loadImage("/gs_go.png");
          }
+
+         if (dialogImage == null) {
+            dialogImage = loadImage("/messageBox_1.png");
+         }
          break;
       case 114:
          stopMusic();
@@ -2427,6 +2431,9 @@ public class GameCanvas
       case 117:
          setText(textTable[134], 170);
          stopMusic();
+         if (dialogImage == null) {
+            dialogImage = loadImage("/messageBox_1.png");
+         }
          break;
       case 118:
          if (buttonImage == null) {

@@ -201,6 +201,15 @@ public class PlayTest
     Phone.waitFor(7);
     assertEquals(0, GameCanvas.savedChapter);
     assertEquals(0, GameCanvas.worldIndex);
+    // The level-clear screen freed the dialog box; the new-game question must still show.
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(104);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(110);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(117);
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor(105);
   }
 
   /**
