@@ -3712,6 +3712,7 @@ public class GameCanvas
 		itemFlags[2] = false;
 		itemFlags[3] = false;
 		itemFlags[4] = false;
+		itemFlags[5] = false;
 		lastKey2 = -1;
 		helpScrolled = false;
 		if (gameMode == 7) {
@@ -6858,8 +6859,8 @@ public class GameCanvas
         SpriteTile.cursorSprite.posX = 47 + SpriteTile.cursorCol * 17 << 8;
         SpriteTile.cursorSprite.posY = 162 - SpriteTile.cursorRow * 16 << 8;
       } else {
-        SpriteTile.cursorSprite.posX = -100;
-        SpriteTile.cursorSprite.posY = -100;
+        SpriteTile.cursorSprite.posX = -25600;
+        SpriteTile.cursorSprite.posY = -25600;
       }
     }
     // Entries 3 to 5 are the pointer animation and its pixel x and y. This part runs even when
@@ -7568,7 +7569,7 @@ public class GameCanvas
 						&& SpriteTile.board[i + 2][j + 1] != -2 && SpriteTile.board[i + 1][j + 1] != -2 && SpriteTile.board[i + 1][j + 2] != -2 
 						&& (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j + 1]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 2][j + 1]].family)) 
-						|| (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j + 1]].family 
+						|| (SpriteTile.board[i + 1][j + 1] != -2 && SpriteTile.board[i + 1][j + 2] != -2 && actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j + 1]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j + 2]].family)))
 				{
 
@@ -7593,7 +7594,7 @@ public class GameCanvas
 						&& SpriteTile.board[i - 2][j + 1] != -2 && SpriteTile.board[i - 1][j + 1] != -2 && SpriteTile.board[i - 1][j + 2] != -2 
 						&& (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j + 1]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 2][j + 1]].family)) 
-						|| (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j + 1]].family 
+						|| (SpriteTile.board[i - 1][j + 1] != -2 && SpriteTile.board[i - 1][j + 2] != -2 && actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j + 1]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j + 2]].family)))
 				{
 
@@ -7617,7 +7618,7 @@ public class GameCanvas
 						&& SpriteTile.board[i + 2][j - 1] != -2 && SpriteTile.board[i + 1][j - 1] != -2 && SpriteTile.board[i + 1][j - 2] != -2 
 						&& (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j - 1]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 2][j - 1]].family)) 
-						|| (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j - 1]].family 
+						|| (SpriteTile.board[i + 1][j - 1] != -2 && SpriteTile.board[i + 1][j - 2] != -2 && actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j - 1]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j - 2]].family)))
 				{
 
@@ -7641,7 +7642,7 @@ public class GameCanvas
 						&& SpriteTile.board[i - 2][j - 1] != -2 && SpriteTile.board[i - 1][j - 1] != -2 && SpriteTile.board[i - 1][j - 2] != -2 
 						&& (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j - 1]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 2][j - 1]].family)) 
-						|| (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j - 1]].family 
+						|| (SpriteTile.board[i - 1][j - 1] != -2 && SpriteTile.board[i - 1][j - 2] != -2 && actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j - 1]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j - 2]].family)))
 				{
 
@@ -7667,7 +7668,7 @@ public class GameCanvas
 
 						&& (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i][j + 2]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i][j + 3]].family)) 
-						|| (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 2][j]].family 
+						|| (SpriteTile.board[i + 2][j] != -2 && SpriteTile.board[i + 3][j] != -2 && actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 2][j]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 3][j]].family)))
 				{
 
@@ -7693,7 +7694,7 @@ public class GameCanvas
 
 						&& (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i][j - 2]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i][j - 3]].family)) 
-						|| (actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 2][j]].family 
+						|| (SpriteTile.board[i - 2][j] != -2 && SpriteTile.board[i - 3][j] != -2 && actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 2][j]].family 
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 3][j]].family)))
 				{
 
@@ -8158,10 +8159,10 @@ public class GameCanvas
      * Activates tiles around a random area based on the requested pattern mode.
      */
     public static void activateArea(int mode) {
-        // Both random ranges start at 1, and the centre is then used with offsets of up to two
-        // cells in each direction.
-        activeRow = RandomUtil.randomRange(1, 7);
-        activeCol = RandomUtil.randomRange(1, 5);
+        // Modes 0 and 1 reach one cell from the centre, so both ranges start at 1; modes 2 and 3
+        // reach two cells, so the centre keeps two cells from every edge.
+        activeRow = RandomUtil.randomRange(mode < 2 ? 1 : 2, mode < 2 ? 7 : 6);
+        activeCol = RandomUtil.randomRange(mode < 2 ? 1 : 2, mode < 2 ? 5 : 4);
 
         // The centre is recorded into tile, and spawnTile(4, ...) is run, only when it holds a
         // live actor; otherwise tile keeps the value left by the previous call and that value is

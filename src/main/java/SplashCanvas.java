@@ -210,7 +210,7 @@ public class SplashCanvas extends Canvas implements Runnable
           running = false;
           return;
         }
-        if (running)
+        if (running && frameIndex < frameScript.length)
         {
           drawScene(g);
           return;
@@ -476,7 +476,7 @@ public class SplashCanvas extends Canvas implements Runnable
   }
   
   /**
-   * Drops references to the splash images and the music player.
+   * Closes the music player and drops references to it and to the splash images.
    *
    */
   public void releaseImages()
@@ -486,6 +486,8 @@ public class SplashCanvas extends Canvas implements Runnable
     backgroundImage=null;
     logo51Image=null;
     logo52Image=null;
+    if (music != null)
+      music.close();
     music=null;
   }
   

@@ -60,7 +60,7 @@ public class Sprite {
        
         for (int index = 0; index < count; index++) {
             byte info = GameCanvas.readUnsignedByte(dis);
-            int subCount = (int) GameCanvas.readUnsignedByte(dis);
+            int subCount = GameCanvas.readUnsignedByte(dis) & 0xFF;
 
             counts[index] = (byte) (subCount);
             offsets[index] = (short) dataPos;
@@ -98,7 +98,7 @@ public class Sprite {
 
         for (i = 0; i < count; i++) {
 
-            byte len = GameCanvas.readUnsignedByte(dis);
+            int len = GameCanvas.readUnsignedByte(dis) & 0xFF;
             lengths[i] = (byte) len;
             rows[i] = new byte[len * 2];
             byte[] buffer = rows[i];
@@ -110,7 +110,7 @@ public class Sprite {
             }
         }
 
-        count = (int) GameCanvas.readUnsignedByte(dis);
+        count = GameCanvas.readUnsignedByte(dis) & 0xFF;
         count++;
 
         boxes = new short[count * 4];
@@ -128,7 +128,7 @@ public class Sprite {
         int rotate, sx, sy, w, h;
         byte[] spriteData = data;
         int dataPos = (int) offsets[spriteId] << 2;
-        int limit = dataPos + ((int) counts[spriteId] << 2);
+        int limit = dataPos + ((counts[spriteId] & 0xFF) << 2);
 
         for (; dataPos < limit; dataPos += 4) {
 

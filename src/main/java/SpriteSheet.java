@@ -165,7 +165,7 @@ public class SpriteSheet {
             selectFrame(f);
             if (curWidth > 0 && curHeight > 0) {
               decodePixels(f, curWidth * curHeight);
-              frames[f] = Image.createRGBImage(pixels, curWidth, curHeight, true);
+              frames[f + frameCount * palette] = Image.createRGBImage(pixels, curWidth, curHeight, true);
             }
           }
         } else {

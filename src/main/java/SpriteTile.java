@@ -264,7 +264,7 @@ public class SpriteTile {
         }
         ++this.seqPos;
         try {
-            if (this.seqPos >= this.animData.lengths[this.animId]) {
+            if (this.seqPos >= (this.animData.lengths[this.animId] & 0xFF)) {
                 if (this.kind == 3) {
                     return 0;
                 }
@@ -980,6 +980,7 @@ public class SpriteTile {
                     this.posY = this.rowBaseY;
                     this.setMode(4);
                     this.playAnimation(animID, true);
+                    this.triggerNeighbor(this.row, this.col);
                 }
                 break;
             }
@@ -1082,12 +1083,12 @@ public class SpriteTile {
     }
     
     public void triggerNeighbor(final int n, final int n2) {
-        if (this.row == 0) {
+        if (this.row == 0 || SpriteTile.board[n - 1][n2] == -1) {
             return;
         }
         final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[n - 1][n2]];
         if (spriteTile.kind == 0 && spriteTile.inMode(0)) {
-            if (this.upgraded) {
+            if (spriteTile.upgraded) {
                 spriteTile.playAnimation(spriteTile.family * 32 + 30, true);
             }
             else {
@@ -1946,8 +1947,7 @@ public class SpriteTile {
     }
     
     public boolean shouldSpawnSpecial() {
-        if (SpriteTile.spawnCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][2]) {}
-        if (SpriteTile.turnCounter >= 36) {
+        if (SpriteTile.spawnCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][2] && SpriteTile.turnCounter >= 36) {
             SpriteTile.turnCounter = 0;
             ++SpriteTile.spawnCount;
             return true;
@@ -2166,7 +2166,7 @@ public class SpriteTile {
         ++SpriteTile.mergeTotal;
         spriteTile.setMode(5);
         spriteTile.playAnimation(spriteTile.family * 32 + 14, true);
-        if (this.upgraded) {
+        if (spriteTile.upgraded) {
             spriteTile.playAnimation(spriteTile.mapAnimId(spriteTile.animId), true);
         }
     }

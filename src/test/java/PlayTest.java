@@ -5,6 +5,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -97,6 +98,32 @@ public class PlayTest
     use(3, 4, 3);
     settle();
     assertTrue(SpriteTile.mergeTotal > merged);
+  }
+
+  @Test
+  public void d_sheepAreaOfTheTopUpgradeLevelStaysOnTheBoard()
+  {
+    // Level 3 reaches two cells from a random centre; a dozen casts put it near an edge.
+    final Throwable[] thrown = new Throwable[1];
+    for (int cast = 0; cast < 12 && thrown[0] == null; cast++)
+    {
+      settle();
+      Phone.onGameThread(new Runnable()
+      {
+        public void run()
+        {
+          try
+          {
+            GameCanvas.activateArea(3);
+          }
+          catch (RuntimeException e)
+          {
+            thrown[0] = e;
+          }
+        }
+      });
+    }
+    assertNull(thrown[0]);
   }
 
   @Test

@@ -1,3 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -9,7 +14,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Start-up to the main menu, the loading screen's exits, and quitting.
+ * Start-up to the main menu, the sprite data that loading reads, the loading screen's exits, and
+ * quitting.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
@@ -38,6 +44,31 @@ public class StartTest
     Phone.waitFor(7);
     load(false, false);
     Phone.waitFor(102);
+  }
+
+  @Test
+  public void b_spriteCountsOver127AreReadWhole() throws Exception
+  {
+    // No points, one frame of 130 parts, one animation of 130 steps and 200 boxes.
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(0);
+    out.writeShort(0);
+    out.writeShort(0);
+    out.writeShort(1);
+    out.writeShort(130);
+    out.writeByte(0);
+    out.writeByte(130);
+    out.write(new byte[130 * 4]);
+    out.writeShort(1);
+    out.writeByte(130);
+    out.write(new byte[130 * 2 + 1]);
+    out.writeByte(199);
+    out.write(new byte[200 * 8]);
+    Sprite sprite = new Sprite();
+    sprite.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
+    assertEquals(130 * 2, sprite.rows[0].length);
+    assertEquals(200 * 4, sprite.boxes.length);
   }
 
   private static void load(final boolean toModeMenu, final boolean toMainMenu)
