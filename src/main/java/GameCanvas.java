@@ -92,7 +92,7 @@ public class GameCanvas
     */
    public static Sprite[] actors;
    public static byte[] levelBytes;
-   public static int[] frameTimes;
+   public static int[] actorDataOffsets;
    /**
     * Stored as short, so every value put here must stay within -32768 to 32767, or it wraps when
     * narrowed from int.
@@ -100,7 +100,7 @@ public class GameCanvas
    public static short[] actorPosData;
    public static int objectCount;
    /**
-    * Pool of shells indexed by shell id; shellNext and enemyTable hold the neighbours in whichever
+    * Pool of shells indexed by shell id; shellNext and shellPrev hold the neighbours in whichever
     * list (active or free) a shell is on, with -1 ending a chain.
     *
     * Indexed by values read from SpriteTile.board, so only cells holding a valid array index can
@@ -114,7 +114,7 @@ public class GameCanvas
     */
    public static SpriteTile[] actorShells;
    /**
-    * Short arrays such as shellNext, enemyTable and drawNext can hold indexes only up to 32767,
+    * Short arrays such as shellNext, shellPrev and drawNext can hold indexes only up to 32767,
     * which caps how many entries they can refer to.
     *
     * Forward link for each shell index, with -1 ending a list. A shell is always on exactly one of
@@ -125,7 +125,7 @@ public class GameCanvas
     * In the code shown, this holds each shell's previous link rather than anything enemy-specific.
     * -1 marks the first shell of a list.
     */
-   public static short[] enemyTable;
+   public static short[] shellPrev;
    /**
     * activeHead and freeHead both start at 0, so any code that treats 0 as a valid index must set
     * them before first use.
@@ -148,7 +148,7 @@ public class GameCanvas
     * Used as a walking cursor by both updateGame and paintActors, so its value between calls has
     * no meaning.
     */
-   public static int currentLevel;
+   public static int shellCursor;
    /**
     * Per shell, the current negative id for a temporary actor; activateShell lowers it by 64 on
     * release so earlier ids stop matching.
@@ -158,28 +158,28 @@ public class GameCanvas
    public static int currentScreen = 2;
    public static boolean soundEnabled = true;
    public static boolean gameOver;
-   public static int menuIndex2 = 0;
-   public static short[] auxShortData;
-   public static byte[] levelActorCounts;
-   public static short[][] animData;
-   public static byte[][][] byteTable3d;
-   public static int currentLevel2 = 10;
-   public static int levelTimer = 10;
-   public static int levelFrame;
+   public static int viewTop = 0;
+   public static short[] scriptLengths;
+   public static byte[] scriptActorCounts;
+   public static short[][] scriptActorIds;
+   public static byte[][][] scriptRecords;
+   public static int currentScript = 10;
+   public static int scriptTick = 10;
+   public static int scriptFrame;
    public static int focusActorIdx;
    public static SpriteTile cursor2;
-   public static boolean levelPlaying;
+   public static boolean scriptPlaying;
    public static int cameraFollowId;
    public static int cameraLockId;
-   public static int lives3;
-   public static int pressTimer;
+   public static int cameraPosX;
+   public static int cameraPosY;
    public static int cameraMinX;
    public static int cameraMaxX;
    public static int cameraMinY;
    public static int cameraMaxY;
    public static int effectTimer;
    public static int effectValue;
-   public static short[] inputState = new short[4];
+   public static short[] wakeZone = new short[4];
    public static boolean effectActive = false;
    public static boolean s_game_over = false;
    public static int levelActorCap;
@@ -220,7 +220,7 @@ public class GameCanvas
     */
    public static boolean redrawNeeded = true;
    public static boolean s_need_animate = true;
-   public static boolean exitRequested2;
+   public static boolean quitRequested;
    /**
     * Holds a java.lang.Runtime reference; the class has a single shared runtime object, got
     * through Runtime.getRuntime().
@@ -254,7 +254,7 @@ public class GameCanvas
     */
    public static int level = 0;
    public static boolean chapterCleared;
-   public static int coinCount2;
+   public static int clearSeconds;
    /**
     * Each of these 4×10×4 short tables starts zero-filled.
     *
@@ -279,10 +279,10 @@ public class GameCanvas
    public static final short[][][] levelData = new short[4][10][4];
    public static final short[][][] stageTiles = new short[4][10][4];
    public static final short[][][] stageObjects = new short[4][10][4];
-   public static Image hudImage;
-   public static Image fontSheet;
-   public static Image bgImage2;
-   public static Image backImage;
+   public static Image winMarkStrImage;
+   public static Image winStrImage;
+   public static Image winNumImage;
+   public static Image pauseSelectBoxImage;
    public static String[] dialogText;
    /**
     * Gates vibrateIfEnabled. vibrate2 ignores it.
@@ -294,8 +294,8 @@ public class GameCanvas
    /**
     * Drawn by drawBanner divided by 3, and zeroed by checkTimeout.
     */
-   public static int countdownValue;
-   public static boolean musicLoaded = false;
+   public static int comboCount;
+   public static boolean timeBonusShown = false;
    public static boolean muted = true;
    public static long startTimeMillis = System.currentTimeMillis();
    public static boolean finished;
@@ -312,7 +312,7 @@ public class GameCanvas
     * Kept sorted highest first, so index 4 holds the lowest kept score that a new result must
     * beat; the array needs at least five entries.
     *
-    * Final values shown on the records page; cachedIds counts up toward these one scoreStep
+    * Final values shown on the records page; shownScores counts up toward these one scoreStep
     * increment per frame.
     *
     * Each element is stored as a single byte by writeSave, so only values 0..255 survive a save
@@ -321,48 +321,48 @@ public class GameCanvas
    public static int[] highScores = new int[5];
    /**
     * Vertical offset of the sliding panels. The draw methods keep it at or below 0 and move it
-    * toward 0 by menuIndex3 each frame.
+    * toward 0 by panelSlideSpeed each frame.
     */
-   public static int scrollOffset2 = -320;
+   public static int panelSlideY = -320;
    /**
     * Slide speed. It grows by 10 each frame and is capped at 60.
     */
-   public static int menuIndex3;
+   public static int panelSlideSpeed;
    /**
-    * Starts to advance only once scrollOffset2 reaches 0, and stops at the last index of
-    * rowOffsets. It adds rowOffsets[rowIndex] to every y position as a second movement after the
+    * Starts to advance only once panelSlideY reaches 0, and stops at the last index of
+    * panelBounceOffsets. It adds panelBounceOffsets[panelBounceStep] to every y position as a second movement after the
     * slide.
     */
-   public static int rowIndex;
-   public static int[] rowOffsets = { 0, 8, -8, 4, -4, 0 };
+   public static int panelBounceStep;
+   public static int[] panelBounceOffsets = { 0, 8, -8, 4, -4, 0 };
    public static int animFrame3;
-   public static int cursorRow2;
+   public static int pauseCursor;
    /**
-    * Distance of the bottom button from its resting place. It shrinks by cellSize each frame and
+    * Distance of the bottom button from its resting place. It shrinks by softKeySlideStep each frame and
     * is clamped at 0.
     */
-   public static int hintCount = 30;
+   public static int softKeySlideY = 30;
    public static String[] pauseLines = { "继续游戏", "游戏设置", "游戏帮助", "退出游戏" };
    /**
-    * Per-frame step for hintCount. It drops by 10 each frame, and a result below 10 becomes 2. For
+    * Per-frame step for softKeySlideY. It drops by 10 each frame, and a result below 10 becomes 2. For
     * example 25 gives 15, then 5 becomes 2, and it stays at 2 from then on.
     */
-   public static int cellSize = 20;
+   public static int softKeySlideStep = 20;
    public static int blinkCount;
    /**
-    * paused2, hintEnabled and cheatMode choose drawOverlay's panel in that order of priority. If
+    * pauseSettingsOpen, pauseHelpOpen and pauseExitConfirm choose drawOverlay's panel in that order of priority. If
     * none is set, the pause menu is shown.
     */
-   public static boolean paused2 = false;
-   public static boolean hintEnabled = false;
-   public static boolean cheatMode = false;
+   public static boolean pauseSettingsOpen = false;
+   public static boolean pauseHelpOpen = false;
+   public static boolean pauseExitConfirm = false;
    /**
     * cursorRow and rowIndex2 begin at 1, not 0, so a fresh canvas starts one step in on both axes.
     */
    public int cursorRow = 1;
    public int rowIndex2 = 1;
    public static int fontAscent = 20;
-   public static int lives = 60;
+   public static int refreshesLeft = 60;
    public static int[] scrollStepsY = { 0, 2, -2, 1, -1, 0 };
    public static int maxLives = 5;
    public static int frameIndex;
@@ -390,8 +390,8 @@ public class GameCanvas
    public static int fallState;
    public static int[] dropOffsetsA = { 0, 15, 6, 12, 3, 9, 0 };
    public static int[] dropOffsetsB = { 0, 15, 6, 12, 3, 9, 0 };
-   public static boolean confirmBack = false;
-   public static int delayCounter = 0;
+   public static boolean dialogBoxShown = false;
+   public static int dialogSlideY = 0;
    /**
     * A blank final int: once set for an instance it can never change, unlike the mutable statics
     * around it.
@@ -401,17 +401,17 @@ public class GameCanvas
    public static long startTime = System.currentTimeMillis();
    public static int randomIndex;
    public static int chainLength;
-   public static SpriteTile dialog = null;
+   public static SpriteTile loadingSprite = null;
    public static int selectedItem;
    public static Image paiImage = null;
-   public static Image bgImgB = null;
+   public static Image shuganImage = null;
    public static Image settingsImage = null;
    public static Image menuOptionsImage = null;
    public static Image exitPromptImage = null;
    public static Image arrowImage2;
    public static Image mcdfImage = null;
-   public static Image bgImgF = null;
-   public static boolean gameStarted;
+   public static Image mainStrImage = null;
+   public static boolean returnToModeMenu;
    public static boolean actionPending = true;
    /**
     * These key-tracking fields are private, so only GameCanvas code can read or change them, while
@@ -425,7 +425,7 @@ public class GameCanvas
    public int[] bounceOffsets = {
 			-250, -230, -210, -180, -150,
 	};
-   public static long lastFrameMillis = System.currentTimeMillis();
+   public static long pressBlinkStartTime = System.currentTimeMillis();
    public static boolean blanking = false;
    public byte g_scrollDirection = 0;
    public static SpriteTile heroActor = null;
@@ -448,8 +448,8 @@ public class GameCanvas
    public static byte menuIndex = 0;
    public static short cursorX = 0;
    public static short cursorY = 0;
-   public static short screenWidthPx = 320;
-   public static boolean dirty = false;
+   public static short openingOffset = 320;
+   public static boolean openingSettled = false;
    public static byte bounceCount = 5;
    public static boolean bounceUp = false;
    /**
@@ -460,9 +460,9 @@ public class GameCanvas
    public static boolean bannerDropped = false;
    public static byte bounceCountY = 5;
    public static boolean bannerShown = false;
-   public static byte[] spriteLoadState = new byte[6];
-   public static byte lastKey2 = -1;
-   public static boolean helpScrolled = false;
+   public static byte[] rowRevealed = new byte[6];
+   public static byte revealStep = -1;
+   public static boolean revealDone = false;
    public static short bannerX;
    public static short titleY = 240;
    /**
@@ -520,9 +520,9 @@ public class GameCanvas
     */
    public byte blinkTimer = 3;
    public boolean blinkPhase = false;
-   public static Image bannerImage = null;
+   public static Image rowHighlightImage = null;
    public static Image[] frameImages = new Image[6];
-   public static Image bannerImage2 = null;
+   public static Image modeLabelsImage = null;
    /**
     * First line of helpLines shown on the about page, kept within 0..58 there; it is also passed
     * as a vertical offset to drawHelpText.
@@ -564,7 +564,7 @@ public class GameCanvas
     * Values shown by drawRankScreen as they count up to highScores. enterState zeroes the first
     * five, so the count-up starts again.
     */
-   public static int[] cachedIds = new int[5];
+   public static int[] shownScores = new int[5];
    /**
     * Amount added to each row's displayed value per frame while it counts up.
     */
@@ -1183,7 +1183,7 @@ public class GameCanvas
     * parallel per-shell arrays and shells, then resetActorShells threads every shell into a free
     * list. activateActor takes the free head, binds it to an actor id and pushes it onto the front of
     * the active list, recording the actor-to-shell mapping in actorSlotMap. Both lists share
-    * shellNext as the forward link and enemyTable as the backward link, so initActorShells must run
+    * shellNext as the forward link and shellPrev as the backward link, so initActorShells must run
     * before any activation, and actorSlotMap must already be allocated before a non-negative actor id
     * is activated.
     */
@@ -1195,7 +1195,7 @@ public class GameCanvas
     // any shell index is valid in all of them.
     actorShells = new SpriteTile[100];
     shellNext = new short[100];
-    enemyTable = new short[100];
+    shellPrev = new short[100];
     drawNext = new short[100];
     actorIdSlots = new int[100];
     // Shells are created once here and reused afterwards. resetActorShells only clears them and
@@ -1217,14 +1217,14 @@ public class GameCanvas
     // "none" marker.
     for (int i = 0; i < 100; i++) {
       shellNext[i] = (short)(i + 1);
-      enemyTable[i] = (short)(i - 1);
+      shellPrev[i] = (short)(i - 1);
       // A status of -1 marks a shell as not in use.
       actorShells[i].slotIndex = -1;
       actorShells[i].resetState();
       // ids handed to actors that are spawned without an actor id
       actorIdSlots[i] = -i - 64;
     }
-    enemyTable[0] = -1;
+    shellPrev[0] = -1;
     // The loop would leave shell 99 pointing at index 100, which is outside the pool, so the free
     // list is terminated here instead.
     shellNext[99] = -1;
@@ -1265,13 +1265,13 @@ public class GameCanvas
       // so its back-link is cleared.
       freeHead = shellNext[shellId];
       if (freeHead >= 0) {
-        enemyTable[freeHead] = -1;
+        shellPrev[freeHead] = -1;
       }
       // Pushes the shell onto the front of the active list. For example, with the active list
       // empty and freeHead 0, this leaves activeHead = 0, shellNext[0] = -1 and freeHead = 1.
       shellNext[shellId] = (short)activeHead;
       if (activeHead >= 0) {
-        enemyTable[activeHead] = shellId;
+        shellPrev[activeHead] = shellId;
       }
       activeHead = shellId;
       activeActorCount++;
@@ -1295,7 +1295,7 @@ public class GameCanvas
 
    /*
     * Runs the game's actor simulation and drawing on an MIDP canvas. Actors live in a fixed pool of
-    * shells, chained by shellNext and enemyTable into an active list and a free list. actorSlotMap
+    * shells, chained by shellNext and shellPrev into an active list and a free list. actorSlotMap
     * links a persistent actor id to its shell, and temporary actors use negative ids that are checked
     * against actorIdSlots. Each frame, updateGame ticks or scripts every active shell, advances the
     * level script timer and wakes parked actors, while paintActors orders the shells by layer and
@@ -1331,9 +1331,9 @@ public class GameCanvas
 			}
 
 			// unlink from the active list
-			if (enemyTable[shellId] >= 0)
+			if (shellPrev[shellId] >= 0)
 			{
-				shellNext[enemyTable[shellId]] = shellNext[shellId];
+				shellNext[shellPrev[shellId]] = shellNext[shellId];
 			} else
 			{
 				activeHead = shellNext[shellId];
@@ -1341,16 +1341,16 @@ public class GameCanvas
 
 			if (shellNext[shellId] >= 0)
 			{
-				enemyTable[shellNext[shellId]] = enemyTable[shellId];
+				shellPrev[shellNext[shellId]] = shellPrev[shellId];
 			}
 
 			// push onto the free list
-			enemyTable[shellId] = -1;
+			shellPrev[shellId] = -1;
 			shellNext[shellId] = (short) freeHead;
 
 			if (freeHead >= 0)
 			{
-				enemyTable[freeHead] = (short) shellId;
+				shellPrev[freeHead] = (short) shellId;
 			}
 
 			freeHead = shellId;
@@ -1430,15 +1430,15 @@ public class GameCanvas
 			_ins.scriptIndex = -1;
 		}
 
-		levelTimer = 0;
-		levelFrame = 0;
+		scriptTick = 0;
+		scriptFrame = 0;
 
-		// animData[currentLevel2] lists the actor ids for this level script; each is found or
+		// scriptActorIds[currentScript] lists the actor ids for this level script; each is found or
 		// activated, bound to its index, and its statusFlags are saved into pad before being
 		// zeroed.
-		for (int i = 0; i < levelActorCounts[currentLevel2]; i++)
+		for (int i = 0; i < scriptActorCounts[currentScript]; i++)
 		{
-			final short classID = animData[currentLevel2][i];
+			final short classID = scriptActorIds[currentScript][i];
 
 			SpriteTile _ins = findActor(classID);// find or active one
 
@@ -1450,25 +1450,25 @@ public class GameCanvas
 			_ins.followScript();
 		}
 
-		// The timer starts at 1 here, and updateGame then advances levelFrame by 3 and levelTimer
+		// The timer starts at 1 here, and updateGame then advances scriptFrame by 3 and scriptTick
 		// by 1 per frame.
-		levelTimer = 1;
-		levelFrame = 3;
+		scriptTick = 1;
+		scriptFrame = 3;
 
 		if ((cursor2.getCost(8) & 0x0008) == 0)
 		{
-			levelPlaying = true;
+			scriptPlaying = true;
 		}
 
-		levelPlaying = true;
+		scriptPlaying = true;
 	}
 
 
 
 	public static void resetLevel()
 	{
-		currentLevel2 = -1;
-		levelTimer = -1;
+		currentScript = -1;
+		scriptTick = -1;
 
 		// focusActorIdx must be a valid actor id at this point, since it indexes actorSlotMap
 		// before being reset to -1.
@@ -1484,7 +1484,7 @@ public class GameCanvas
 		focusActorIdx = -1;
 		cursor2 = null;
 
-		levelPlaying = false;
+		scriptPlaying = false;
 		levelRunning = false;
 		focusedItem = -1;
 	}
@@ -1495,11 +1495,11 @@ public class GameCanvas
 	{
 		// Moves every actor in the current level script straight to the state in its final 8-byte
 		// record, then ends the level through resetLevel.
-		for (int i = 0; i < levelActorCounts[currentLevel2]; i++)
+		for (int i = 0; i < scriptActorCounts[currentScript]; i++)
 		{
-			SpriteTile _ins = findActor(animData[currentLevel2][i]);// should be not null;
+			SpriteTile _ins = findActor(scriptActorIds[currentScript][i]);// should be not null;
 
-			byte[] _curScriptDat = byteTable3d[currentLevel2][i];
+			byte[] _curScriptDat = scriptRecords[currentScript][i];
 
 			// last 8-byte record of the script
 			int off = (_curScriptDat.length / 8 - 1) * 8;
@@ -1543,8 +1543,8 @@ public class GameCanvas
 		cameraMaxX = Integer.MAX_VALUE;
 		cameraMinY = 0;
 		cameraMaxY = Integer.MAX_VALUE;
-		lives3 = 0;
-		pressTimer = 0;
+		cameraPosX = 0;
+		cameraPosY = 0;
 		cameraFollowId = -1;
 		cameraLockId = -1;
 		resetEffects();
@@ -1580,19 +1580,19 @@ public class GameCanvas
 			actorSlotMap[i] = -1;
 		}
 
-		currentLevel2 = -1;
-		levelTimer = -1;
+		currentScript = -1;
+		scriptTick = -1;
 		focusActorIdx = -1;
 		cursor2 = null;
-		levelPlaying = false;
+		scriptPlaying = false;
 
 		SpriteTile.doNothing();
 		resetState2();
 		cameraLocked = false;
 
-		// inputState is also the range that updateGame tests actor positions against, so zeroing
+		// wakeZone is also the range that updateGame tests actor positions against, so zeroing
 		// it resets that test.
-		final short[] k = inputState;
+		final short[] k = wakeZone;
 
 		k[0] = 0x0000;
 		k[1] = 0x0000;
@@ -1607,7 +1607,7 @@ public class GameCanvas
 	{
 		Object pending = null;
 
-		if (levelRunning && levelPlaying)
+		if (levelRunning && scriptPlaying)
 		{
 			// While a scripted level is playing, key 0x10000 runs loadLevelActors, which snaps all
 			// script actors to their final records and ends the level.
@@ -1627,19 +1627,19 @@ public class GameCanvas
 		{
 			// The next shell is saved before ticking because a tick may release this shell, and
 			// the release rewrites shellNext to point into the free list.
-			currentLevel = shellNext[shell];
+			shellCursor = shellNext[shell];
 			SpriteTile _ins = actorShells[shell];
 
-			if ((levelRunning) && (_ins.scriptIndex >= 0) && (levelPlaying))
+			if ((levelRunning) && (_ins.scriptIndex >= 0) && (scriptPlaying))
 			{
 				boolean _sciptActive = false;
 
 				// Scans the level list for this actor's id; a shell whose scriptIndex is set but
 				// whose id is not listed ticks normally, and an id listed twice follows its script
 				// twice.
-				for (int i = 0; i < levelActorCounts[currentLevel2]; i++)
+				for (int i = 0; i < scriptActorCounts[currentScript]; i++)
 				{
-					if (animData[currentLevel2][i] == _ins.bankIndex)
+					if (scriptActorIds[currentScript][i] == _ins.bankIndex)
 					{
 						_ins.followScript();
 						_sciptActive = true;
@@ -1655,24 +1655,24 @@ public class GameCanvas
 				_ins.tick();
 			}
 
-			shell = currentLevel;
+			shell = shellCursor;
 		}
 
 		// Update animation frame for current level
-		if (currentLevel2 >= 0)
+		if (currentScript >= 0)
 		{
-			// A negative levelTimer means a level was chosen but not started; once running, the
-			// level ends when levelTimer reaches auxShortData for that level, and resetLevel sets
-			// currentLevel2 back to -1.
-			if (levelTimer < 0)
+			// A negative scriptTick means a level was chosen but not started; once running, the
+			// level ends when scriptTick reaches scriptLengths for that level, and resetLevel sets
+			// currentScript back to -1.
+			if (scriptTick < 0)
 			{
 				initLevelActors();
 			} else
 			{
-				levelFrame += 3;
-				levelTimer++;
+				scriptFrame += 3;
+				scriptTick++;
 
-				if (levelTimer >= auxShortData[currentLevel2])
+				if (scriptTick >= scriptLengths[currentScript])
 				{
 					resetLevel();
 				}
@@ -1684,11 +1684,11 @@ public class GameCanvas
 			final int flags = actorFlags[i];
 
 			// Since && binds tighter than ||, a parked actor wakes if it has 0x0010 set or
-			// RandomUtil.inRange accepts its four position values against inputState, as long as
+			// RandomUtil.inRange accepts its four position values against wakeZone, as long as
 			// neither 0x0004 nor 0x0400 is set. The focused item also wakes whenever it lacks
 			// 0x0400.
 			if ((actorSlotMap[i] < 0)
-					&& ((((flags & 0x0010) != 0) || RandomUtil.inRange(inputState, getActorPosition(i, SpriteTile.poolA)))
+					&& ((((flags & 0x0010) != 0) || RandomUtil.inRange(wakeZone, getActorPosition(i, SpriteTile.poolA)))
 							&& ((flags & 0x0004) == 0) && ((flags & 0x0400) == 0)
 							|| (focusedItem == i) && ((flags & 0x0400) == 0)))
 			{
@@ -1780,16 +1780,16 @@ public class GameCanvas
 			drawNext[s_] = (short) next;
 		}
 
-		currentLevel = head;
+		shellCursor = head;
 
 		final int ACTOR_CLASS_NAMES_length = 0;
 
-		while (currentLevel >= 0)
+		while (shellCursor >= 0)
 		{
-			final SpriteTile _ins = actorShells[currentLevel];
+			final SpriteTile _ins = actorShells[shellCursor];
 
 			_ins.draw(g);
-			currentLevel = drawNext[currentLevel];
+			shellCursor = drawNext[shellCursor];
 		}
 
 		resetClip();
@@ -1875,7 +1875,7 @@ public class GameCanvas
 		}
 		nowMillis = System.currentTimeMillis();
 
-		if (!GameCanvas.exitRequested2)
+		if (!GameCanvas.quitRequested)
 		{
 			// Repaints when 80 ms have passed, or when the clock has gone backwards so that a
 			// stale timestamp cannot stall drawing.
@@ -1895,7 +1895,7 @@ public class GameCanvas
 			}
 
 			// Queues run again after pending paints, which keeps the loop going until
-			// exitRequested2 is set.
+			// quitRequested is set.
 			Display.getDisplay(Main.instance).callSerially(this);
 		} else
 		{
@@ -1943,18 +1943,18 @@ public class GameCanvas
 	{
 		// Each image loads only while its field is null, so calling this again reloads only what
 		// releaseImages4 has cleared.
-		if (hudImage == null)
+		if (winMarkStrImage == null)
 		{
-			hudImage = loadImage("/win_markStr.png");
+			winMarkStrImage = loadImage("/win_markStr.png");
 		}
-		if (fontSheet == null)
+		if (winStrImage == null)
 		{
-			fontSheet = loadImage("/win_str.png");
+			winStrImage = loadImage("/win_str.png");
 		}
 
-		if (bgImage2 == null)
+		if (winNumImage == null)
 		{
-			bgImage2 = loadImage("/win_num.png");
+			winNumImage = loadImage("/win_num.png");
 		}
 		if (buttonImage == null)
 		{
@@ -1977,9 +1977,9 @@ public class GameCanvas
 			buttonImage = loadImage("/anniu.png");
 		}
 
-		if (backImage == null)
+		if (pauseSelectBoxImage == null)
 		{
-			backImage = loadImage("/pause_selectBox.png");
+			pauseSelectBoxImage = loadImage("/pause_selectBox.png");
 		}
 
 	}
@@ -2042,9 +2042,9 @@ public class GameCanvas
 			buttonImage = null;
 		}
 
-		if (bgImgB != null)
+		if (shuganImage != null)
 		{
-			bgImgB = null;
+			shuganImage = null;
 		}
 
 		if (cursorImage != null)
@@ -2057,14 +2057,14 @@ public class GameCanvas
 			mcdfImage = null;
 		}
 
-		if (bgImgF != null)
+		if (mainStrImage != null)
 		{
-			bgImgF = null;
+			mainStrImage = null;
 		}
 
-		if (bannerImage2 != null)
+		if (modeLabelsImage != null)
 		{
-			bannerImage2 = null;
+			modeLabelsImage = null;
 		}
 
 		// digitImages itself must already be allocated, since its length is read without a null
@@ -2090,7 +2090,7 @@ public class GameCanvas
     * mode in direction and stores the new code in gameMode. It then clears drag, cursor, counter and
     * timer state and loads or drops the images and text that the new state needs. The draw methods
     * paint through the shared graphics field and read keys with isKeyDown inside the same frame. They
-    * share a slide-in animation held in scrollOffset2, menuIndex3, rowOffsets and rowIndex. Images
+    * share a slide-in animation held in panelSlideY, panelSlideSpeed, panelBounceOffsets and panelBounceStep. Images
     * are released by nulling references, and the states that use them reload them lazily.
     */
    /**
@@ -2122,7 +2122,7 @@ public class GameCanvas
       direction = (byte)gameMode;
       gameMode = code;
       bonusCount2 = 0;
-      cursorRow2 = 0;
+      pauseCursor = 0;
       keyInputLocked = false;
       exitRequested = false;
       endFlag = false;
@@ -2165,9 +2165,9 @@ public class GameCanvas
       resetTimers();
       initDefaults();
 
-      // Restarts drawRankScreen's count-up from zero. cachedIds must have at least five entries.
+      // Restarts drawRankScreen's count-up from zero. shownScores must have at least five entries.
       for(int i = 0; i < 5; ++i) {
-         cachedIds[i] = 0;
+         shownScores[i] = 0;
       }
 
       // Also clears SpriteTile's shared flash and temporary id, so no effect carries over into the
@@ -2187,7 +2187,7 @@ public class GameCanvas
       // if hasStarted is set.
       case 7:
          unloadBackground();
-         gameStarted = false;
+         returnToModeMenu = false;
          exitRequested3 = false;
          stopTimers();
          stopMusic();
@@ -2367,8 +2367,8 @@ public class GameCanvas
             actors[6].renderer = null;
          }
 
-         if (bgImgB != null) {
-            bgImgB = null;
+         if (shuganImage != null) {
+            shuganImage = null;
          }
 
          releaseDialog();
@@ -2461,8 +2461,8 @@ public class GameCanvas
          backBuffer = null;
       }
 
-      if (backImage != null) {
-         backImage = null;
+      if (pauseSelectBoxImage != null) {
+         pauseSelectBoxImage = null;
       }
 
       for(int i = 0; i < 3; ++i) {
@@ -2508,8 +2508,8 @@ public class GameCanvas
          worldImage = null;
       }
 
-      if (bannerImage2 != null) {
-         bannerImage2 = null;
+      if (modeLabelsImage != null) {
+         modeLabelsImage = null;
       }
 
       int i = 0;
@@ -2532,12 +2532,12 @@ public class GameCanvas
          mcdfImage = null;
       }
 
-      if (bannerImage != null) {
-         bannerImage = null;
+      if (rowHighlightImage != null) {
+         rowHighlightImage = null;
       }
 
-      if (bgImgF != null) {
-         bgImgF = null;
+      if (mainStrImage != null) {
+         mainStrImage = null;
       }
 
    }
@@ -2617,18 +2617,18 @@ public class GameCanvas
     */
    public void drawRankScreen() {
       drawEmpty(graphics, 0, 0, 176, 220, -2147483648);
-      handleKey(88, 40 + scrollOffset2 + rowOffsets[rowIndex]);
+      handleKey(88, 40 + panelSlideY + panelBounceOffsets[panelBounceStep]);
       graphics.setColor(255);
-      graphics.drawString("名次", 45, 43 + scrollOffset2 + rowOffsets[rowIndex], 20);
-      graphics.drawString("个数", 106, 43 + scrollOffset2 + rowOffsets[rowIndex], 20);
+      graphics.drawString("名次", 45, 43 + panelSlideY + panelBounceOffsets[panelBounceStep], 20);
+      graphics.drawString("个数", 106, 43 + panelSlideY + panelBounceOffsets[panelBounceStep], 20);
       graphics.setColor(16777215);
-      graphics.drawString("排行榜", 71, 18 + scrollOffset2 + rowOffsets[rowIndex], 20);
+      graphics.drawString("排行榜", 71, 18 + panelSlideY + panelBounceOffsets[panelBounceStep], 20);
 
       int i1;
       for(i1 = 1; i1 < 6; ++i1) {
          // Label rows are spaced the strip height plus 10 pixels apart. With a 12-pixel strip, row
          // 1 sits at y 68 before the offsets are added.
-         graphics.drawRegion(gameImages[0], 0 + i1 * gameImages[0].getWidth() / 11, 0, gameImages[0].getWidth() / 11, gameImages[0].getHeight(), 0, 53, 46 + i1 * (gameImages[0].getHeight() + 10) + scrollOffset2 + rowOffsets[rowIndex], 0);
+         graphics.drawRegion(gameImages[0], 0 + i1 * gameImages[0].getWidth() / 11, 0, gameImages[0].getWidth() / 11, gameImages[0].getHeight(), 0, 53, 46 + i1 * (gameImages[0].getHeight() + 10) + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
       }
 
       for(i1 = 0; i1 < 5; ++i1) {
@@ -2641,37 +2641,37 @@ public class GameCanvas
             // Counts up by scoreStep until the stored value is reached. The last step can
             // overshoot for one frame; after that the value is at or above the target, so the
             // target itself is shown.
-            if (cachedIds[i1] < highScores[i1]) {
-               value = cachedIds[i1] += scoreStep[i1];
+            if (shownScores[i1] < highScores[i1]) {
+               value = shownScores[i1] += scoreStep[i1];
             } else {
                value = highScores[i1];
             }
 
-            drawNumber(digits, value, 126, 43 + i1 * (gameImages[0].getHeight() + 10) + 25 + scrollOffset2 + rowOffsets[rowIndex], gameImages[0].getWidth() / 11, 0, 1, graphics);
+            drawNumber(digits, value, 126, 43 + i1 * (gameImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], gameImages[0].getWidth() / 11, 0, 1, graphics);
             // Flips between 0 and 1 once per highlighted row drawn. With exactly one matching row,
             // the strip alternates every frame.
             blinkFrame = ++blinkFrame > 1 ? 0 : blinkFrame;
          } else {
             digits = gameImages[1];
-            if (cachedIds[i1] < highScores[i1]) {
-               value = cachedIds[i1] += scoreStep[i1];
+            if (shownScores[i1] < highScores[i1]) {
+               value = shownScores[i1] += scoreStep[i1];
             } else {
                value = highScores[i1];
             }
 
-            drawNumber(digits, value, 126, 43 + i1 * (gameImages[0].getHeight() + 10) + 25 + scrollOffset2 + rowOffsets[rowIndex], gameImages[0].getWidth() / 11, 0, 1, graphics);
+            drawNumber(digits, value, 126, 43 + i1 * (gameImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], gameImages[0].getWidth() / 11, 0, 1, graphics);
          }
       }
 
-      // Slide-in trace from scrollOffset2 -100 with speed 0: the offset goes -100, -90, -70, -40,
-      // then 0 while the speed rises 10, 20, 30, 40, 50. Once the offset is 0, rowIndex starts
+      // Slide-in trace from panelSlideY -100 with speed 0: the offset goes -100, -90, -70, -40,
+      // then 0 while the speed rises 10, 20, 30, 40, 50. Once the offset is 0, panelBounceStep starts
       // advancing.
-      scrollOffset2 += menuIndex3;
-      scrollOffset2 = scrollOffset2 > 0 ? 0 : scrollOffset2;
-      menuIndex3 = (menuIndex3 += 10) < 60 ? menuIndex3 : 60;
-      if (scrollOffset2 == 0) {
-         // Stops at the last entry, so rowOffsets must not be empty.
-         rowIndex = ++rowIndex < rowOffsets.length ? rowIndex : rowOffsets.length - 1;
+      panelSlideY += panelSlideSpeed;
+      panelSlideY = panelSlideY > 0 ? 0 : panelSlideY;
+      panelSlideSpeed = (panelSlideSpeed += 10) < 60 ? panelSlideSpeed : 60;
+      if (panelSlideY == 0) {
+         // Stops at the last entry, so panelBounceOffsets must not be empty.
+         panelBounceStep = ++panelBounceStep < panelBounceOffsets.length ? panelBounceStep : panelBounceOffsets.length - 1;
       }
 
    }
@@ -2679,61 +2679,61 @@ public class GameCanvas
 
 
    /**
-    * Draws the end-of-stage summary. Labels come from quarter-height bands of fontSheet, and
-    * numbers come from 16-pixel digit cells in bgImage2. Difficulty 0 shows coinCount2, mergeTotal
+    * Draws the end-of-stage summary. Labels come from quarter-height bands of winStrImage, and
+    * numbers come from 16-pixel digit cells in winNumImage. Difficulty 0 shows clearSeconds, mergeTotal
     * and bestCombo; difficulty 1 shows limitSeconds and mergeTotal. The score is always shown.
     */
    public void drawStatusScreen() {
       drawEmpty(graphics, 0, 0, 176, 220, -2147483648);
-      handleKey(88, 40 + scrollOffset2 + rowOffsets[rowIndex]);
-      graphics.drawImage(hudImage, 88, 17 + scrollOffset2 + rowOffsets[rowIndex], 3);
-      graphics.drawRegion(fontSheet, 0, 30, fontSheet.getWidth(), fontSheet.getHeight() / 4, 0, 58, 40 + scrollOffset2 + rowOffsets[rowIndex], 17);
+      handleKey(88, 40 + panelSlideY + panelBounceOffsets[panelBounceStep]);
+      graphics.drawImage(winMarkStrImage, 88, 17 + panelSlideY + panelBounceOffsets[panelBounceStep], 3);
+      graphics.drawRegion(winStrImage, 0, 30, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 40 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
       if (difficulty5 == 0) {
-         // The cell at x 176 of bgImage2 is drawn right after the number, at x 133.
-         drawNumber(bgImage2, coinCount2, 103, 41 + scrollOffset2 + rowOffsets[rowIndex], 16, 0, 2, graphics);
-         graphics.drawRegion(bgImage2, 176, 0, 16, 16, 0, 133, 41 + scrollOffset2 + rowOffsets[rowIndex], 0);
+         // The cell at x 176 of winNumImage is drawn right after the number, at x 133.
+         drawNumber(winNumImage, clearSeconds, 103, 41 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, 0, 2, graphics);
+         graphics.drawRegion(winNumImage, 176, 0, 16, 16, 0, 133, 41 + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
       } else if (difficulty5 == 1) {
-         drawNumber(bgImage2, limitSeconds, 103, 41 + scrollOffset2 + rowOffsets[rowIndex], 16, 0, 2, graphics);
-         graphics.drawRegion(bgImage2, 176, 0, 16, 16, 0, 133, 41 + scrollOffset2 + rowOffsets[rowIndex], 0);
+         drawNumber(winNumImage, limitSeconds, 103, 41 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, 0, 2, graphics);
+         graphics.drawRegion(winNumImage, 176, 0, 16, 16, 0, 133, 41 + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
       }
 
       if (difficulty5 == 0) {
-         graphics.drawRegion(fontSheet, 0, 45, fontSheet.getWidth(), fontSheet.getHeight() / 4, 0, 58, 80 + scrollOffset2 + rowOffsets[rowIndex], 17);
-         graphics.drawRegion(fontSheet, 0, 15, fontSheet.getWidth(), fontSheet.getHeight() / 4, 0, 58, 112 + scrollOffset2 + rowOffsets[rowIndex], 17);
+         graphics.drawRegion(winStrImage, 0, 45, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 80 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
+         graphics.drawRegion(winStrImage, 0, 15, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 112 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
       } else if (difficulty5 == 1) {
          // Difficulty 1 has one fewer line, so the merge line moves to y 92 plus the offsets.
-         graphics.drawRegion(fontSheet, 0, 15, fontSheet.getWidth(), fontSheet.getHeight() / 4, 0, 58, 102 + scrollOffset2 + rowOffsets[rowIndex] - 10, 17);
+         graphics.drawRegion(winStrImage, 0, 15, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 102 + panelSlideY + panelBounceOffsets[panelBounceStep] - 10, 17);
       }
 
-      graphics.drawRegion(fontSheet, 0, 0, fontSheet.getWidth(), fontSheet.getHeight() / 4, 0, 58, 150 + scrollOffset2 + rowOffsets[rowIndex], 17);
-      drawNumber(bgImage2, SpriteTile.score, 108, 150 + scrollOffset2 + rowOffsets[rowIndex], 16, 0, 2, graphics);
+      graphics.drawRegion(winStrImage, 0, 0, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 150 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
+      drawNumber(winNumImage, SpriteTile.score, 108, 150 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, 0, 2, graphics);
       if (difficulty5 == 0) {
-         drawNumber(bgImage2, SpriteTile.mergeTotal, 95, 80 + scrollOffset2 + rowOffsets[rowIndex], 16, -3, 0, graphics);
+         drawNumber(winNumImage, SpriteTile.mergeTotal, 95, 80 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, -3, 0, graphics);
          // Integer division: a bestCombo of 10 shows as 3.
-         drawNumber(bgImage2, SpriteTile.bestCombo / 3, 95, 112 + scrollOffset2 + rowOffsets[rowIndex], 16, -3, 0, graphics);
+         drawNumber(winNumImage, SpriteTile.bestCombo / 3, 95, 112 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, -3, 0, graphics);
       } else if (difficulty5 == 1) {
-         drawNumber(bgImage2, SpriteTile.mergeTotal, 95, 102 + scrollOffset2 + rowOffsets[rowIndex] - 10, 16, -3, 0, graphics);
+         drawNumber(winNumImage, SpriteTile.mergeTotal, 95, 102 + panelSlideY + panelBounceOffsets[panelBounceStep] - 10, 16, -3, 0, graphics);
       }
 
       animFrame3 = ++animFrame3 > 3 ? 0 : animFrame3;
-      scrollOffset2 += menuIndex3;
-      scrollOffset2 = scrollOffset2 > 0 ? 0 : scrollOffset2;
-      menuIndex3 = (menuIndex3 += 10) < 60 ? menuIndex3 : 60;
-      if (scrollOffset2 == 0) {
-         rowIndex = ++rowIndex < rowOffsets.length ? rowIndex : rowOffsets.length - 1;
+      panelSlideY += panelSlideSpeed;
+      panelSlideY = panelSlideY > 0 ? 0 : panelSlideY;
+      panelSlideSpeed = (panelSlideSpeed += 10) < 60 ? panelSlideSpeed : 60;
+      if (panelSlideY == 0) {
+         panelBounceStep = ++panelBounceStep < panelBounceOffsets.length ? panelBounceStep : panelBounceOffsets.length - 1;
       }
 
-      // The button is anchored bottom-left at 220 + hintCount, so it rises onto the screen and
-      // settles at the bottom edge once hintCount reaches 0.
+      // The button is anchored bottom-left at 220 + softKeySlideY, so it rises onto the screen and
+      // settles at the bottom edge once softKeySlideY reaches 0.
       if (buttonImage != null) {
          if (difficulty5 == 1) {
-            graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220 + hintCount, 36);
+            graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220 + softKeySlideY, 36);
          } else {
-            graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220 + hintCount, 36);
+            graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220 + softKeySlideY, 36);
          }
 
-         hintCount = (hintCount -= cellSize) < 0 ? 0 : hintCount;
-         cellSize = (cellSize -= 10) < 10 ? 2 : cellSize;
+         softKeySlideY = (softKeySlideY -= softKeySlideStep) < 0 ? 0 : softKeySlideY;
+         softKeySlideStep = (softKeySlideStep -= 10) < 10 ? 2 : softKeySlideStep;
       }
 
    }
@@ -2741,8 +2741,8 @@ public class GameCanvas
 
 
    /**
-    * Draws one of four panels over a white screen in priority order: settings when paused2 is set,
-    * help when hintEnabled is set, the pause menu when cheatMode is clear, and otherwise the
+    * Draws one of four panels over a white screen in priority order: settings when pauseSettingsOpen is set,
+    * help when pauseHelpOpen is set, the pause menu when pauseExitConfirm is clear, and otherwise the
     * return confirmation. It also reads keys in the same frame, so a key press changes which panel
     * the next frame shows.
     */
@@ -2750,10 +2750,10 @@ public class GameCanvas
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 176, 220);
       int helpIndex3;
-      if (paused2) {
+      if (pauseSettingsOpen) {
          paintExtra(graphics);
          settingsSlide = 0;
-         // settingsImage must already be loaded. Pause menu option 1 loads it before setting paused2,
+         // settingsImage must already be loaded. Pause menu option 1 loads it before setting pauseSettingsOpen,
          // and state 103 also loads it.
          graphics.drawRegion(settingsImage, 0, 34, 88, 6, 0, 44, 78, 20);
          graphics.drawRegion(settingsImage, 5, 19, 31, 14, 0, 72, 48, 20);
@@ -2779,7 +2779,7 @@ public class GameCanvas
                settingsImage = null;
             }
 
-            paused2 = false;
+            pauseSettingsOpen = false;
          }
 
          if (isKeyDown(131072)) {
@@ -2787,26 +2787,26 @@ public class GameCanvas
                settingsImage = null;
             }
 
-            paused2 = false;
+            pauseSettingsOpen = false;
          }
 
          // Drawn at the fixed bottom y, but the slide counters still advance.
          if (buttonImage != null) {
             graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
-            hintCount = (hintCount -= cellSize) < 0 ? 0 : hintCount;
-            cellSize = (cellSize -= 10) < 10 ? 2 : cellSize;
+            softKeySlideY = (softKeySlideY -= softKeySlideStep) < 0 ? 0 : softKeySlideY;
+            softKeySlideStep = (softKeySlideStep -= 10) < 10 ? 2 : softKeySlideStep;
          }
-      } else if (hintEnabled) {
+      } else if (pauseHelpOpen) {
          graphics.drawRegion(buttonImage, 0, 15 * 3, 27, 15, 0, 176, 220, 40);
          paintExtra(graphics);
          settingsSlide = 0;
          graphics.setColor(0);
-         graphics.drawString("帮助", 74, 18 + scrollOffset2 + rowOffsets[rowIndex], 0);
-         scrollOffset2 += menuIndex3;
-         scrollOffset2 = scrollOffset2 > 0 ? 0 : scrollOffset2;
-         menuIndex3 = (menuIndex3 += 10) < 60 ? menuIndex3 : 60;
-         if (scrollOffset2 == 0) {
-            rowIndex = ++rowIndex < rowOffsets.length ? rowIndex : rowOffsets.length - 1;
+         graphics.drawString("帮助", 74, 18 + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
+         panelSlideY += panelSlideSpeed;
+         panelSlideY = panelSlideY > 0 ? 0 : panelSlideY;
+         panelSlideSpeed = (panelSlideSpeed += 10) < 60 ? panelSlideSpeed : 60;
+         if (panelSlideY == 0) {
+            panelBounceStep = ++panelBounceStep < panelBounceOffsets.length ? panelBounceStep : panelBounceOffsets.length - 1;
          }
 
          graphics.setColor(0);
@@ -2847,8 +2847,8 @@ public class GameCanvas
 
          if (buttonImage != null) {
             graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
-            hintCount = (hintCount -= cellSize) < 0 ? 0 : hintCount;
-            cellSize = (cellSize -= 10) < 10 ? 2 : cellSize;
+            softKeySlideY = (softKeySlideY -= softKeySlideStep) < 0 ? 0 : softKeySlideY;
+            softKeySlideStep = (softKeySlideStep -= 10) < 10 ? 2 : softKeySlideStep;
          }
 
          // Leaving help resets the scroll, drops the arrow image and puts the menu cursor back at
@@ -2859,52 +2859,52 @@ public class GameCanvas
                arrowImage = null;
             }
 
-            hintEnabled = false;
+            pauseHelpOpen = false;
             menuCursor = 0;
          }
-      } else if (!cheatMode) {
+      } else if (!pauseExitConfirm) {
          settingsSlide = 0;
          paintExtra(graphics);
          graphics.setColor(0);
-         graphics.drawString("暂停", 74, 28 + scrollOffset2 + rowOffsets[rowIndex], 0);
+         graphics.drawString("暂停", 74, 28 + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
          graphics.drawRegion(buttonImage, 0, 15 * 3, 27, 15, 0, 176, 220, 40);
-         // The highlight follows cursorRow2 at 25-pixel spacing, 4 pixels above each option line
+         // The highlight follows pauseCursor at 25-pixel spacing, 4 pixels above each option line
          // drawn below.
-         graphics.drawImage(backImage, 90, 60 + cursorRow2 * 25 + scrollOffset2 + rowOffsets[rowIndex], 17);
+         graphics.drawImage(pauseSelectBoxImage, 90, 60 + pauseCursor * 25 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
          graphics.setFont(smallFont);
          graphics.setColor(0);
 
          for(helpIndex3 = 0; helpIndex3 < pauseLines.length; ++helpIndex3) {
-            graphics.drawString(pauseLines[helpIndex3], 90, 64 + scrollOffset2 + rowOffsets[rowIndex] + helpIndex3 * 25, 17);
+            graphics.drawString(pauseLines[helpIndex3], 90, 64 + panelSlideY + panelBounceOffsets[panelBounceStep] + helpIndex3 * 25, 17);
          }
 
-         scrollOffset2 += menuIndex3;
-         scrollOffset2 = scrollOffset2 > 0 ? 0 : scrollOffset2;
-         menuIndex3 = (menuIndex3 += 10) < 60 ? menuIndex3 : 60;
-         if (scrollOffset2 == 0) {
-            rowIndex = ++rowIndex < rowOffsets.length ? rowIndex : rowOffsets.length - 1;
+         panelSlideY += panelSlideSpeed;
+         panelSlideY = panelSlideY > 0 ? 0 : panelSlideY;
+         panelSlideSpeed = (panelSlideSpeed += 10) < 60 ? panelSlideSpeed : 60;
+         if (panelSlideY == 0) {
+            panelBounceStep = ++panelBounceStep < panelBounceOffsets.length ? panelBounceStep : panelBounceOffsets.length - 1;
          }
 
          if (buttonImage != null) {
             graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
-            hintCount = (hintCount -= cellSize) < 0 ? 0 : hintCount;
-            cellSize = (cellSize -= 10) < 10 ? 2 : cellSize;
+            softKeySlideY = (softKeySlideY -= softKeySlideStep) < 0 ? 0 : softKeySlideY;
+            softKeySlideStep = (softKeySlideStep -= 10) < 10 ? 2 : softKeySlideStep;
          }
 
-         // cursorRow2 stays within 0..3, matching the four options handled by the switch below.
+         // pauseCursor stays within 0..3, matching the four options handled by the switch below.
          if (isKeyDown(1) || isKeyDown(64)) {
-            cursorRow2 = --cursorRow2 < 0 ? 0 : cursorRow2;
+            pauseCursor = --pauseCursor < 0 ? 0 : pauseCursor;
          }
 
          if (isKeyDown(2) || isKeyDown(4096)) {
-            cursorRow2 = ++cursorRow2 < 4 ? cursorRow2 : 3;
+            pauseCursor = ++pauseCursor < 4 ? pauseCursor : 3;
          }
 
          if (isKeyDown(1048576) || isKeyDown(65536)) {
             // Option 0 pauses the timer if it is running, switches to music track 1 and enters
             // state 10. Options 1 and 2 load their panel's image before setting the flag, so the
             // next frame can draw it. Option 3 opens the confirmation.
-            switch(cursorRow2) {
+            switch(pauseCursor) {
             case 0:
                inputLocked = false;
                if (gameTimer.isRunning()) {
@@ -2920,17 +2920,17 @@ public class GameCanvas
                   settingsImage = loadImage("/shezhilingjian.png");
                }
 
-               paused2 = true;
+               pauseSettingsOpen = true;
                break;
             case 2:
                if (arrowImage == null) {
                   arrowImage = loadImage("/gs_go.png");
                }
 
-               hintEnabled = true;
+               pauseHelpOpen = true;
                break;
             case 3:
-               cheatMode = true;
+               pauseExitConfirm = true;
                break;
             default:
                break;
@@ -2957,7 +2957,7 @@ public class GameCanvas
          // The box is sized from dialogImage, so that image must be loaded; states 92 and 106
          // load it.
          markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
-         if (confirmBack) {
+         if (dialogBoxShown) {
             graphics.setColor(0);
             graphics.drawString("是否返回主菜单?", 32, 97, 0);
          }
@@ -2978,9 +2978,9 @@ public class GameCanvas
             enterState(90);
          }
 
-         // Clearing cheatMode returns to the pause menu on the next frame.
+         // Clearing pauseExitConfirm returns to the pause menu on the next frame.
          if (isKeyDown(131072)) {
-            cheatMode = false;
+            pauseExitConfirm = false;
          }
       }
 
@@ -3003,18 +3003,18 @@ public class GameCanvas
 
 
 	/**
-	 * Restores scrolling, hint and toggle fields to their starting values; scrollOffset2 starts at
+	 * Restores scrolling, hint and toggle fields to their starting values; panelSlideY starts at
 	 * -320.
 	 */
 	public static void initDefaults() {
-		scrollOffset2 = -320;
+		panelSlideY = -320;
 		introPage = 0;
 		scrollX = 0;
-		hintCount = 50;
-		cellSize = 20;
-		paused2 = false;
-		hintEnabled = false;
-		cheatMode = false;
+		softKeySlideY = 50;
+		softKeySlideStep = 20;
+		pauseSettingsOpen = false;
+		pauseHelpOpen = false;
+		pauseExitConfirm = false;
 	}
 
 
@@ -3098,7 +3098,7 @@ public class GameCanvas
 			}
 		}
 
-		// Every world draws the same HUD: lives right-aligned ending at x 164, score right-aligned
+		// Every world draws the same HUD: refreshesLeft right-aligned ending at x 164, score right-aligned
 		// ending at x 142, and either the merge count beside entry 1 of the level row or, at
 		// difficulty 1, the merge total.
 		switch (worldIndex) {
@@ -3110,7 +3110,7 @@ public class GameCanvas
 				graphics.drawImage(backgroundTiles[1], 0, 0, 0);
 			graphics.drawRegion(hintNumImage, 30, 0, 10, 10, 0, 154, 4, 0);
 
-			drawNumber(hintNumImage, lives,
+			drawNumber(hintNumImage, refreshesLeft,
 
 			154 + 10, 4, 10, 1, 0, graphics);
 			if (difficulty5 != 1) {
@@ -3146,7 +3146,7 @@ public class GameCanvas
 				graphics.drawImage(backgroundTiles[1], 0, 0, 0);
 			graphics.drawRegion(hintNumImage, 30, 0, 10, 10, 0, 154, 4, 0);
 
-			drawNumber(hintNumImage, lives,
+			drawNumber(hintNumImage, refreshesLeft,
 
 			154 + 10, 4, 10, 1, 0, graphics);
 			if (difficulty5 != 1) {
@@ -3179,7 +3179,7 @@ public class GameCanvas
 				graphics.drawImage(backgroundTiles[1], 0, 0, 0);
 			graphics.drawRegion(hintNumImage, 30, 0, 10, 10, 0, 154, 4, 0);
 
-			drawNumber(hintNumImage, lives,
+			drawNumber(hintNumImage, refreshesLeft,
 
 			154 + 10, 4, 10, 1, 0, graphics);
 			if (difficulty5 != 1) {
@@ -3214,7 +3214,7 @@ public class GameCanvas
 				graphics.drawImage(backgroundTiles[1], 0, 0, 0);
 			graphics.drawRegion(hintNumImage, 30, 0, 10, 10, 0, 154, 4, 0);
 
-			drawNumber(hintNumImage, lives,
+			drawNumber(hintNumImage, refreshesLeft,
 
 			154 + 10, 4, 10, 1, 0, graphics);
 
@@ -3419,7 +3419,7 @@ public class GameCanvas
 
 
 	public static void resetCounters() {
-		delayCounter = 0;
+		dialogSlideY = 0;
 		slideSpeed = 30;
 		comboCount2 = 0;
 	}
@@ -3431,17 +3431,17 @@ public class GameCanvas
 		cellStep = 1;
 		jumpState = 0;
 		fallState = 0;
-		confirmBack = false;
+		dialogBoxShown = false;
 		hitCount = 0;
 	}
 
 
 
 	/**
-	 * The coordinates are ignored; any call just sets confirmBack.
+	 * The coordinates are ignored; any call just sets dialogBoxShown.
 	 */
 	public void markDirty(int i, int j, int k, int l) {
-		confirmBack = true;
+		dialogBoxShown = true;
 	}
 
 
@@ -3485,15 +3485,15 @@ public class GameCanvas
 	 * comboCount3 argument only decides when loading is finished.
 	 */
 	public void drawLoadingScreen(Graphics g, int comboCount3) {
-		if (bannerImage != null) {
-			bannerImage = null;
+		if (rowHighlightImage != null) {
+			rowHighlightImage = null;
 		}
 
 		if (gameMode == 90) {
 			g.setColor(13561855);
 			g.fillRect(0, 0, 176, 220);
-			if (dialog != null) {
-				dialog.draw(g);
+			if (loadingSprite != null) {
+				loadingSprite.draw(g);
 			}
 			graphics.setColor(0x000000);
 			graphics.setFont(smallFont);
@@ -3548,11 +3548,11 @@ public class GameCanvas
 
 
 	public static void releaseDialog() {
-		if (dialog != null) {
-			// slotIndex is read from dialog before the reference is cleared, so these two steps
+		if (loadingSprite != null) {
+			// slotIndex is read from loadingSprite before the reference is cleared, so these two steps
 			// must stay in this order.
-			activateShell(dialog.slotIndex);
-			dialog = null;
+			activateShell(loadingSprite.slotIndex);
+			loadingSprite = null;
 		}
 	}
 
@@ -3595,15 +3595,15 @@ public class GameCanvas
 				paiImage = loadImage("/pai.png");
 			if (buttonImage == null)
 				buttonImage = loadImage("/anniu.png");
-			if (bgImgF == null)
-				bgImgF = loadImage("/mainStr.png");
+			if (mainStrImage == null)
+				mainStrImage = loadImage("/mainStr.png");
 
 			loadCmImages();
 
 			break;
 		case 45:
-			if (bgImgB == null)
-				bgImgB = loadImage("/shugan.png");
+			if (shuganImage == null)
+				shuganImage = loadImage("/shugan.png");
 			break;
 		case 55:
 			if (cursorImage == null)
@@ -3623,13 +3623,13 @@ public class GameCanvas
 			}
 
 			break;
-		// At 100 the next screen is chosen: gameStarted leads to 104 with music, exitRequested3 to
+		// At 100 the next screen is chosen: returnToModeMenu leads to 104 with music, exitRequested3 to
 		// 7, otherwise 102; the first two also reset the intro animations.
 		case 100:
 			bgImgCreated = false;
 
-			if (gameStarted) {
-				gameStarted = false;
+			if (returnToModeMenu) {
+				returnToModeMenu = false;
 				resetGameState();
 				playMusic(0, -1);
 				enterState(104);
@@ -3661,9 +3661,9 @@ public class GameCanvas
 	 * of the other effects.
 	 */
 	public static void togglePressBlink(long duration) {
-		if (System.currentTimeMillis() - lastFrameMillis >= duration) {
+		if (System.currentTimeMillis() - pressBlinkStartTime >= duration) {
 			blanking = !blanking;
-			lastFrameMillis = System.currentTimeMillis();
+			pressBlinkStartTime = System.currentTimeMillis();
 		}
 	}
 
@@ -3690,31 +3690,31 @@ public class GameCanvas
 
 
 	/**
-	 * Returns every intro animation to its start: drawOpening moves screenWidthPx from 320 and
-	 * drawTitleSlide moves bannerOffset from -150. lastKey2 starts at -1 so that advanceStep's
+	 * Returns every intro animation to its start: drawOpening moves openingOffset from 320 and
+	 * drawTitleSlide moves bannerOffset from -150. revealStep starts at -1 so that advanceStep's
 	 * first increment lands on index 0.
 	 */
 	public static void resetGameState() {
 		cursorY = 0;
 		cursorX = 0;
-		screenWidthPx = 320;
-		dirty = false;
+		openingOffset = 320;
+		openingSettled = false;
 		bannerOffset = -150;
 		bannerDropped = false;
-		spriteLoadState[0] = 0;
-		spriteLoadState[1] = 0;
-		spriteLoadState[2] = 0;
-		spriteLoadState[3] = 0;
-		spriteLoadState[4] = 0;
-		spriteLoadState[5] = 0;
+		rowRevealed[0] = 0;
+		rowRevealed[1] = 0;
+		rowRevealed[2] = 0;
+		rowRevealed[3] = 0;
+		rowRevealed[4] = 0;
+		rowRevealed[5] = 0;
 		itemFlags[0] = false;
 		itemFlags[1] = false;
 		itemFlags[2] = false;
 		itemFlags[3] = false;
 		itemFlags[4] = false;
 		itemFlags[5] = false;
-		lastKey2 = -1;
-		helpScrolled = false;
+		revealStep = -1;
+		revealDone = false;
 		if (gameMode == 7) {
 			menuIndex = 0;
 		} else if (gameMode == 104) {
@@ -3740,8 +3740,8 @@ public class GameCanvas
 			paiImage = null;
 
 		}
-		if (bgImgB != null) {
-			bgImgB = null;
+		if (shuganImage != null) {
+			shuganImage = null;
 
 		}
 		if (cursorImage != null) {
@@ -3799,43 +3799,43 @@ public class GameCanvas
 
 	public void drawOpening(Graphics g) {
 
-		// screenWidthPx falls by 100 per frame from 320 (220, 120, 20, -80) and is then held at 5.
+		// openingOffset falls by 100 per frame from 320 (220, 120, 20, -80) and is then held at 5.
 		// With bounceCount 3 it alternates between a rest frame at 5 and a rebound to 5+count*3
-		// (14, 11, 8), and after the last rebound it settles at 5 and sets dirty to stop.
-		if (!dirty) {
-			if (screenWidthPx >= 5) {
-				screenWidthPx -= 100;
-				if (screenWidthPx <= 5) {
+		// (14, 11, 8), and after the last rebound it settles at 5 and sets openingSettled to stop.
+		if (!openingSettled) {
+			if (openingOffset >= 5) {
+				openingOffset -= 100;
+				if (openingOffset <= 5) {
 					if (bounceCount > 0) {
 
 						if (bounceUp) {
-							screenWidthPx = 5;
-							screenWidthPx += bounceCount * 3;
+							openingOffset = 5;
+							openingOffset += bounceCount * 3;
 							bounceCount--;
 							bounceUp = false;
 						} else {
-							screenWidthPx = 5;
+							openingOffset = 5;
 							bounceUp = true;
 						}
 					} else {
-						screenWidthPx = 5;
-						dirty = true;
+						openingOffset = 5;
+						openingSettled = true;
 					}
 				}
 			}
 		}
 
-		// The backdrop and eight copies of bgImgB are drawn every frame at fixed positions.
+		// The backdrop and eight copies of shuganImage are drawn every frame at fixed positions.
 		g.setColor(16751886);
 		g.fillRect(0, 0, 176, 220);
-		g.drawImage(bgImgB, 0, 3, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(bgImgB, 137, 75, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(bgImgB, 37, 123, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(bgImgB, 9, 75, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(bgImgB, 116, 182, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(bgImgB, 50, 172, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(bgImgB, 123, 121, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(bgImgB, 153, 30, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(shuganImage, 0, 3, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(shuganImage, 137, 75, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(shuganImage, 37, 123, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(shuganImage, 9, 75, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(shuganImage, 116, 182, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(shuganImage, 50, 172, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(shuganImage, 123, 121, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(shuganImage, 153, 30, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -3874,10 +3874,10 @@ public class GameCanvas
 		g.drawRegion(paiImage, 0, 0, 82, 47, 2, 88, 0, Graphics.TOP
 				| Graphics.LEFT);
 
-		// Only the top half of bgImgF is shown, moving down with bannerOffset.
-		g.drawRegion(bgImgF, 0, 0, bgImgF.getWidth(),
+		// Only the top half of mainStrImage is shown, moving down with bannerOffset.
+		g.drawRegion(mainStrImage, 0, 0, mainStrImage.getWidth(),
 
-		bgImgF.getHeight() / 2, 0, 88, 5 + bannerOffset,
+		mainStrImage.getHeight() / 2, 0, 88, 5 + bannerOffset,
 
 		Graphics.TOP | Graphics.HCENTER);
 	}
@@ -3891,19 +3891,19 @@ public class GameCanvas
 
 	public void advanceStep(Graphics g, byte maxStep) {
 
-		// Once the banner has landed, each call reveals the next entry by marking spriteLoadState
-		// at lastKey2. Past maxStep the index is clamped, the reveal stops and item 0 is selected;
+		// Once the banner has landed, each call reveals the next entry by marking rowRevealed
+		// at revealStep. Past maxStep the index is clamped, the reveal stops and item 0 is selected;
 		// maxStep must stay below the six entries that get reset.
-		if (!helpScrolled) {
+		if (!revealDone) {
 			if (bannerDropped) {
-				lastKey2++;
-				if (lastKey2 > maxStep) {
-					lastKey2 = maxStep;
-					helpScrolled = true;
+				revealStep++;
+				if (revealStep > maxStep) {
+					revealStep = maxStep;
+					revealDone = true;
 					itemFlags[0] = true;
 				}
 
-				spriteLoadState[lastKey2] = 1;
+				rowRevealed[revealStep] = 1;
 
 			}
 		}
@@ -3941,9 +3941,9 @@ public class GameCanvas
      * navigation is skipped and only the dialog keys are read.
      */
     public void paintMainMenu(Graphics graphics) {
-        if (bannerImage == null) {
+        if (rowHighlightImage == null) {
             try {
-                bannerImage = Image.createImage("/gameNew.png");
+                rowHighlightImage = Image.createImage("/gameNew.png");
             } catch (IOException ignored) {}
         }
         for (int i = 0; i < 6; i++) {
@@ -3963,7 +3963,7 @@ public class GameCanvas
             if (menuIndex == i) {
                 graphics.drawImage(cursorImage, 29, 48 + 25 * i, 20);
                 graphics.drawRegion(cursorImage, 0, 0, 17, 16, 2, 129, 48 + 25 * i, 20);
-                graphics.drawImage(bannerImage, 88, 48 + 25 * i, 17);
+                graphics.drawImage(rowHighlightImage, 88, 48 + 25 * i, 17);
                 graphics.drawImage(digitImages[i], 88, 50 + 25 * i, 17);
             } else {
                 graphics.drawImage(digitImages[i], 88, 50 + 25 * i, 17);
@@ -4097,18 +4097,18 @@ public class GameCanvas
 
     /**
      * Runs one frame of the three-row mode menu. Rows use the same 25-pixel spacing as the main
-     * menu, and each label is a 56x16 slice of bannerImage2 at y 16 * i.
+     * menu, and each label is a 56x16 slice of modeLabelsImage at y 16 * i.
      */
     public void paintModeMenu(Graphics graphics) {
         fillColorRect(graphics, 0, 0, 176, 220, -2133921793);
-        if (bannerImage == null) {
+        if (rowHighlightImage == null) {
             try {
-                bannerImage = Image.createImage("/gameNew.png");
+                rowHighlightImage = Image.createImage("/gameNew.png");
             } catch (IOException ignored) {}
         }
-        if (bannerImage2 == null) {
+        if (modeLabelsImage == null) {
             try {
-                bannerImage2 = Image.createImage("/moshi.png");
+                modeLabelsImage = Image.createImage("/moshi.png");
             } catch (IOException ignored) {}
         }
         drawOpening(graphics);
@@ -4118,10 +4118,10 @@ public class GameCanvas
             if (menuIndex == i) {
                 graphics.drawImage(cursorImage, 29, 48 + 25 * i, 20);
                 graphics.drawRegion(cursorImage, 0, 0, 17, 16, 2, 129, 48 + 25 * i, 20);
-                graphics.drawImage(bannerImage, 88, 48 + 25 * i, 17);
-                graphics.drawRegion(bannerImage2, 0, 16 * i, 56, 16, 0, 62, 49 + 25 * i, 20);
+                graphics.drawImage(rowHighlightImage, 88, 48 + 25 * i, 17);
+                graphics.drawRegion(modeLabelsImage, 0, 16 * i, 56, 16, 0, 62, 49 + 25 * i, 20);
             } else {
-                graphics.drawRegion(bannerImage2, 0, 16 * i, 56, 16, 0, 62, 49 + 25 * i, 20);
+                graphics.drawRegion(modeLabelsImage, 0, 16 * i, 56, 16, 0, 62, 49 + 25 * i, 20);
             }
         }
         graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
@@ -4130,16 +4130,16 @@ public class GameCanvas
         if (bannerDropped) {
             // The banner is drawn twice about x 88: once anchored top-right (24) and once mirrored
             // and anchored top-left, joining two 82-pixel halves into one. Only the lower half of
-            // bgImgF is drawn over it.
+            // mainStrImage is drawn over it.
             graphics.drawImage(paiImage, 88, 0, 24);
             graphics.drawRegion(paiImage, 0, 0, 82, 47, 2, 88, 0, 20);
-            graphics.drawRegion(bgImgF, 0, bgImgF.getHeight() / 2, bgImgF.getWidth(),
-                    bgImgF.getHeight() / 2, 0, 88, 5, 17);
+            graphics.drawRegion(mainStrImage, 0, mainStrImage.getHeight() / 2, mainStrImage.getWidth(),
+                    mainStrImage.getHeight() / 2, 0, 88, 5, 17);
         } else {
             graphics.drawImage(paiImage, 88, 0, 24);
             graphics.drawRegion(paiImage, 0, 0, 82, 47, 2, 88, 0, 20);
-            graphics.drawRegion(bgImgF, 0, bgImgF.getHeight() / 2, bgImgF.getWidth(),
-                    bgImgF.getHeight() / 2, 0, 88, 5 + bannerOffset, 17);
+            graphics.drawRegion(mainStrImage, 0, mainStrImage.getHeight() / 2, mainStrImage.getWidth(),
+                    mainStrImage.getHeight() / 2, 0, 88, 5 + bannerOffset, 17);
         }
         if (!isKeyDown(2) && !isKeyDown(4096)) {
             if (isKeyDown(1) || isKeyDown(64)) {
@@ -4567,13 +4567,13 @@ public class GameCanvas
 
 
     /**
-     * Confirming only raises exitRequested2 for other code to act on; the back key bit 131072
+     * Confirming only raises quitRequested for other code to act on; the back key bit 131072
      * returns to state 7.
      */
     public void paintConfirmScreen(Graphics graphics) {
         fillBackground(graphics, 0);
         if (isKeyDown(65536)) {
-            exitRequested2 = true;
+            quitRequested = true;
         }
         if (isKeyDown(131072)) {
             resetGameState();
@@ -4612,10 +4612,10 @@ public class GameCanvas
             Image image = gameImages[1];
             int value;
             // Count each value up towards its target
-            if (cachedIds[i] < highScores[i]) {
+            if (shownScores[i] < highScores[i]) {
                 // Each frame adds scoreStep[i] while the value is below its target; once it
                 // reaches the target, the target itself is shown.
-                value = cachedIds[i] = cachedIds[i] + scoreStep[i];
+                value = shownScores[i] = shownScores[i] + scoreStep[i];
             } else {
                 value = highScores[i];
             }
@@ -4707,7 +4707,7 @@ public class GameCanvas
                         }
                     }
                     // Use an item: clear the current selection and start its effect
-                    if (isKeyDown(32768) && lives > 0) {
+                    if (isKeyDown(32768) && refreshesLeft > 0) {
                         // -1 marks no drag, mark or swap cell, so the item starts from an empty
                         // selection rather than acting on a half-finished move.
                         dragCol = -1;
@@ -4722,8 +4722,8 @@ public class GameCanvas
                         hintCounter = -1;
                         dragRow = -1;
                         // Decrements by one, and a result below zero would be clamped to 0; behind
-                        // the lives > 0 guard, a count of 1 becomes 0.
-                        lives = --lives < 0 ? 0 : lives;
+                        // the refreshesLeft > 0 guard, a count of 1 becomes 0.
+                        refreshesLeft = --refreshesLeft < 0 ? 0 : refreshesLeft;
                         // The effect starts at (51, 45) with kind 2 and runs on a 30-tick timer,
                         // which drawTransition then advances on later frames.
                         boardCols = 51;
@@ -4756,7 +4756,7 @@ public class GameCanvas
                     // Called every play frame with the limit value 2000.
                     checkTimeout(2000);
                     onIdle();
-                    if (musicLoaded) {
+                    if (timeBonusShown) {
                         updateHint();
                     }
                     // Draws the 27x15 region at (0, 75) of the button sheet, anchored bottom-left
@@ -4978,7 +4978,7 @@ public class GameCanvas
                     fillColorRect(graphics, 0, 0, 176, 220, Integer.MIN_VALUE);
                     // The dialog is drawn 20 pixels wider than the dialog image here.
                     markDirty(44, 110, dialogImage.getWidth() + 20, dialogImage.getHeight());
-                    if (confirmBack) {
+                    if (dialogBoxShown) {
                         graphics.setColor(255);
                         graphics.fillRect(32, 94, 112, 24);
                         graphics.setColor(16777215);
@@ -4998,7 +4998,7 @@ public class GameCanvas
                         releaseImages3();
                         releaseWorldImages();
                         unloadLevelImages();
-                        gameStarted = true;
+                        returnToModeMenu = true;
                         resetTutorial();
                         loadLogoImages();
                         enterState(90);
@@ -5070,13 +5070,13 @@ public class GameCanvas
                     // The offset moves by the current speed and is clamped at 0, and then the
                     // speed drops by 5 but never below 5; from offset -100 and speed 30 the
                     // offsets run -70, -45, -25, -10, 0.
-                    delayCounter = (delayCounter += slideSpeed) > 0 ? 0 : delayCounter;
+                    dialogSlideY = (dialogSlideY += slideSpeed) > 0 ? 0 : dialogSlideY;
                     slideSpeed = (slideSpeed -= 5) < 5 ? 5 : slideSpeed;
-                    if (delayCounter == 0) {
+                    if (dialogSlideY == 0) {
                         // The dialog and the blinking go image appear only once the slide has
                         // reached 0.
                         markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
-                        if (confirmBack) {
+                        if (dialogBoxShown) {
                             graphics.drawImage(arrowImage, 160, 190 + animFrame4, 0);
                             // Cycles 0, 1, 2, 0, so the go image bobs by up to two pixels.
                             animFrame4 = ++animFrame4 < 3 ? animFrame4 : 0;
@@ -5110,7 +5110,7 @@ public class GameCanvas
                     drawBanner();
                     animFrame4 = ++animFrame4 < 3 ? animFrame4 : 0;
                     markDirty(44, 160, dialogImage.getWidth(), dialogImage.getHeight());
-                    if (confirmBack) {
+                    if (dialogBoxShown) {
                         graphics.drawImage(arrowImage, 160, 190 + animFrame4 + 5, 0);
                         drawTrainingPanel();
                     }
@@ -5155,7 +5155,7 @@ public class GameCanvas
                         releaseImages3();
                         releaseWorldImages();
                         unloadLevelImages();
-                        gameStarted = true;
+                        returnToModeMenu = true;
                         loadLogoImages();
                         enterState(90);
                         if (mcdfImage != null) {
@@ -5179,7 +5179,7 @@ public class GameCanvas
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
-                    if (confirmBack) {
+                    if (dialogBoxShown) {
                         drawTextLines(g, 88, 75, false, 1, 5000, 17);
                         graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
                         graphics.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
@@ -5340,7 +5340,7 @@ public class GameCanvas
     public void paintTutorialEnd() {
         fillColorRect(graphics, 0, 0, 176, 220, Integer.MIN_VALUE);
         markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
-        if (confirmBack) {
+        if (dialogBoxShown) {
             graphics.setFont(smallFont);
             graphics.setColor(255);
             graphics.fillRect(38, 95, 100, 30);
@@ -5354,7 +5354,7 @@ public class GameCanvas
             releaseImages3();
             releaseWorldImages();
             unloadLevelImages();
-            gameStarted = true;
+            returnToModeMenu = true;
             resetTutorial();
             loadLogoImages();
             enterState(90);
@@ -5502,14 +5502,14 @@ public class GameCanvas
 
     /**
      * The red sheep has just added (bonusA + 1) * 10 seconds to the clock: the added seconds rise
-     * above the clock for about a second, then musicLoaded is cleared.
+     * above the clock for about a second, then timeBonusShown is cleared.
      */
     public static void updateHint() {
         drawNumber(gameImages[0], (bonusA + 1) * 10, 126, 160 - hintFrames, 9, 0, 1, graphics);
         hintFrames++;
         if (hintFrames > 12) {
             hintFrames = 0;
-            musicLoaded = false;
+            timeBonusShown = false;
         }
     }
 
@@ -5745,7 +5745,7 @@ public class GameCanvas
 				releaseImages3();
 				releaseWorldImages();
 				unloadLevelImages();
-				gameStarted = true;
+				returnToModeMenu = true;
 				loadLogoImages();
 				enterState(90);
 			} else {
@@ -6025,7 +6025,7 @@ public class GameCanvas
 		if (newSlotPopup && difficulty5 == 0) {
 			fillColorRect(graphics, 0, 0, 176, 220, Integer.MIN_VALUE);
 			markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
-			if (confirmBack) {
+			if (dialogBoxShown) {
 				if (bonusShown) {
 					for (int slot = 0; slot < 8; slot++) {
 						if (levelData[worldIndex][level][4 + slot] == 0 && slotSeen[slot] == -1) {
@@ -6466,10 +6466,10 @@ public class GameCanvas
       // Needs objectCount above 6, because sheet 6 is attached to actor 6.
       loadGliSet(6, true);
       actors[6].renderer = gliSets[6];
-      if(dialog == null) {
+      if(loadingSprite == null) {
         // 88*256 and 110*256 are 8.8 fixed point, so the dialog sits at pixel (88, 110), with 88
         // being half of the 176-pixel width used elsewhere.
-        dialog = SpriteTile.create(6, 0, 88 * 256, 110 * 256, false);
+        loadingSprite = SpriteTile.create(6, 0, 88 * 256, 110 * 256, false);
       }
     } catch(Exception exLoadLogoRes) {
       logException("CGame LoadingLogoRes", exLoadLogoRes);
@@ -6485,8 +6485,8 @@ public class GameCanvas
     try {
       loadGliSet(6, true);
       actors[6].renderer = gliSets[6];
-      if(dialog == null) {
-        dialog = SpriteTile.create(6, 0, 88 * 256, 110 * 256, false);
+      if(loadingSprite == null) {
+        loadingSprite = SpriteTile.create(6, 0, 88 * 256, 110 * 256, false);
       }
     } catch(Exception exLoadLogoRes) {
       logException("CGame LoadingLogoRes", exLoadLogoRes);
@@ -6942,13 +6942,13 @@ public class GameCanvas
         loadProgress++;
       } else if(loadProgress < 99) {
         maxLives = 5;
-        lives = 2;
+        refreshesLeft = 2;
         SpriteTile.bestCombo = 0;
         SpriteTile.mergeTotal = 0;
         bonusCounter = 0;
         SpriteTile.mergeCount = 0;
-        musicLoaded = false;
-        coinCount2 = 0;
+        timeBonusShown = false;
+        clearSeconds = 0;
         if(difficulty5 != 0) {
           SpriteTile.score = 0;
         }
@@ -6975,7 +6975,7 @@ public class GameCanvas
         } else {
           scrollOffsetY = 0;
         }
-        countdownValue = -10;
+        comboCount = -10;
         // Modes other than 0 get a fixed 60-second limit. Mode 0 takes the limit from the level
         // table, so a value of 90 becomes 90000 ms.
         if(difficulty5 != 0) {
@@ -7001,13 +7001,13 @@ public class GameCanvas
         difficulty2 = -1;
         markRow = -1;
         hintCounter = 0;
-        lives = 2;
+        refreshesLeft = 2;
         SpriteTile.bestCombo = 0;
         SpriteTile.mergeTotal = 0;
         bonusCounter = 0;
         SpriteTile.mergeCount = 0;
-        musicLoaded = false;
-        coinCount2 = 0;
+        timeBonusShown = false;
+        clearSeconds = 0;
         if(difficulty5 != 0) {
           SpriteTile.score = 0;
         }
@@ -7120,15 +7120,15 @@ public class GameCanvas
     timestamps = null;
     collisionMap = null;
     shortScratch3 = null;
-    auxShortData = null;
-    levelActorCounts = null;
-    animData = null;
-    byteTable3d = null;
+    scriptLengths = null;
+    scriptActorCounts = null;
+    scriptActorIds = null;
+    scriptRecords = null;
 
-    currentLevel2 = -1;
-    levelTimer = -1;
+    currentScript = -1;
+    scriptTick = -1;
     focusActorIdx = -1;
-    levelPlaying = false;
+    scriptPlaying = false;
     menuItems = null;
 
     SpriteTile.mainInstance = null;
@@ -7139,20 +7139,20 @@ public class GameCanvas
     resetActorShells();
     frameCounter = 0;
 
-    currentLevel2 = -1;
-    levelTimer = -1;
+    currentScript = -1;
+    scriptTick = -1;
     focusActorIdx = -1;
     cursor2 = null;
-    levelPlaying = false;
+    scriptPlaying = false;
 
     SpriteTile.doNothing();
     resetState2();
     cameraLocked = false;
 
-    inputState[0] = 0;
-    inputState[1] = 0;
-    inputState[2] = 0;
-    inputState[3] = 0;
+    wakeZone[0] = 0;
+    wakeZone[1] = 0;
+    wakeZone[2] = 0;
+    wakeZone[3] = 0;
 
     System.gc();
     if(clearAll) {
@@ -8333,7 +8333,7 @@ public class GameCanvas
             errorTextFrame = errorTextFrame > 1 ? 0 : errorTextFrame;
             graphics.setColor(0xffffff);
             // Integer division, so a cooldown of 10 is shown as "3".
-            graphics.drawString(countdownValue / 3 + "", 30, 82 + errorTextY, 0);
+            graphics.drawString(comboCount / 3 + "", 30, 82 + errorTextY, 0);
 
             // Moves the banner up one pixel per call; starting from 0 it is drawn 10 times, at y
             // 80 down to 71, and then errorTextY returns to 0 and the banner hides.
@@ -8368,6 +8368,6 @@ public class GameCanvas
 
         // startTime2 is not updated here, so every later call after the timeout also zeroes the
         // cooldown.
-        countdownValue = 0;
+        comboCount = 0;
     }
 }

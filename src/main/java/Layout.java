@@ -1,5 +1,5 @@
 public class Layout {
   
-  public final static int bottomY = 220 - GameCanvas.menuIndex2;
+  public final static int bottomY = 220 - GameCanvas.viewTop;
   
 }

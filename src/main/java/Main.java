@@ -58,7 +58,7 @@ public class Main extends MIDlet {
   {
     if ( game != null )
    	{
-      GameCanvas.exitRequested2 = true;
+      GameCanvas.quitRequested = true;
       GameCanvas.stopMusic();
       game = null;
    	}

@@ -177,7 +177,7 @@ public class Sprite {
            
             if (clipW > 176) clipW = 176;
             if (clipH > 220) clipH = 220;
-            int limitY = GameCanvas.menuIndex2;
+            int limitY = GameCanvas.viewTop;
             if (GameCanvas.dialogVisible) limitY = 0;
            
             if ( clipW <= 0 || clipH <= limitY || clipW - clipX <= 0 || clipH - clipY <= 0) {

@@ -112,7 +112,7 @@ public class SpriteTile {
         this.bankIndex = bankIndex;
         this.resetState();
         if (bankIndex >= 0) {
-            this.loadFromBytes(GameCanvas.levelBytes, GameCanvas.frameTimes[this.bankIndex]);
+            this.loadFromBytes(GameCanvas.levelBytes, GameCanvas.actorDataOffsets[this.bankIndex]);
         }
         else {
             this.kind = -1;
@@ -305,7 +305,7 @@ public class SpriteTile {
             }
             final int frameNo = this.frameNo;
             if (GameCanvas.gameMode != 11) {
-                this.animData.paint(this.variant, frameNo, (this.posX >> 8) - GameCanvas.lives3, (this.posY >> 8) - GameCanvas.pressTimer + GameCanvas.menuIndex2, this.flipped, this.inverted);
+                this.animData.paint(this.variant, frameNo, (this.posX >> 8) - GameCanvas.cameraPosX, (this.posY >> 8) - GameCanvas.cameraPosY + GameCanvas.viewTop, this.flipped, this.inverted);
             }
             else {
                 this.animData.paint(this.variant, frameNo, this.posX >> 8, this.posY >> 8, this.flipped, this.inverted);
@@ -322,14 +322,14 @@ public class SpriteTile {
         if (SpriteTile.lockedAnim) {
             return;
         }
-        final byte[] array = GameCanvas.byteTable3d[GameCanvas.currentLevel2][this.scriptIndex];
+        final byte[] array = GameCanvas.scriptRecords[GameCanvas.currentScript][this.scriptIndex];
         final int n = array.length / 8;
         int n6;
         while (true) {
             n6 = this.scriptPos * 8;
             final byte b = array[n6 + 7];
-            if (GameCanvas.levelTimer == (array[n6 + 0] & 0xFF)) {
-                if (GameCanvas.levelFrame % 3 == 0) {
+            if (GameCanvas.scriptTick == (array[n6 + 0] & 0xFF)) {
+                if (GameCanvas.scriptFrame % 3 == 0) {
                     if ((b & 0x4) != 0x0) {
                         GameCanvas.activateShell(this.slotIndex);
                         final int[] actorFlags = GameCanvas.actorFlags;
@@ -349,10 +349,10 @@ public class SpriteTile {
                 }
                 break;
             }
-            if (GameCanvas.levelTimer > (array[array.length - 8 + 0] & 0xFF) || GameCanvas.levelTimer > (array[n6 + 0] & 0xFF) && GameCanvas.levelTimer < (array[n6 + 0 + 8] & 0xFF)) {
+            if (GameCanvas.scriptTick > (array[array.length - 8 + 0] & 0xFF) || GameCanvas.scriptTick > (array[n6 + 0] & 0xFF) && GameCanvas.scriptTick < (array[n6 + 0 + 8] & 0xFF)) {
                 break;
             }
-            if (GameCanvas.levelTimer < (array[n6 + 0] & 0xFF)) {
+            if (GameCanvas.scriptTick < (array[n6 + 0] & 0xFF)) {
                 --this.scriptPos;
                 if (this.scriptPos < 0) {
                     this.scriptPos = 0;
@@ -360,7 +360,7 @@ public class SpriteTile {
                 }
                 continue;
             }
-            if (GameCanvas.levelTimer >= (array[n6 + 0 + 8] & 0xFF)) {
+            if (GameCanvas.scriptTick >= (array[n6 + 0 + 8] & 0xFF)) {
                 ++this.scriptPos;
             }
         }
@@ -371,7 +371,7 @@ public class SpriteTile {
             final short endX = GameCanvas.bytesToShort(array[n6 + 3 + 8], array[n6 + 3 + 8 + 1]);
             final short endY = GameCanvas.bytesToShort(array[n6 + 5 + 8], array[n6 + 5 + 8 + 1]);
             final int span = ((array[n6 + 0 + 8] & 0xFF) - (array[n6 + 0] & 0xFF)) * 3;
-            final int elapsed = GameCanvas.levelFrame - (array[n6 + 0] & 0xFF) * 3;
+            final int elapsed = GameCanvas.scriptFrame - (array[n6 + 0] & 0xFF) * 3;
             this.posX = startX + (endX - startX) * elapsed / span << 8;
             this.posY = startY + (endY - startY) * elapsed / span << 8;
         }
@@ -706,7 +706,7 @@ public class SpriteTile {
                 }
                 else if (this.animFinished && this.animId != 1) {
                     if (this.animId == 2) {
-                        GameCanvas.musicLoaded = true;
+                        GameCanvas.timeBonusShown = true;
                         SpriteTile.selectedSlot = 0;
                         GameCanvas.vibrateIfEnabled(500);
                         GameCanvas.cursorRow3 = -1;
@@ -2124,7 +2124,7 @@ public class SpriteTile {
             ++SpriteTile.mergeSteps;
         }
         if (GameCanvas.difficulty5 != 1 && GameCanvas.gameMode == 10 && SpriteTile.mergeCount >= GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1]) {
-            GameCanvas.coinCount2 = (int)(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][3] - GameCanvas.gameTimer.getRemaining() / 1000);
+            GameCanvas.clearSeconds = (int)(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][3] - GameCanvas.gameTimer.getRemaining() / 1000);
             for (int k = 0; k < 9; ++k) {
                 for (int l = 0; l < 7; ++l) {
                     if (SpriteTile.board[k][l] != -2 && SpriteTile.board[k][l] != -1 && GameCanvas.actorShells[SpriteTile.board[k][l]].upgraded && GameCanvas.actorShells[SpriteTile.board[k][l]].inMode(0)) {
@@ -2137,29 +2137,29 @@ public class SpriteTile {
     }
     
     public static void scoreMerge() {
-        GameCanvas.countdownValue++;
+        GameCanvas.comboCount++;
         GameCanvas.exitRequested = true;
-        if (GameCanvas.countdownValue >= 2 && GameCanvas.gameMode == 10) {
+        if (GameCanvas.comboCount >= 2 && GameCanvas.gameMode == 10) {
             GameCanvas.exitRequested = true;
-            if (GameCanvas.countdownValue >= 20) {
+            if (GameCanvas.comboCount >= 20) {
                 GameCanvas.endFlag = true;
             }
         }
-        if (GameCanvas.countdownValue > SpriteTile.bestCombo) {
-            SpriteTile.bestCombo = GameCanvas.countdownValue;
+        if (GameCanvas.comboCount > SpriteTile.bestCombo) {
+            SpriteTile.bestCombo = GameCanvas.comboCount;
         }
         GameCanvas.startTime2 = System.currentTimeMillis();
-        if (GameCanvas.countdownValue < 3) {
-            GameCanvas.countdownValue = 3;
+        if (GameCanvas.comboCount < 3) {
+            GameCanvas.comboCount = 3;
         }
-        SpriteTile.comboBonus = 10 * (GameCanvas.countdownValue / 3);
-        System.out.println(new StringBuffer().append("CGame.gameConStr========").append(GameCanvas.countdownValue).toString());
+        SpriteTile.comboBonus = 10 * (GameCanvas.comboCount / 3);
+        System.out.println(new StringBuffer().append("CGame.gameConStr========").append(GameCanvas.comboCount).toString());
         if (SpriteTile.comboBonus > 99) {
             SpriteTile.comboBonus = 99;
         }
         GameCanvas.scrollOffset = 0;
         SpriteTile.comboActive = true;
-        SpriteTile.score += 10 * (GameCanvas.countdownValue % 3);
+        SpriteTile.score += 10 * (GameCanvas.comboCount % 3);
     }
     
     public void mergeTile(final SpriteTile spriteTile) {

@@ -69,6 +69,6 @@ public class MainMenuTest
       Phone.sleep(20);
     }
     assertNull(Main.game);
-    assertTrue(GameCanvas.exitRequested2);
+    assertTrue(GameCanvas.quitRequested);
   }
 }

@@ -89,7 +89,7 @@ public class PagesTest
     assertArrayEquals(new int[] {40, 30, 20, 10, 5}, GameCanvas.highScores);
     for (int i = 0; i < 5; i++)
     {
-      assertTrue("row " + i + " still counting", GameCanvas.cachedIds[i] >= GameCanvas.highScores[i]);
+      assertTrue("row " + i + " still counting", GameCanvas.shownScores[i] >= GameCanvas.highScores[i]);
     }
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(7);

@@ -46,18 +46,18 @@ public class PauseTest
     Phone.waitFor(11);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
-    assertTrue(GameCanvas.paused2);
+    assertTrue(GameCanvas.pauseSettingsOpen);
     Phone.press(Phone.RIGHT);
     assertEquals(1, GameCanvas.volumeLevel);
     Phone.press(Phone.RIGHT_SOFT);
-    assertFalse(GameCanvas.paused2);
+    assertFalse(GameCanvas.pauseSettingsOpen);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
-    assertTrue(GameCanvas.hintEnabled);
+    assertTrue(GameCanvas.pauseHelpOpen);
     Phone.press(Phone.DOWN, 3);
     assertEquals(3, Main.game.textScroll);
     Phone.press(Phone.RIGHT_SOFT);
-    assertFalse(GameCanvas.hintEnabled);
+    assertFalse(GameCanvas.pauseHelpOpen);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(10);
   }
@@ -78,9 +78,9 @@ public class PauseTest
     Phone.waitFor(11);
     Phone.press(Phone.DOWN, 3);
     Phone.press(Phone.FIRE);
-    assertTrue(GameCanvas.cheatMode);
+    assertTrue(GameCanvas.pauseExitConfirm);
     Phone.press(Phone.RIGHT_SOFT);
-    assertFalse(GameCanvas.cheatMode);
+    assertFalse(GameCanvas.pauseExitConfirm);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(90);

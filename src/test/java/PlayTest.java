@@ -129,14 +129,14 @@ public class PlayTest
   @Test
   public void e_poundRefreshesThePoolWhileUsesRemain()
   {
-    int uses = GameCanvas.lives;
+    int uses = GameCanvas.refreshesLeft;
     short first = SpriteTile.board[0][0];
     Phone.press(Phone.POUND);
-    assertEquals(uses - 1, GameCanvas.lives);
+    assertEquals(uses - 1, GameCanvas.refreshesLeft);
     Phone.sleep(1500);
     settle();
     assertTrue(SpriteTile.board[0][0] != first);
-    GameCanvas.lives = 0;
+    GameCanvas.refreshesLeft = 0;
     first = SpriteTile.board[0][0];
     Phone.press(Phone.POUND);
     assertFalse(GameCanvas.levelStarted);
@@ -153,7 +153,7 @@ public class PlayTest
     Phone.waitFor(92);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(107);
-    assertTrue(GameCanvas.coinCount2 >= 0);
+    assertTrue(GameCanvas.clearSeconds >= 0);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(106);
     assertEquals(1, GameCanvas.level);

@@ -77,7 +77,7 @@ public class StartTest
     {
       public void run()
       {
-        GameCanvas.gameStarted = toModeMenu;
+        GameCanvas.returnToModeMenu = toModeMenu;
         GameCanvas.exitRequested3 = toMainMenu;
         GameCanvas.enterState(90);
       }
@@ -116,9 +116,9 @@ public class StartTest
     Phone.press(Phone.LEFT);
     Phone.press(Phone.FIRE);
     Phone.waitFor(60);
-    assertFalse(GameCanvas.exitRequested2);
+    assertFalse(GameCanvas.quitRequested);
     Phone.press(Phone.RIGHT_SOFT);
-    assertTrue(GameCanvas.exitRequested2);
+    assertTrue(GameCanvas.quitRequested);
     assertNull(Main.game);
   }
 }
