@@ -302,7 +302,7 @@ public class GameCanvas
    public static int speedLevel = 1;
    public static int scoreBase;
    /**
-    * Alternates between 0 and 1 to pick which gameImages strip the highlighted rank row uses.
+    * Alternates between 0 and 1 to pick which timeDigitImages strip the highlighted rank row uses.
     */
    public static int blinkFrame;
    public static boolean optionEnabled;
@@ -372,7 +372,7 @@ public class GameCanvas
    public static long frameStartTime;
    public static int comboCount2;
    /**
-    * awardBonus extends it by (slot0Level + 1) * 10000 through setRemaining. drawOverlay pauses
+    * awardBonus extends it by (timeLevel + 1) * 10000 through setRemaining. drawOverlay pauses
     * it when leaving the pause menu.
     */
    public static PausableTimer gameTimer = new PausableTimer(0L);
@@ -583,11 +583,11 @@ public class GameCanvas
     * so lastStatus can detect the switch.
     */
    public static int gameMode;
-   public static int bonusCount2 = 0;
+   public static int stateFrames = 0;
    /**
     * Holds the previous gameMode, stored by enterState before it overwrites gameMode.
     */
-   public static byte direction;
+   public static byte previousMode;
    /**
     * A static Graphics reference, shared by all code, that outlives any single paint call unless
     * cleared.
@@ -612,7 +612,7 @@ public class GameCanvas
    public String[] stageNames = {
 			"\u65b0\u7684\u65c5\u9014", "\u65e7\u7684\u56de\u5fc6"
 	};
-   public static int campaignStage;
+   public static int continueMenuRow;
    public static Image worldImage;
    public static Image arrowImage;
    public static Image[] gameImages2;
@@ -782,17 +782,17 @@ public class GameCanvas
    /**
     * These selection fields use -1 as "none", set by loadLevel at level start.
     */
-   public static byte cursorRow3 = -1;
-   public static byte cursorCol = -1;
-   public static byte hoverRow = -1;
-   public static byte difficulty2 = -1;
-   public static int markRow = -1;
-   public static int hintCounter = -1;
-   public static int dragRow = -1;
-   public static int dragCol = -1;
-   public static int bonusCount3 = -1;
-   public static int dragTileX = -1;
-   public static int dragTileY = -1;
+   public static byte redSheepAnim = -1;
+   public static byte whiteSheepAnim = -1;
+   public static byte yellowSheepAnim = -1;
+   public static byte blueSheepAnim = -1;
+   public static int chargedFamily = -1;
+   public static int clearedFamily = -1;
+   public static int pickedFamily = -1;
+   public static int redSheepActive = -1;
+   public static int blueSheepActive = -1;
+   public static int whiteSheepActive = -1;
+   public static int yellowSheepActive = -1;
    public static int limitSeconds;
    public boolean newSlotPopup;
    public static long lastTick;
@@ -801,10 +801,10 @@ public class GameCanvas
     * paintUpgrade draws the point count only when this is 1, 3 or 5, so stepping it makes the
     * count flash; a refused change resets it to 0.
     */
-   public static int cursor = 5;
+   public static int warningBlink = 5;
    public static boolean loaded;
    public static long lastBlinkMillis;
-   public static boolean bonusShown;
+   public static boolean newSlotBlinkOn;
    public static Image[] cmImages;
    public static Image[] upgradeImages;
    public static Image backgroundImage;
@@ -851,7 +851,7 @@ public class GameCanvas
     */
    public static short[] cellValues = new short[300];
    public static boolean[] cellFilled = new boolean[300];
-   public static boolean hasStarted = true;
+   public static boolean musicEnabled = true;
    public static boolean saveDirty;
    /**
     * Holds savedChapter, savedLevel, progress and savedScore in its first four bytes;
@@ -870,7 +870,7 @@ public class GameCanvas
    /**
     * Mask of the last fresh press that is still waiting for a repeat; 0 when none is waiting.
     */
-   public static int counter;
+   public static int keyBitsLastPress;
    /**
     * Frames counted since the last fresh press, used for the repeat window.
     */
@@ -894,7 +894,7 @@ public class GameCanvas
    public static byte[] shapeSizes = { 4, 3, 4, 8, 4, 4, 4, 4, 3, 3 };
    public static String[] textTable;
    public static byte[] objectFlags;
-   public static boolean reloadRequested;
+   public static boolean inTraining;
    public static short[][] trainingSteps;
    public static int trainingStep;
    public static boolean trainingAdvanced;
@@ -909,26 +909,26 @@ public class GameCanvas
     * Active world index.
     */
    public static int worldIndex = 0;
-   public static Image hudImageA;
+   public static Image hudDigitsImage;
    public static Image frameImage;
    /**
     * Holds three frames of equal width side by side; drawGemFrame copies the frame picked by
-    * difficulty.
+    * gemFrameIndex.
     */
    public static Image helpHintImage;
-   public static Image countdownImage;
-   public static Image hudImageE;
-   public static Image[] gameImages;
+   public static Image comboBannerImage;
+   public static Image comboDigitsImage;
+   public static Image[] timeDigitImages;
    /**
     * Frames for drawTransition, indexed by transitionFrame, which cycles 0 to 2, so at least
     * three entries are needed.
     */
-   public static Image[] numberImages;
+   public static Image[] keyEffectImages;
    public static Image hintNumImage;
    public static byte[][][] tileData;
    public static final int[] spawnPos = { 30, 215 };
-   public static boolean mapLoaded;
-   public int animFrame4;
+   public static boolean energyTileDropped;
+   public int arrowBounce;
    public static int soundId;
    public static int soundPriority;
    public static int soundLoop;
@@ -951,13 +951,13 @@ public class GameCanvas
    public static int volumeLevel = 4;
    public static boolean musicPlaying;
    public static int eventX;
-   public static int hintIndex = 0;
-   public static int combo = 0;
+   public static int crossLevel = 0;
+   public static int lightningLevel = 0;
    public static int eventTimer;
-   public static int extraBonus = 0;
-   public static int bonusA = 0;
-   public static int bonusB = 0;
-   public static int bonusC = 0;
+   public static int blueSheepLevel = 0;
+   public static int redSheepLevel = 0;
+   public static int whiteSheepLevel = 0;
+   public static int yellowSheepLevel = 0;
    /**
     * An int queue with its length held separately in eventQueueSize, which starts at 0.
     */
@@ -965,15 +965,15 @@ public class GameCanvas
    public static int eventQueueSize;
    /**
     * Start time in milliseconds for checkHintTimeout; restarted when the hint delay expires and
-    * when a transition ends with menuSelection 1.
+    * when a transition ends with transitionAction 1.
     */
    public static long hintTime;
    public static byte pauseSelection;
    /**
-    * Set by drawTransition when menuSelection is 1 and cleared by checkHintTimeout once its delay
+    * Set by drawTransition when transitionAction is 1 and cleared by checkHintTimeout once its delay
     * has elapsed.
     */
-   public static boolean fallingActive;
+   public static boolean hintActive;
    public static long idleTime;
    public static int idleX;
    public static int idleY;
@@ -992,35 +992,35 @@ public class GameCanvas
    /**
     * Upward shift of the chain popup; drawPiece adds 2 per call up to 10 and never lowers it.
     */
-   public static int scrollOffset;
+   public static int comboPopupRise;
    public static int resultTimer;
    public static int resultFrame;
-   public static boolean exitRequested = false;
+   public static boolean comboBannerShown = false;
    public static int bonusCounter;
-   public static boolean endFlag;
+   public static boolean longCombo;
    /**
     * Paired with the other long timestamps; all long time fields start at 0 until assigned.
     *
     * Reference time in milliseconds for checkTimeout, which only reads it.
     */
-   public static long startTime2;
+   public static long lastMergeTime;
    public static boolean multiPlayer = false;
    /**
-    * These per-slot levels are kept in step with stageScores by the upgrade keys and, like it, are
+    * These per-slot levels are kept in step with slotLevels by the upgrade keys and, like it, are
     * clamped to 0..3.
     */
-   public static int slot0Level = 0;
-   public static int slot2Level = 0;
+   public static int timeLevel = 0;
+   public static int eyeLevel = 0;
    /**
     * The array is filled with the field values at class load, when all of them are 0. Later changes
     * to those int fields do not update its entries.
     */
-   public static int[] stageScores = { slot0Level, hintIndex, slot2Level, combo, extraBonus, bonusA, bonusC, bonusB };
+   public static int[] slotLevels = { timeLevel, crossLevel, eyeLevel, lightningLevel, blueSheepLevel, redSheepLevel, yellowSheepLevel, whiteSheepLevel };
    public static int arrowOffset = 1;
    public static Image cursorImage = null;
    public static boolean bounceUpY = false;
    public static short titleX = -327;
-   public static Image[] digitImages = new Image[6];
+   public static Image[] menuImages = new Image[6];
    public static int chainCount2 = 0;
    public static int levelScore = 0;
    public static boolean soundOnFlag = true;
@@ -1036,8 +1036,8 @@ public class GameCanvas
    /**
     * 0 keeps the merge count under the level cap, 1 lifts the cap.
     */
-   public static int difficulty5 = 0;
-   public static String saveStoreName = "toplist100426";
+   public static int playMode = 0;
+   public static String rankingStoreName = "toplist100426";
    public static byte[] savedBlocks = new byte[5];
    /**
     * Screen state codes run from 1 to 11 across these fields, mixing byte and int types.
@@ -1065,7 +1065,7 @@ public class GameCanvas
    static final int SCREEN_WIDTH = 176;
    static final int SCREEN_HEIGHT = 220;
    public int tipDuration = 20;
-   public static boolean exitRequested3;
+   public static boolean returnToMainMenu;
    /**
     * First help line drawn, kept within 0..26; drawHelpText reads eight lines from here, so
     * creditLines needs at least 34 entries.
@@ -1087,43 +1087,43 @@ public class GameCanvas
    public static boolean bgImgCreated2;
    public boolean loaded2;
    /**
-    * Selects the half of countdownImage drawn by drawBanner, alternating 0 and 1.
+    * Selects the half of comboBannerImage drawn by drawBanner, alternating 0 and 1.
     */
-   public static int errorTextFrame;
+   public static int comboBannerFrame;
    /**
     * Vertical shift of the banner, stepping from 0 down to -10.
     */
-   public static int errorTextY;
-   public static int boardRows;
+   public static int comboBannerY;
+   public static int transitionY;
    /**
     * Selects which third of helpHintImage drawGemFrame copies; drawGemFrame advances it through
     * 0, 1, 2 and back to 0 after each draw.
     */
-   public static byte difficulty;
+   public static byte gemFrameIndex;
    /**
     * Step in pixels that drawTransition adds to both transition coordinates on each call;
     * resetTransition sets it to 40.
     *
-    * Set to 30 when an item is used, alongside the effect start point and menuSelection 2.
+    * Set to 30 when an item is used, alongside the effect start point and transitionAction 2.
     */
-   public static int delayTicks;
-   public static boolean levelStarted;
+   public static int transitionStep;
+   public static boolean transitionActive;
    /**
     * Running count of tiles cleared by collectMatches; it is kept between calls and set to zero
     * when a call reaches its limit.
     */
    public static int collectCount;
    /**
-    * Together with boardRows, this is also the point where drawTransition centres its image; the
+    * Together with transitionY, this is also the point where drawTransition centres its image; the
     * two stop at 150 and 146.
     */
-   public static int boardCols;
+   public static int transitionX;
    public static int transitionFrame;
    /**
     * Chooses what drawTransition does when the slide ends: 1 starts the hint timer, 2 fills the
     * screen and sets SpriteTile.boardFull; resetTransition sets it back to 0.
     */
-   public static byte menuSelection;
+   public static byte transitionAction;
    /**
     * Start time in milliseconds for checkEffectTimeout.
     */
@@ -1619,7 +1619,7 @@ public class GameCanvas
 		}
 
 		int shell = activeHead;
-		if (reloadRequested)
+		if (inTraining)
 		{
 			updateTraining();
 		}
@@ -1850,19 +1850,19 @@ public class GameCanvas
 				Main.canvas = null;
 			}
 
-			// One-time setup: volumeLevel and hasStarted follow SplashCanvas.musicOn, and then this
+			// One-time setup: volumeLevel and musicEnabled follow SplashCanvas.musicOn, and then this
 			// canvas is made current.
 			if (!initialized)
 			{
 				if (SplashCanvas.musicOn)
 				{
 					volumeLevel = 4;
-					hasStarted = true;
+					musicEnabled = true;
 					enterState(STATE_PRE_LOAD);
 				} else
 				{
 					volumeLevel = 0;
-					hasStarted = false;
+					musicEnabled = false;
 					enterState(STATE_PRE_LOAD);
 				}
 
@@ -2067,13 +2067,13 @@ public class GameCanvas
 			modeLabelsImage = null;
 		}
 
-		// digitImages itself must already be allocated, since its length is read without a null
+		// menuImages itself must already be allocated, since its length is read without a null
 		// check.
-		for (int i = 0; i < digitImages.length; i++)
+		for (int i = 0; i < menuImages.length; i++)
 		{
-			if (digitImages[i] != null)
+			if (menuImages[i] != null)
 			{
-				digitImages[i] = null;
+				menuImages[i] = null;
 			}
 		}
 
@@ -2087,7 +2087,7 @@ public class GameCanvas
    /*
     * Holds the game's shared state in static fields of a MIDP Canvas, switches between game states
     * and draws several overlay screens. enterState is the hub for state changes. It saves the old
-    * mode in direction and stores the new code in gameMode. It then clears drag, cursor, counter and
+    * mode in previousMode and stores the new code in gameMode. It then clears drag, cursor, counter and
     * timer state and loads or drops the images and text that the new state needs. The draw methods
     * paint through the shared graphics field and read keys with isKeyDown inside the same frame. They
     * share a slide-in animation held in panelSlideY, panelSlideSpeed, panelBounceOffsets and panelBounceStep. Images
@@ -2095,7 +2095,7 @@ public class GameCanvas
     */
    /**
     * Nearly every field is static, so all helpers and any instance read the same state. Only a few
-    * fields belong to the canvas object, such as backBuffer, textScroll, settingsRow, animFrame4 and
+    * fields belong to the canvas object, such as backBuffer, textScroll, settingsRow, arrowBounce and
     * scoreStep.
     */
 
@@ -2103,29 +2103,29 @@ public class GameCanvas
    // Resets the shared state and prepares the resources of the given game state.
    public static void enterState(int code) {
       // -1 means no drag and no drag target.
-      dragCol = -1;
-      bonusCount3 = -1;
-      dragTileX = -1;
-      dragTileY = -1;
-      hoverRow = 0;
-      cursorRow3 = 0;
-      cursorCol = 0;
-      difficulty2 = 4;
+      redSheepActive = -1;
+      blueSheepActive = -1;
+      whiteSheepActive = -1;
+      yellowSheepActive = -1;
+      yellowSheepAnim = 0;
+      redSheepAnim = 0;
+      whiteSheepAnim = 0;
+      blueSheepAnim = 4;
       creditScroll = 0;
       victoryScroll = 0;
       fadeWidth = 199;
       fadeHeight = 199;
-      fallingActive = false;
+      hintActive = false;
       comboCount2 = 0;
       // The old mode must be copied before gameMode is overwritten, or it is lost. The byte cast
       // keeps the low 8 bits; every code handled below is at most 118, so these fit unchanged.
-      direction = (byte)gameMode;
+      previousMode = (byte)gameMode;
       gameMode = code;
-      bonusCount2 = 0;
+      stateFrames = 0;
       pauseCursor = 0;
       keyInputLocked = false;
-      exitRequested = false;
-      endFlag = false;
+      comboBannerShown = false;
+      longCombo = false;
       selection = 0;
 
       // Dropping these references lets the images be collected. States 103 and the pause menu
@@ -2138,7 +2138,7 @@ public class GameCanvas
          exitPromptImage = null;
       }
 
-      mapLoaded = false;
+      energyTileDropped = false;
       if (dialogText != null) {
          dialogText = null;
       }
@@ -2184,14 +2184,14 @@ public class GameCanvas
          }
          break;
       // Leaving play: the background and timers are stopped. Track 0 is restarted, looping, only
-      // if hasStarted is set.
+      // if musicEnabled is set.
       case 7:
          unloadBackground();
          returnToModeMenu = false;
-         exitRequested3 = false;
+         returnToMainMenu = false;
          stopTimers();
          stopMusic();
-         if (hasStarted) {
+         if (musicEnabled) {
             playMusic(0, -1);
          }
          break;
@@ -2209,8 +2209,8 @@ public class GameCanvas
          }
 
          // Only difficulties other than 0 and 2 take the merge count from the level table. For
-         // example, difficulty5 = 1 with world 0 and level 2 reads levelData[0][2][1].
-         if (difficulty5 != 2 && difficulty5 != 0) {
+         // example, playMode = 1 with world 0 and level 2 reads levelData[0][2][1].
+         if (playMode != 2 && playMode != 0) {
             SpriteTile.mergeCount = levelData[worldIndex][level][1];
          } else {
             SpriteTile.mergeCount = 0;
@@ -2222,12 +2222,12 @@ public class GameCanvas
 
          // Difficulty 0 picks a random message from the block that starts at textTable[84]. The
          // other two difficulties each use one fixed entry. All are wrapped to 170 pixels.
-         if (difficulty5 == 0) {
+         if (playMode == 0) {
             randomIndex = RandomUtil.randomRange(0, 9);
             setText(textTable[84 + randomIndex], 170);
-         } else if (difficulty5 == 1) {
+         } else if (playMode == 1) {
             setText(textTable[95], 170);
-         } else if (difficulty5 == 2) {
+         } else if (playMode == 2) {
             setText(textTable[94], 170);
          }
 
@@ -2285,10 +2285,10 @@ public class GameCanvas
       // Lazily loads the two digit strips that drawRankScreen alternates between. They are kept
       // across visits once loaded.
       case 97:
-         if (gameImages == null) {
-            gameImages = new Image[2];
-            gameImages[0] = loadImage("/gameTime_0.png");
-            gameImages[1] = loadImage("/gameTime_1.png");
+         if (timeDigitImages == null) {
+            timeDigitImages = new Image[2];
+            timeDigitImages[0] = loadImage("/gameTime_0.png");
+            timeDigitImages[1] = loadImage("/gameTime_1.png");
          }
          break;
       case 100:
@@ -2321,10 +2321,10 @@ public class GameCanvas
          loadStringTable();
          freeImages();
          stopMusic();
-         if (difficulty5 == 0) {
+         if (playMode == 0) {
             // freePoints is progress minus the sum of the eight bonus counters. For example
-            // progress 24, slot0Level 2, hintIndex 1 and the rest 0 gives 24 - 3 = 21.
-            freePoints = progress - slot0Level - hintIndex - combo - slot2Level - extraBonus - bonusA - bonusB - bonusC;
+            // progress 24, timeLevel 2, crossLevel 1 and the rest 0 gives 24 - 3 = 21.
+            freePoints = progress - timeLevel - crossLevel - lightningLevel - eyeLevel - blueSheepLevel - redSheepLevel - whiteSheepLevel - yellowSheepLevel;
             // The first level of the first world gets entry 75, the same text that difficulty 1
             // uses; later levels get entry 83.
             if (worldIndex == 0 && level == 0) {
@@ -2332,18 +2332,18 @@ public class GameCanvas
             } else {
                setText(textTable[83], 170);
             }
-         } else if (difficulty5 == 1) {
-            slot0Level = 0;
-            hintIndex = 0;
-            combo = 0;
-            slot2Level = 0;
-            extraBonus = 0;
-            bonusA = 0;
-            bonusB = 0;
-            bonusC = 0;
+         } else if (playMode == 1) {
+            timeLevel = 0;
+            crossLevel = 0;
+            lightningLevel = 0;
+            eyeLevel = 0;
+            blueSheepLevel = 0;
+            redSheepLevel = 0;
+            whiteSheepLevel = 0;
+            yellowSheepLevel = 0;
 
-            for(int i = 0; i < stageScores.length; ++i) {
-               stageScores[i] = 0;
+            for(int i = 0; i < slotLevels.length; ++i) {
+               slotLevels[i] = 0;
             }
 
             freePoints = 24;
@@ -2450,8 +2450,8 @@ public class GameCanvas
 
    /**
     * Releases everything held for play. unloadLevel(true) and freeImages run first, then the tile
-    * data, back buffer, background, first three numberImages entries, countdown and HUD images are
-    * dropped. numberImages must be non-null and have at least three entries.
+    * data, back buffer, background, first three keyEffectImages entries, countdown and HUD images are
+    * dropped. keyEffectImages must be non-null and have at least three entries.
     */
    public void releaseImages3() {
       unloadLevel(true);
@@ -2466,21 +2466,21 @@ public class GameCanvas
       }
 
       for(int i = 0; i < 3; ++i) {
-         if (numberImages[i] != null) {
-            numberImages[i] = null;
+         if (keyEffectImages[i] != null) {
+            keyEffectImages[i] = null;
          }
       }
 
-      if (countdownImage != null) {
-         countdownImage = null;
+      if (comboBannerImage != null) {
+         comboBannerImage = null;
       }
 
-      if (hudImageE != null) {
-         hudImageE = null;
+      if (comboDigitsImage != null) {
+         comboDigitsImage = null;
       }
 
-      if (hudImageA != null) {
-         hudImageA = null;
+      if (hudDigitsImage != null) {
+         hudDigitsImage = null;
       }
 
       if (frameImage != null) {
@@ -2501,7 +2501,7 @@ public class GameCanvas
 
    /**
     * Drops the world, banner, digit, tile-face, cursor and menu images so the states that use them
-    * load them again. digitImages must be non-null; its entries are cleared but the array stays.
+    * load them again. menuImages must be non-null; its entries are cleared but the array stays.
     */
    public static void freeImages() {
       if (worldImage != null) {
@@ -2514,9 +2514,9 @@ public class GameCanvas
 
       int i = 0;
 
-      for(int count = digitImages.length; i < count; ++i) {
-         if (digitImages[i] != null) {
-            digitImages[i] = null;
+      for(int count = menuImages.length; i < count; ++i) {
+         if (menuImages[i] != null) {
+            menuImages[i] = null;
          }
       }
 
@@ -2576,12 +2576,12 @@ public class GameCanvas
 
 
    /**
-    * For example, slot0Level 1 adds 20000 to the timer's remaining value, and bonusA 0 adds 10 to
+    * For example, timeLevel 1 adds 20000 to the timer's remaining value, and redSheepLevel 0 adds 10 to
     * limitSeconds. muted is cleared after the bonus.
     */
    public static void awardBonus() {
-      gameTimer.setRemaining(gameTimer.getRemaining() + (slot0Level + 1) * 10000);
-      limitSeconds += (bonusA + 1) * 10;
+      gameTimer.setRemaining(gameTimer.getRemaining() + (timeLevel + 1) * 10000);
+      limitSeconds += (redSheepLevel + 1) * 10;
       muted = false;
    }
 
@@ -2611,7 +2611,7 @@ public class GameCanvas
 
    /**
     * Draws the five-row rank table over a cleared 176x220 area, shifted by the shared slide
-    * offsets. gameImages[0] is cut into 11 equal-width cells, and row i takes cell i as its label.
+    * offsets. timeDigitImages[0] is cut into 11 equal-width cells, and row i takes cell i as its label.
     * For example, a 110-pixel-wide strip gives 10-pixel cells, so row 3 takes x 30 to 40. Each row
     * shows its displayed value at x 126 through drawNumber.
     */
@@ -2628,16 +2628,16 @@ public class GameCanvas
       for(i1 = 1; i1 < 6; ++i1) {
          // Label rows are spaced the strip height plus 10 pixels apart. With a 12-pixel strip, row
          // 1 sits at y 68 before the offsets are added.
-         graphics.drawRegion(gameImages[0], 0 + i1 * gameImages[0].getWidth() / 11, 0, gameImages[0].getWidth() / 11, gameImages[0].getHeight(), 0, 53, 46 + i1 * (gameImages[0].getHeight() + 10) + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
+         graphics.drawRegion(timeDigitImages[0], 0 + i1 * timeDigitImages[0].getWidth() / 11, 0, timeDigitImages[0].getWidth() / 11, timeDigitImages[0].getHeight(), 0, 53, 46 + i1 * (timeDigitImages[0].getHeight() + 10) + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
       }
 
       for(i1 = 0; i1 < 5; ++i1) {
          int value;
          Image digits;
          // The row whose value equals the current non-zero mergeTotal is highlighted by switching
-         // digit strips. Every other row uses gameImages[1].
+         // digit strips. Every other row uses timeDigitImages[1].
          if (highScores[i1] == SpriteTile.mergeTotal && SpriteTile.mergeTotal != 0) {
-            digits = gameImages[blinkFrame];
+            digits = timeDigitImages[blinkFrame];
             // Counts up by scoreStep until the stored value is reached. The last step can
             // overshoot for one frame; after that the value is at or above the target, so the
             // target itself is shown.
@@ -2647,19 +2647,19 @@ public class GameCanvas
                value = highScores[i1];
             }
 
-            drawNumber(digits, value, 126, 43 + i1 * (gameImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], gameImages[0].getWidth() / 11, 0, 1, graphics);
+            drawNumber(digits, value, 126, 43 + i1 * (timeDigitImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], timeDigitImages[0].getWidth() / 11, 0, 1, graphics);
             // Flips between 0 and 1 once per highlighted row drawn. With exactly one matching row,
             // the strip alternates every frame.
             blinkFrame = ++blinkFrame > 1 ? 0 : blinkFrame;
          } else {
-            digits = gameImages[1];
+            digits = timeDigitImages[1];
             if (shownScores[i1] < highScores[i1]) {
                value = shownScores[i1] += scoreStep[i1];
             } else {
                value = highScores[i1];
             }
 
-            drawNumber(digits, value, 126, 43 + i1 * (gameImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], gameImages[0].getWidth() / 11, 0, 1, graphics);
+            drawNumber(digits, value, 126, 43 + i1 * (timeDigitImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], timeDigitImages[0].getWidth() / 11, 0, 1, graphics);
          }
       }
 
@@ -2688,30 +2688,30 @@ public class GameCanvas
       handleKey(88, 40 + panelSlideY + panelBounceOffsets[panelBounceStep]);
       graphics.drawImage(winMarkStrImage, 88, 17 + panelSlideY + panelBounceOffsets[panelBounceStep], 3);
       graphics.drawRegion(winStrImage, 0, 30, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 40 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
-      if (difficulty5 == 0) {
+      if (playMode == 0) {
          // The cell at x 176 of winNumImage is drawn right after the number, at x 133.
          drawNumber(winNumImage, clearSeconds, 103, 41 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, 0, 2, graphics);
          graphics.drawRegion(winNumImage, 176, 0, 16, 16, 0, 133, 41 + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
-      } else if (difficulty5 == 1) {
+      } else if (playMode == 1) {
          drawNumber(winNumImage, limitSeconds, 103, 41 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, 0, 2, graphics);
          graphics.drawRegion(winNumImage, 176, 0, 16, 16, 0, 133, 41 + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
       }
 
-      if (difficulty5 == 0) {
+      if (playMode == 0) {
          graphics.drawRegion(winStrImage, 0, 45, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 80 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
          graphics.drawRegion(winStrImage, 0, 15, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 112 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
-      } else if (difficulty5 == 1) {
+      } else if (playMode == 1) {
          // Difficulty 1 has one fewer line, so the merge line moves to y 92 plus the offsets.
          graphics.drawRegion(winStrImage, 0, 15, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 102 + panelSlideY + panelBounceOffsets[panelBounceStep] - 10, 17);
       }
 
       graphics.drawRegion(winStrImage, 0, 0, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 150 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
       drawNumber(winNumImage, SpriteTile.score, 108, 150 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, 0, 2, graphics);
-      if (difficulty5 == 0) {
+      if (playMode == 0) {
          drawNumber(winNumImage, SpriteTile.mergeTotal, 95, 80 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, -3, 0, graphics);
          // Integer division: a bestCombo of 10 shows as 3.
          drawNumber(winNumImage, SpriteTile.bestCombo / 3, 95, 112 + panelSlideY + panelBounceOffsets[panelBounceStep], 16, -3, 0, graphics);
-      } else if (difficulty5 == 1) {
+      } else if (playMode == 1) {
          drawNumber(winNumImage, SpriteTile.mergeTotal, 95, 102 + panelSlideY + panelBounceOffsets[panelBounceStep] - 10, 16, -3, 0, graphics);
       }
 
@@ -2726,7 +2726,7 @@ public class GameCanvas
       // The button is anchored bottom-left at 220 + softKeySlideY, so it rises onto the screen and
       // settles at the bottom edge once softKeySlideY reaches 0.
       if (buttonImage != null) {
-         if (difficulty5 == 1) {
+         if (playMode == 1) {
             graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220 + softKeySlideY, 36);
          } else {
             graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220 + softKeySlideY, 36);
@@ -2817,16 +2817,16 @@ public class GameCanvas
             drawWrappedText(graphics, helpLines[textScroll + line], 140, 88, 40 + line * 20, 20, 17);
          }
 
-         // animFrame4 cycles 0..3 to bob the arrow by up to 3 pixels. It advances once for each
+         // arrowBounce cycles 0..3 to bob the arrow by up to 3 pixels. It advances once for each
          // condition that holds.
          if (helpTopLine < 26) {
-            graphics.drawImage(arrowImage, 160, 190 + animFrame4, 0);
-            animFrame4 = ++animFrame4 < 4 ? animFrame4 : 0;
+            graphics.drawImage(arrowImage, 160, 190 + arrowBounce, 0);
+            arrowBounce = ++arrowBounce < 4 ? arrowBounce : 0;
          }
 
          if (textScroll > -1320) {
-            graphics.drawImage(arrowImage, 160, 190 + animFrame4, 0);
-            animFrame4 = ++animFrame4 < 4 ? animFrame4 : 0;
+            graphics.drawImage(arrowImage, 160, 190 + arrowBounce, 0);
+            arrowBounce = ++arrowBounce < 4 ? arrowBounce : 0;
          }
 
          // Key 1048576 or key 2 scrolls down. Key 1 scrolls up only when neither of those is held.
@@ -2967,13 +2967,13 @@ public class GameCanvas
             graphics.drawRegion(buttonImage, 0, 15 * 3, 27, 15, 0, 176, 220, 40);
          }
 
-         // Confirming releases all play images, sets exitRequested3 and calls loadLogoImages. It then
+         // Confirming releases all play images, sets returnToMainMenu and calls loadLogoImages. It then
          // enters state 90, which clears loadProgress and stops the music.
          if (isKeyDown(65536)) {
             releaseImages3();
             releaseImages2();
             unloadLevelImages();
-            exitRequested3 = true;
+            returnToMainMenu = true;
             loadLogoImages();
             enterState(90);
          }
@@ -3031,7 +3031,7 @@ public class GameCanvas
 		graphics.drawString("\u786e\u5b9a", 0, 220, 36);
 
 		if (isKeyDown(65536)) {
-			if (difficulty5 == 1) {
+			if (playMode == 1) {
 				// Only difficulty 1 records a score; it overwrites the lowest slot, and the sort
 				// below moves it to its rank.
 				if (SpriteTile.mergeTotal > highScores[4]) {
@@ -3091,7 +3091,7 @@ public class GameCanvas
 		if ((gameMode == 10)
 				&& (gameTimer.getRemaining() == 0L)) {
 
-			if (difficulty5 == 1) {
+			if (playMode == 1) {
 				enterState(112);
 			} else {
 				enterState(108);
@@ -3113,27 +3113,27 @@ public class GameCanvas
 			drawNumber(hintNumImage, refreshesLeft,
 
 			154 + 10, 4, 10, 1, 0, graphics);
-			if (difficulty5 != 1) {
-				drawNumber(hudImageA, SpriteTile.mergeCount,
+			if (playMode != 1) {
+				drawNumber(hudDigitsImage, SpriteTile.mergeCount,
 				(70 - 10), 27, 10, 0, 1, graphics);
 
-				graphics.drawRegion(hudImageA, 100, 0, 10, 10,
+				graphics.drawRegion(hudDigitsImage, 100, 0, 10, 10,
 
 				0, 60, 27, 0);
-				drawNumber(hudImageA,
+				drawNumber(hudDigitsImage,
 						levelData[worldIndex][level][1], 90, 27,
 						10, 0, 1, graphics);
 
 			} else {
 				// Here mergeTotal is left-aligned from x 60, while the other worlds right-align it
 				// to end at x 80.
-				drawNumber(hudImageA, SpriteTile.mergeTotal,
+				drawNumber(hudDigitsImage, SpriteTile.mergeTotal,
 				60, 27, 10, 0, 0, graphics);
 
-				graphics.drawRegion(hudImageA, 110, 0, 10, 10, 0,
+				graphics.drawRegion(hudDigitsImage, 110, 0, 10, 10, 0,
 						40, 27, 0);
 			}
-			drawNumber(hudImageA, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
+			drawNumber(hudDigitsImage, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
 
 			// Only world 0 also shows the timer in mode 113.
 			if ((gameMode == 10 || gameMode == 113)) {
@@ -3149,25 +3149,25 @@ public class GameCanvas
 			drawNumber(hintNumImage, refreshesLeft,
 
 			154 + 10, 4, 10, 1, 0, graphics);
-			if (difficulty5 != 1) {
-				drawNumber(hudImageA, SpriteTile.mergeCount,
+			if (playMode != 1) {
+				drawNumber(hudDigitsImage, SpriteTile.mergeCount,
 				(70 - 10), 27, 10, 0, 1, graphics);
 
-				graphics.drawRegion(hudImageA, 100, 0, 10, 10,
+				graphics.drawRegion(hudDigitsImage, 100, 0, 10, 10,
 
 				0, 60, 27, 0);
 
-				drawNumber(hudImageA,
+				drawNumber(hudDigitsImage,
 						levelData[worldIndex][level][1], 90, 27,
 						10, 0, 1, graphics);
 			} else {
-				drawNumber(hudImageA, SpriteTile.mergeTotal, (40 + 40),
+				drawNumber(hudDigitsImage, SpriteTile.mergeTotal, (40 + 40),
 						27, 10, 0, 1, graphics);
 
-				graphics.drawRegion(hudImageA, 110, 0, 10, 10, 0,
+				graphics.drawRegion(hudDigitsImage, 110, 0, 10, 10, 0,
 						40, 27, 0);
 			}
-			drawNumber(hudImageA, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
+			drawNumber(hudDigitsImage, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
 
 			if ((gameMode == 10))
 				drawHint();
@@ -3182,26 +3182,26 @@ public class GameCanvas
 			drawNumber(hintNumImage, refreshesLeft,
 
 			154 + 10, 4, 10, 1, 0, graphics);
-			if (difficulty5 != 1) {
-				drawNumber(hudImageA, SpriteTile.mergeCount,
+			if (playMode != 1) {
+				drawNumber(hudDigitsImage, SpriteTile.mergeCount,
 				(70 - 10), 27, 10, 0, 1, graphics);
 
-				graphics.drawRegion(hudImageA, 100, 0, 10, 10,
+				graphics.drawRegion(hudDigitsImage, 100, 0, 10, 10,
 
 				0, 60, 27, 0);
-				drawNumber(hudImageA,
+				drawNumber(hudDigitsImage,
 						levelData[worldIndex][level][1], 90, 27,
 						10, 0, 1, graphics);
 
 			} else {
-				drawNumber(hudImageA, SpriteTile.mergeTotal, (40 + 40),
+				drawNumber(hudDigitsImage, SpriteTile.mergeTotal, (40 + 40),
 						27, 10, 0, 1, graphics);
 
-				graphics.drawRegion(hudImageA, 110, 0, 10, 10, 0,
+				graphics.drawRegion(hudDigitsImage, 110, 0, 10, 10, 0,
 						40, 27, 0);
 			}
 
-			drawNumber(hudImageA, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
+			drawNumber(hudDigitsImage, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
 
 			if ((gameMode == 10)) {
 				drawHint();
@@ -3218,26 +3218,26 @@ public class GameCanvas
 
 			154 + 10, 4, 10, 1, 0, graphics);
 
-			if (difficulty5 != 1) {
-				drawNumber(hudImageA, SpriteTile.mergeCount,
+			if (playMode != 1) {
+				drawNumber(hudDigitsImage, SpriteTile.mergeCount,
 
 				(70 - 10), 27, 10, 0, 1, graphics);
 
-				graphics.drawRegion(hudImageA, 100, 0, 10, 10,
+				graphics.drawRegion(hudDigitsImage, 100, 0, 10, 10,
 
 				0, 60, 27, 0);
 
-				drawNumber(hudImageA,
+				drawNumber(hudDigitsImage,
 						levelData[worldIndex][level][1], 90,
 						27, 10, 0, 1, graphics);
 			} else {
-				drawNumber(hudImageA, SpriteTile.mergeTotal, (40 + 40),
+				drawNumber(hudDigitsImage, SpriteTile.mergeTotal, (40 + 40),
 						27, 10, 0, 1, graphics);
 
-				graphics.drawRegion(hudImageA, 110, 0, 10, 10, 0,
+				graphics.drawRegion(hudDigitsImage, 110, 0, 10, 10, 0,
 						40, 27, 0);
 			}
-			drawNumber(hudImageA, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
+			drawNumber(hudDigitsImage, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
 			if ((gameMode == 10))
 				drawHint();
 
@@ -3303,16 +3303,16 @@ public class GameCanvas
 		// Minutes are remaining/60000 and seconds remaining/1000 mod 60; e.g. 65000 ms gives 1 and
 		// 5. Both are right-aligned: with x 13 and y -23 the minutes end at x 96 and the seconds
 		// at x 126, both at y 201.
-		drawNumber(gameImages[bg], (int) gameTimer.getRemaining() / 60000,
+		drawNumber(timeDigitImages[bg], (int) gameTimer.getRemaining() / 60000,
 		(76 + x + 10 - 3), 178 - y, 9, 0, 1, graphics);
 
 		// The separator glyph is column 90 of the same strip, bottom-centred at x 88+x.
-		graphics.drawRegion(gameImages[bg], 90, 0, 9, gameImages[bg]
+		graphics.drawRegion(timeDigitImages[bg], 90, 0, 9, timeDigitImages[bg]
 				.getHeight(),
 
 		0, (88 + x), 190 - y, Graphics.BOTTOM | Graphics.HCENTER);
 
-		drawNumber(gameImages[bg],
+		drawNumber(timeDigitImages[bg],
 				(int) gameTimer.getRemaining() / 1000 % 60, (100 + x + 10 + 3),
 
 				178 - y, 9, 0, 1, graphics);
@@ -3320,12 +3320,12 @@ public class GameCanvas
 		// Right alignment leaves the tens place empty for a single digit, so a 0 glyph is drawn 10
 		// px to the left; 5 seconds shows as 05.
 		if ((int) gameTimer.getRemaining() / 1000 % 60 < 10) {
-			drawNumber(gameImages[bg], 0, 100 + x + 10 + 3 - 10, 178 - y, 9,
+			drawNumber(timeDigitImages[bg], 0, 100 + x + 10 + 3 - 10, 178 - y, 9,
 					0, 1, graphics);
 		}
 
 		if ((int) gameTimer.getRemaining() / 60000 < 10) {
-			drawNumber(gameImages[bg], 0, (76 + x + 10 - 3) - 10,
+			drawNumber(timeDigitImages[bg], 0, (76 + x + 10 - 3) - 10,
 					178 - y, 9, 0, 1, graphics);
 		}
 	}
@@ -3336,7 +3336,7 @@ public class GameCanvas
 		// With at least 30 s left, and never at difficulty 1, the timer is drawn steadily from
 		// strip 1. Otherwise the red border pulses and the timer alternates between strips 0 and
 		// 1, every 200 ms and then every 50 ms once under 10 s.
-		if (gameTimer.getRemaining() >= 30000L && difficulty5 != 1) {
+		if (gameTimer.getRemaining() >= 30000L && playMode != 1) {
 
 			drawTimer(13, -23, 1);
 		} else {
@@ -3459,17 +3459,17 @@ public class GameCanvas
 						"(\u5173\u95ed\u97f3\u4e50\u53ef\u63d0\u9ad8\u6e38\u620f\u8fd0\u884c\u901f\u5ea6)",
 						centerX, 160, 17);
 
-		// Both keys set volumeLevel, hasStarted and actionPending together and go to state 90; the
+		// Both keys set volumeLevel, musicEnabled and actionPending together and go to state 90; the
 		// first sets 4 and true, the second 0 and false.
 		if (isKeyDown(65536)) {
 			volumeLevel = 4;
-			hasStarted = true;
+			musicEnabled = true;
 			actionPending = true;
 			enterState(90);
 		}
 		if (isKeyDown(131072)) {
 			volumeLevel = 0;
-			hasStarted = false;
+			musicEnabled = false;
 			actionPending = false;
 			enterState(90);
 		}
@@ -3507,16 +3507,16 @@ public class GameCanvas
 			if (buttonImage == null)
 				buttonImage = loadImage("/anniu.png");
 
-			if (difficulty5 == 1) {
+			if (playMode == 1) {
 				drawTextLines(g, 88, 30, false, 1, 5000, 17);
-			} else if (difficulty5 == 2) {
+			} else if (playMode == 2) {
 				drawTextLines(g, 88, 22, false, 1, 5000, 17);
 			} else {
 				// Stage and level are shown one-based: worldIndex 0 and level 2 print 1-3.
 				displayStage = worldIndex + 1;
 				displayLevel = level + 1;
 
-				if (difficulty5 != 2) {
+				if (playMode != 2) {
 					graphics.drawString(loadProgress + "%", 88 + 20, 220 - fontHeight
 							- 10, 17);
 					graphics.setColor(0);
@@ -3615,15 +3615,15 @@ public class GameCanvas
 				mcdfImage = loadImage("/mcdf.png");
 
 			// A menu image that fails to load is skipped, leaving that slot unchanged.
-			for (int i = 0; i < digitImages.length; i++) {
+			for (int i = 0; i < menuImages.length; i++) {
 				try {
-					digitImages[i] = Image.createImage("/menu" + i + ".png");
+					menuImages[i] = Image.createImage("/menu" + i + ".png");
 				} catch (IOException e) {
 				}
 			}
 
 			break;
-		// At 100 the next screen is chosen: returnToModeMenu leads to 104 with music, exitRequested3 to
+		// At 100 the next screen is chosen: returnToModeMenu leads to 104 with music, returnToMainMenu to
 		// 7, otherwise 102; the first two also reset the intro animations.
 		case 100:
 			bgImgCreated = false;
@@ -3633,7 +3633,7 @@ public class GameCanvas
 				resetGameState();
 				playMusic(0, -1);
 				enterState(104);
-			} else if (exitRequested3) {
+			} else if (returnToMainMenu) {
 				resetGameState();
 				enterState(7);
 			} else {
@@ -3931,7 +3931,7 @@ public class GameCanvas
     * paint method is written to run once per frame. It draws its screen, advances its own animation
     * counters (slides, blinks, bounces, count-ups), then polls isKeyDown to move a selection or
     * call enterState, so input read in one frame shows in the next. The screens share static state such
-    * as menuIndex, the soft key strip, digitImages and the digit strips, and most back actions lead to
+    * as menuIndex, the soft key strip, menuImages and the digit strips, and most back actions lead to
     * state 7.
     */
 
@@ -3948,7 +3948,7 @@ public class GameCanvas
         }
         for (int i = 0; i < 6; i++) {
             try {
-                digitImages[i] = Image.createImage("/menu" + i + ".png");
+                menuImages[i] = Image.createImage("/menu" + i + ".png");
             } catch (IOException ignored) {}
         }
         // Covers the whole 176x220 screen before the layered background, decoration and header are
@@ -3964,9 +3964,9 @@ public class GameCanvas
                 graphics.drawImage(cursorImage, 29, 48 + 25 * i, 20);
                 graphics.drawRegion(cursorImage, 0, 0, 17, 16, 2, 129, 48 + 25 * i, 20);
                 graphics.drawImage(rowHighlightImage, 88, 48 + 25 * i, 17);
-                graphics.drawImage(digitImages[i], 88, 50 + 25 * i, 17);
+                graphics.drawImage(menuImages[i], 88, 50 + 25 * i, 17);
             } else {
-                graphics.drawImage(digitImages[i], 88, 50 + 25 * i, 17);
+                graphics.drawImage(menuImages[i], 88, 50 + 25 * i, 17);
             }
         }
         advanceStep(graphics, (byte) 5);
@@ -4155,21 +4155,21 @@ public class GameCanvas
             }
         }
         clearFlags(menuIndex);
-        // Choosing mode 0 resets campaignStage and mode 2 resets the three challenge counters
+        // Choosing mode 0 resets continueMenuRow and mode 2 resets the three challenge counters
         // before the state change; mode 1 changes state with no reset.
         if (isKeyDown(65536) || isKeyDown(1048576)) {
             switch (menuIndex) {
                 case 0:
-                    difficulty5 = 0;
-                    campaignStage = 0;
+                    playMode = 0;
+                    continueMenuRow = 0;
                     enterState(110);
                     break;
                 case 1:
-                    difficulty5 = 1;
+                    playMode = 1;
                     enterState(105);
                     break;
                 case 2:
-                    difficulty5 = 2;
+                    playMode = 2;
                     worldIndex = 0;
                     level = 0;
                     trainingStep = 0;
@@ -4199,9 +4199,9 @@ public class GameCanvas
         paintPageTitle(graphics);
         drawHelpText(graphics, creditLines[0], textScroll);
         if (helpTopLine < 26) {
-            graphics.drawImage(arrowImage, 160, 180 + animFrame4, 0);
-            // animFrame4 steps 1, 2, 3, 0 and repeats, moving the arrow between y 180 and 183.
-            animFrame4 = ++animFrame4 < 4 ? animFrame4 : 0;
+            graphics.drawImage(arrowImage, 160, 180 + arrowBounce, 0);
+            // arrowBounce steps 1, 2, 3, 0 and repeats, moving the arrow between y 180 and 183.
+            arrowBounce = ++arrowBounce < 4 ? arrowBounce : 0;
         }
         if (isKeyDown(1048576) || isKeyDown(2)) {
             // Each down press scrolls one line, capped at 26, which keeps the last drawn index at
@@ -4248,10 +4248,10 @@ public class GameCanvas
         }
         // States 6 and 22 reuse the labels of main menu rows 4 and 3, which lead to those states.
         if (gameMode == 6) {
-            graphics.drawImage(digitImages[4], 88, 10 - slideOffset, 17);
+            graphics.drawImage(menuImages[4], 88, 10 - slideOffset, 17);
         }
         if (gameMode == 22) {
-            graphics.drawImage(digitImages[3], 88, 10 - slideOffset, 17);
+            graphics.drawImage(menuImages[3], 88, 10 - slideOffset, 17);
         }
     }
 
@@ -4431,18 +4431,18 @@ public class GameCanvas
                     graphics.drawRegion(settingsImage, 11, 4, 7, 13, 2, 36, 75 - settingsSlide, 20);
                 }
                 if (isKeyDown(4)) {
-                    // Reaching 0 mutes (hasStarted false). Any other level replays a sound as
+                    // Reaching 0 mutes (musicEnabled false). Any other level replays a sound as
                     // feedback: sound 1 in state 11, sound 0 elsewhere, and none in state 11 with
                     // mode 1.
                     volumeLevel--;
                     if (volumeLevel <= 0) {
                         volumeLevel = 0;
                         stopMusic();
-                        hasStarted = false;
+                        musicEnabled = false;
                     } else {
-                        hasStarted = true;
+                        musicEnabled = true;
                         stopMusic();
-                        if (gameMode != 11 || difficulty5 != 1) {
+                        if (gameMode != 11 || playMode != 1) {
                             if (gameMode == 11) {
                                 playMusic(1, -1);
                             } else {
@@ -4455,14 +4455,14 @@ public class GameCanvas
                     // Raising past 4 clamps to 4 and breaks before stopMusic, so a press at the
                     // top changes nothing further; otherwise the same feedback rule as lowering
                     // applies.
-                    hasStarted = true;
+                    musicEnabled = true;
                     volumeLevel++;
                     if (volumeLevel > 4) {
                         volumeLevel = 4;
                         break;
                     }
                     stopMusic();
-                    if (gameMode == 11 && difficulty5 == 1) {
+                    if (gameMode == 11 && playMode == 1) {
                         break;
                     }
                     if (gameMode == 11) {
@@ -4548,8 +4548,8 @@ public class GameCanvas
         }
         // The scroll arrow shows while textScroll is below helpLines.length - 8.
         if (textScroll < helpLines.length - 8) {
-            graphics.drawImage(arrowImage, 160, 180 + animFrame4, 0);
-            animFrame4 = ++animFrame4 < 4 ? animFrame4 : 0;
+            graphics.drawImage(arrowImage, 160, 180 + arrowBounce, 0);
+            arrowBounce = ++arrowBounce < 4 ? arrowBounce : 0;
         }
         if (!isKeyDown(1048576) && !isKeyDown(2)) {
             if (isKeyDown(1)) {
@@ -4599,17 +4599,17 @@ public class GameCanvas
         paintExtra(graphics);
         graphics.drawRegion(mcdfImage, 0, 0, 28, 15, 0, 45, 43 - slideOffset, 20);
         graphics.drawRegion(mcdfImage, 28, 0, 28, 15, 0, 106, 43 - slideOffset, 20);
-        graphics.drawImage(digitImages[5], 88, 10 - slideOffset, 17);
+        graphics.drawImage(menuImages[5], 88, 10 - slideOffset, 17);
         graphics.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
         for (int i = 1; i < 6; i++) {
-            // gameImages[0] is treated as 11 equal glyphs side by side. Row i uses glyph i, and
+            // timeDigitImages[0] is treated as 11 equal glyphs side by side. Row i uses glyph i, and
             // rows are spaced by the glyph height plus 5 pixels.
-            graphics.drawRegion(gameImages[0], 0 + i * gameImages[0].getWidth() / 11, 0,
-                    gameImages[0].getWidth() / 11, gameImages[0].getHeight(), 0, 53,
-                    61 + i * (gameImages[0].getHeight() + 5) - slideOffset, 0);
+            graphics.drawRegion(timeDigitImages[0], 0 + i * timeDigitImages[0].getWidth() / 11, 0,
+                    timeDigitImages[0].getWidth() / 11, timeDigitImages[0].getHeight(), 0, 53,
+                    61 + i * (timeDigitImages[0].getHeight() + 5) - slideOffset, 0);
         }
         for (int i = 0; i < 5; i++) {
-            Image image = gameImages[1];
+            Image image = timeDigitImages[1];
             int value;
             // Count each value up towards its target
             if (shownScores[i] < highScores[i]) {
@@ -4619,8 +4619,8 @@ public class GameCanvas
             } else {
                 value = highScores[i];
             }
-            drawNumber(image, value, 126, 53 + i * (gameImages[0].getHeight() + 5) + 25 - slideOffset,
-                    gameImages[0].getWidth() / 11, 0, 1, graphics);
+            drawNumber(image, value, 126, 53 + i * (timeDigitImages[0].getHeight() + 5) + 25 - slideOffset,
+                    timeDigitImages[0].getWidth() / 11, 0, 1, graphics);
         }
         if (isKeyDown(131072)) {
             enterState(7);
@@ -4667,7 +4667,7 @@ public class GameCanvas
                         .append("=====================").toString());
             }
             lastStatus = gameMode;
-            // A status with no case draws nothing, but bonusCount2 still advances and soft keys are
+            // A status with no case draws nothing, but stateFrames still advances and soft keys are
             // still released below.
             switch (gameMode) {
                 case 1:
@@ -4698,11 +4698,11 @@ public class GameCanvas
                     paintActors(g);
                     renderGame();
                     drawBanner();
-                    if (levelStarted) {
+                    if (transitionActive) {
                         drawTransition();
                         // Once drawTransition has brought the effect to (150, 146), the effect
                         // flag is cleared within 5000 ms.
-                        if (boardCols == 150 && boardRows == 146) {
+                        if (transitionX == 150 && transitionY == 146) {
                             checkEffectTimeout(5000L);
                         }
                     }
@@ -4710,33 +4710,33 @@ public class GameCanvas
                     if (isKeyDown(32768) && refreshesLeft > 0) {
                         // -1 marks no drag, mark or swap cell, so the item starts from an empty
                         // selection rather than acting on a half-finished move.
-                        dragCol = -1;
-                        bonusCount3 = -1;
-                        dragTileX = -1;
-                        dragTileY = -1;
-                        hoverRow = 0;
-                        cursorRow3 = 0;
-                        cursorCol = 0;
-                        difficulty2 = 4;
-                        markRow = -1;
-                        hintCounter = -1;
-                        dragRow = -1;
+                        redSheepActive = -1;
+                        blueSheepActive = -1;
+                        whiteSheepActive = -1;
+                        yellowSheepActive = -1;
+                        yellowSheepAnim = 0;
+                        redSheepAnim = 0;
+                        whiteSheepAnim = 0;
+                        blueSheepAnim = 4;
+                        chargedFamily = -1;
+                        clearedFamily = -1;
+                        pickedFamily = -1;
                         // Decrements by one, and a result below zero would be clamped to 0; behind
                         // the refreshesLeft > 0 guard, a count of 1 becomes 0.
                         refreshesLeft = --refreshesLeft < 0 ? 0 : refreshesLeft;
                         // The effect starts at (51, 45) with kind 2 and runs on a 30-tick timer,
                         // which drawTransition then advances on later frames.
-                        boardCols = 51;
-                        boardRows = 45;
-                        menuSelection = 2;
-                        levelStarted = true;
-                        delayTicks = 30;
+                        transitionX = 51;
+                        transitionY = 45;
+                        transitionAction = 2;
+                        transitionActive = true;
+                        transitionStep = 30;
                     }
                     // While the eye item's hint is on, the movable gems are marked, and the hint
-                    // ends after (slot2Level + 1) * 5 seconds.
-                    if (fallingActive) {
+                    // ends after (eyeLevel + 1) * 5 seconds.
+                    if (hintActive) {
                         findMatches();
-                        checkHintTimeout(slot2Level);
+                        checkHintTimeout(eyeLevel);
                     }
                     if (SpriteTile.comboActive) {
                         // Scans the whole 9-row, 7-column board; the -1 and -2 checks come before
@@ -4906,13 +4906,13 @@ public class GameCanvas
                     if (isKeyDown(65536)) {
                         // Mode 1 leaves for the result screen in case 114 instead of advancing the
                         // level.
-                        if (difficulty5 == 1) {
+                        if (playMode == 1) {
                             releaseImages3();
                             unloadLevelImages();
                             enterState(114);
                             break;
                         }
-                        if (difficulty5 == 0) {
+                        if (playMode == 0) {
                             // With N levels in the current chapter, finishing level N-1 makes
                             // level equal N, which is greater than N-1, so the chapter
                             // advances and level wraps to 0.
@@ -4940,7 +4940,7 @@ public class GameCanvas
                             // The save is written after level and chapter have advanced, so
                             // continuing later resumes at the next level, not the one just
                             // cleared.
-                            if (difficulty5 == 0) {
+                            if (playMode == 0) {
                                 savedChapter = worldIndex;
                                 savedLevel = level;
                                 savedScore = SpriteTile.score;
@@ -5029,9 +5029,9 @@ public class GameCanvas
                     if (isKeyDown(65536) || isKeyDown(1048576) || isKeyDown(512)) {
                         // Option 0 asks for confirmation of a new game in case 117, and option 1
                         // resumes from the saved chapter, level and score.
-                        if (campaignStage == 0) {
+                        if (continueMenuRow == 0) {
                             enterState(117);
-                        } else if (campaignStage == 1) {
+                        } else if (continueMenuRow == 1) {
                             // No saved progress to continue from
                             if (savedChapter == 0 && savedLevel == 0) {
                                 return;
@@ -5042,16 +5042,16 @@ public class GameCanvas
                             // Progress at resume time is recorded, and the per-run statistics
                             // below start from zero for the resumed run.
                             freePoints = progress;
-                            slot0Level = 0;
-                            hintIndex = 0;
-                            combo = 0;
-                            slot2Level = 0;
-                            extraBonus = 0;
-                            bonusA = 0;
-                            bonusB = 0;
-                            bonusC = 0;
-                            for (int i = 0; i < stageScores.length; i++) {
-                                stageScores[i] = 0;
+                            timeLevel = 0;
+                            crossLevel = 0;
+                            lightningLevel = 0;
+                            eyeLevel = 0;
+                            blueSheepLevel = 0;
+                            redSheepLevel = 0;
+                            whiteSheepLevel = 0;
+                            yellowSheepLevel = 0;
+                            for (int i = 0; i < slotLevels.length; i++) {
+                                slotLevels[i] = 0;
                             }
                             enterState(105);
                         }
@@ -5077,9 +5077,9 @@ public class GameCanvas
                         // reached 0.
                         markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
                         if (dialogBoxShown) {
-                            graphics.drawImage(arrowImage, 160, 190 + animFrame4, 0);
+                            graphics.drawImage(arrowImage, 160, 190 + arrowBounce, 0);
                             // Cycles 0, 1, 2, 0, so the go image bobs by up to two pixels.
-                            animFrame4 = ++animFrame4 < 3 ? animFrame4 : 0;
+                            arrowBounce = ++arrowBounce < 3 ? arrowBounce : 0;
                         }
                     }
                     if (isKeyDown(1048576)) {
@@ -5088,13 +5088,13 @@ public class GameCanvas
                         // case 113 before play starts.
                         if (worldIndex == 0 && level == 0) {
                             enterState(113);
-                            reloadRequested = true;
+                            inTraining = true;
                             break;
                         }
                         enterState(10);
                         startLevel();
                         inputLocked = false;
-                        reloadRequested = false;
+                        inTraining = false;
                     }
                     break;
                 case 112:
@@ -5108,16 +5108,16 @@ public class GameCanvas
                     paintActors(g);
                     renderGame();
                     drawBanner();
-                    animFrame4 = ++animFrame4 < 3 ? animFrame4 : 0;
+                    arrowBounce = ++arrowBounce < 3 ? arrowBounce : 0;
                     markDirty(44, 160, dialogImage.getWidth(), dialogImage.getHeight());
                     if (dialogBoxShown) {
-                        graphics.drawImage(arrowImage, 160, 190 + animFrame4 + 5, 0);
+                        graphics.drawImage(arrowImage, 160, 190 + arrowBounce + 5, 0);
                         drawTrainingPanel();
                     }
                     // In every mode except 2 a skip button is drawn, and pressing 65536 starts the
                     // clock, unlocks SpriteTile, starts play and parks trainingPointer at -25600,
                     // -25600.
-                    if (difficulty5 != 2) {
+                    if (playMode != 2) {
                         graphics.drawRegion(buttonImage, 1, 62, 26, 12, 0, 1, 205, 20);
                         if (isKeyDown(65536)) {
                             gameTimer.pause();
@@ -5125,7 +5125,7 @@ public class GameCanvas
                             enterState(10);
                             startLevel();
                             inputLocked = false;
-                            reloadRequested = false;
+                            inTraining = false;
                             comboCount2 = 0;
                             trainingPointer.posX = -25600;
                             trainingPointer.posY = -25600;
@@ -5186,7 +5186,7 @@ public class GameCanvas
                     }
                     // Start a new game and wipe all saved progress
                     if (isKeyDown(65536) || isKeyDown(1048576) || isKeyDown(512)) {
-                        difficulty5 = 0;
+                        playMode = 0;
                         worldIndex = 0;
                         level = 0;
                         savedChapter = 0;
@@ -5194,14 +5194,14 @@ public class GameCanvas
                         trainingStep = 0;
                         freePoints = 0;
                         progress = 0;
-                        slot0Level = 0;
-                        hintIndex = 0;
-                        combo = 0;
-                        slot2Level = 0;
-                        extraBonus = 0;
-                        bonusA = 0;
-                        bonusB = 0;
-                        bonusC = 0;
+                        timeLevel = 0;
+                        crossLevel = 0;
+                        lightningLevel = 0;
+                        eyeLevel = 0;
+                        blueSheepLevel = 0;
+                        redSheepLevel = 0;
+                        whiteSheepLevel = 0;
+                        yellowSheepLevel = 0;
                         SpriteTile.score = 0;
                         SpriteTile.bonusPool = 0;
                         savedScore = 0;
@@ -5210,10 +5210,10 @@ public class GameCanvas
                         for (int i = 0; i < 8; i++) {
                             slotSeen[i] = -1;
                         }
-                        for (int i = 0; i < stageScores.length; i++) {
-                            stageScores[i] = 0;
+                        for (int i = 0; i < slotLevels.length; i++) {
+                            slotLevels[i] = 0;
                         }
-                        reloadRequested = true;
+                        inTraining = true;
                         resetGameData();
                         enterState(105);
                     }
@@ -5239,8 +5239,8 @@ public class GameCanvas
                         releaseImages3();
                         releaseWorldImages();
                         unloadLevelImages();
-                        exitRequested3 = true;
-                        difficulty5 = 0;
+                        returnToMainMenu = true;
+                        playMode = 0;
                         worldIndex = 0;
                         level = 0;
                         savedChapter = 0;
@@ -5248,24 +5248,24 @@ public class GameCanvas
                         trainingStep = 0;
                         freePoints = 0;
                         progress = 0;
-                        slot0Level = 0;
-                        hintIndex = 0;
-                        combo = 0;
-                        slot2Level = 0;
-                        extraBonus = 0;
-                        bonusA = 0;
-                        bonusB = 0;
-                        bonusC = 0;
+                        timeLevel = 0;
+                        crossLevel = 0;
+                        lightningLevel = 0;
+                        eyeLevel = 0;
+                        blueSheepLevel = 0;
+                        redSheepLevel = 0;
+                        whiteSheepLevel = 0;
+                        yellowSheepLevel = 0;
                         SpriteTile.score = 0;
                         SpriteTile.bonusPool = 0;
                         savedScore = 0;
                         for (int i = 0; i < 8; i++) {
                             slotSeen[i] = -1;
                         }
-                        for (int i = 0; i < stageScores.length; i++) {
-                            stageScores[i] = 0;
+                        for (int i = 0; i < slotLevels.length; i++) {
+                            slotLevels[i] = 0;
                         }
-                        reloadRequested = true;
+                        inTraining = true;
                         resetGameData();
                         loadLogoImages();
                         enterState(90);
@@ -5280,8 +5280,8 @@ public class GameCanvas
                     graphics.setClip(0, 0, 176, 220);
                     g.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
                     if (isKeyDown(131072)) {
-                        exitRequested3 = true;
-                        difficulty5 = 0;
+                        returnToMainMenu = true;
+                        playMode = 0;
                         worldIndex = 0;
                         level = 0;
                         savedChapter = 0;
@@ -5289,24 +5289,24 @@ public class GameCanvas
                         trainingStep = 0;
                         freePoints = 0;
                         progress = 0;
-                        slot0Level = 0;
-                        hintIndex = 0;
-                        combo = 0;
-                        slot2Level = 0;
-                        extraBonus = 0;
-                        bonusA = 0;
-                        bonusB = 0;
-                        bonusC = 0;
+                        timeLevel = 0;
+                        crossLevel = 0;
+                        lightningLevel = 0;
+                        eyeLevel = 0;
+                        blueSheepLevel = 0;
+                        redSheepLevel = 0;
+                        whiteSheepLevel = 0;
+                        yellowSheepLevel = 0;
                         SpriteTile.score = 0;
                         SpriteTile.bonusPool = 0;
                         savedScore = 0;
                         for (int i = 0; i < 8; i++) {
                             slotSeen[i] = -1;
                         }
-                        for (int i = 0; i < stageScores.length; i++) {
-                            stageScores[i] = 0;
+                        for (int i = 0; i < slotLevels.length; i++) {
+                            slotLevels[i] = 0;
                         }
-                        reloadRequested = true;
+                        inTraining = true;
                         resetGameData();
                         loadLogoImages();
                         enterState(90);
@@ -5316,7 +5316,7 @@ public class GameCanvas
                     break;
             }
             // Skipped when a case throws, because the exception jumps straight to the catch.
-            bonusCount2++;
+            stateFrames++;
         } catch (Exception e1) {
             // Any exception thrown by a screen is printed instead of escaping paint, and the key
             // release below still runs.
@@ -5380,13 +5380,13 @@ public class GameCanvas
         if (savedChapter == 0 && savedLevel == 0) {
             graphics.drawRegion(menuOptionsImage, 0, 0 + 2 * (menuOptionsImage.getHeight() / 3), menuOptionsImage.getWidth(), menuOptionsImage.getHeight() / 3, 0, 88, 100, 17);
         }
-        graphics.drawImage(cursorImage, 5 - arrowOffset, 70 + campaignStage * 30, 0);
+        graphics.drawImage(cursorImage, 5 - arrowOffset, 70 + continueMenuRow * 30, 0);
         // Transform 2 is Sprite.TRANS_MIRROR, so the right arrow faces the left one; the two
         // arrows move apart as arrowOffset grows and snap back after 3.
-        graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2, 148 + arrowOffset, 70 + campaignStage * 30, 0);
+        graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2, 148 + arrowOffset, 70 + continueMenuRow * 30, 0);
         arrowOffset = ++arrowOffset > 3 ? 0 : arrowOffset;
         // With no save and the disabled second option selected, only the back button is offered.
-        if (savedChapter == 0 && savedLevel == 0 && campaignStage == 1) {
+        if (savedChapter == 0 && savedLevel == 0 && continueMenuRow == 1) {
             graphics.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
         } else {
             graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
@@ -5395,10 +5395,10 @@ public class GameCanvas
         if (isKeyDown(2)) {
             // Both directions wrap within the two options: down from 1 goes to 0, and up from 0
             // goes to 1.
-            campaignStage = ++campaignStage > 1 ? 0 : campaignStage;
+            continueMenuRow = ++continueMenuRow > 1 ? 0 : continueMenuRow;
         }
         if (isKeyDown(1)) {
-            campaignStage = --campaignStage < 0 ? 1 : campaignStage;
+            continueMenuRow = --continueMenuRow < 0 ? 1 : continueMenuRow;
         }
     }
 
@@ -5486,7 +5486,7 @@ public class GameCanvas
      * with the cursor gated by a training step.
      */
     public static void resetTutorial() {
-        reloadRequested = false;
+        inTraining = false;
         trainingStep = 0;
         trainingAdvanced = false;
         inputLocked = false;
@@ -5501,11 +5501,11 @@ public class GameCanvas
     }
 
     /**
-     * The red sheep has just added (bonusA + 1) * 10 seconds to the clock: the added seconds rise
+     * The red sheep has just added (redSheepLevel + 1) * 10 seconds to the clock: the added seconds rise
      * above the clock for about a second, then timeBonusShown is cleared.
      */
     public static void updateHint() {
-        drawNumber(gameImages[0], (bonusA + 1) * 10, 126, 160 - hintFrames, 9, 0, 1, graphics);
+        drawNumber(timeDigitImages[0], (redSheepLevel + 1) * 10, 126, 160 - hintFrames, 9, 0, 1, graphics);
         hintFrames++;
         if (hintFrames > 12) {
             hintFrames = 0;
@@ -5687,7 +5687,7 @@ public class GameCanvas
 		graphics.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
 		// In mode 0 the cursor is pinned to the current chapter, and handleMenuKeys ignores the
 		// movement keys.
-		if (difficulty5 == 0) {
+		if (playMode == 0) {
 			selection = worldIndex;
 		}
 		drawCursor(selection);
@@ -5732,7 +5732,7 @@ public class GameCanvas
 		// In mode 1 the highlighted entry becomes the chapter before moving to state 106; in mode
 		// 0 chapter is kept as it is.
 		if (isKeyDown(65536) || isKeyDown(1048576)) {
-			if (difficulty5 == 1) {
+			if (playMode == 1) {
 				worldIndex = selection;
 			}
 			enterState(106);
@@ -5754,7 +5754,7 @@ public class GameCanvas
 				enterState(104);
 			}
 		}
-		if (difficulty5 != 0) {
+		if (playMode != 0) {
 			// Moves through the four entries with wrap-around and sets tipChanging, which makes
 			// drawTip hide the panel before showing the new tip.
 			if (isKeyDown(2) || isKeyDown(8)) {
@@ -5806,7 +5806,7 @@ public class GameCanvas
 	 */
 	public static boolean loadSave() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(saveStoreName, true);
+			RecordStore store = RecordStore.openRecordStore(rankingStoreName, true);
 			if (store.getNumRecords() == 0) {
 				store.closeRecordStore();
 				return false;
@@ -5843,7 +5843,7 @@ public class GameCanvas
 		}
 		byte[] bytes = stream.toByteArray();
 		try {
-			RecordStore store = RecordStore.openRecordStore(saveStoreName, true);
+			RecordStore store = RecordStore.openRecordStore(rankingStoreName, true);
 			// The store holds a single record: it is added when the store is empty and overwritten
 			// in place afterwards.
 			if (store.getNumRecords() == 0) {
@@ -5938,7 +5938,7 @@ public class GameCanvas
 		graphics.fillRect(0, 0, 176, 220);
 		// In story mode any slot flagged 0 whose slotSeen is still -1 raises the popup; it is
 		// always suppressed on chapter 0, stage 0.
-		if (difficulty5 == 0) {
+		if (playMode == 0) {
 			for (int slot = 0; slot < 8; slot++) {
 				if (levelData[worldIndex][level][4 + slot] == 0 && slotSeen[slot] == -1) {
 					newSlotPopup = true;
@@ -5953,7 +5953,7 @@ public class GameCanvas
 		for (int slot = 0; slot < slotPositions.length; slot++) {
 			graphics.drawRegion(upgradeImages[5], 0, 0, upgradeImages[5].getWidth() / 2, upgradeImages[5].getHeight(), 0,
 					slotPositions[slot][0], slotPositions[slot][1], 0);
-			if (difficulty5 == 1) {
+			if (playMode == 1) {
 				graphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * slot, 0,
 						upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, 0,
 						slotPositions[slot][0] + 4, slotPositions[slot][1] + 4, 0);
@@ -5981,7 +5981,7 @@ public class GameCanvas
 		for (int slot = 0; slot < slotPositions.length; slot++) {
 			graphics.drawRegion(upgradeImages[4], 0, 0, upgradeImages[4].getWidth() / 2, upgradeImages[4].getHeight(), 0,
 					slotPositions[slot][0] + 6, slotPositions[slot][1] + upgradeImages[5].getHeight() + 4, 0);
-			if (difficulty5 == 1) {
+			if (playMode == 1) {
 				graphics.drawRegion(upgradeImages[2], upgradeImages[2].getWidth() / 8 * slot, 0,
 						upgradeImages[2].getWidth() / 8, upgradeImages[2].getHeight() / 2, 0,
 						slotPositions[slot][0] + 4, slotPositions[slot][1] + 4, 0);
@@ -5996,13 +5996,13 @@ public class GameCanvas
 			}
 			graphics.drawRegion(upgradeImages[4], 0, 0, upgradeImages[4].getWidth() / 2, upgradeImages[4].getHeight(), 2,
 					slotPositions[slot][0] + 23, slotPositions[slot][1] + upgradeImages[5].getHeight() + 4, 0);
-			drawNumber(upgradeImages[8], stageScores[slot], slotPositions[slot][0] + 17,
+			drawNumber(upgradeImages[8], slotLevels[slot], slotPositions[slot][0] + 17,
 					slotPositions[slot][1] + upgradeImages[5].getHeight() + 4, 7, 0, 2, graphics);
 		}
 		graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
 		graphics.drawImage(upgradeImages[1], 88, 3, 17);
 		graphics.drawImage(cmImages[4], 88, 220 - cmImages[4].getHeight(), 17);
-		if (cursor == 5 || cursor == 1 || cursor == 3) {
+		if (warningBlink == 5 || warningBlink == 1 || warningBlink == 3) {
 			graphics.drawImage(upgradeImages[3], 75, 220 - upgradeImages[3].getHeight(), 17);
 			drawNumber(upgradeImages[9], freePoints, 107, 220 - upgradeImages[9].getHeight() - 2, 10, 0, 2, graphics);
 		}
@@ -6010,7 +6010,7 @@ public class GameCanvas
 			advanceCounter(100);
 		}
 		if (!newSlotPopup) {
-			if (difficulty5 == 1) {
+			if (playMode == 1) {
 				drawTextLines(graphics, 88, 140, false, 1, 5000, 17);
 			} else if (levelData[worldIndex][level][4 + slotIndex] == -1) {
 				drawTextLines(graphics, 88, 140, false, 1, 5000, 17);
@@ -6020,13 +6020,13 @@ public class GameCanvas
 			graphics.drawRegion(buttonImage, 0, 31, 27, 14, 0, 149, 205, 20);
 		}
 		// While the popup shows, newly available slots are drawn in their normal frame when
-		// bonusShown is set; any of the three keys marks them as seen so the popup does not return,
+		// newSlotBlinkOn is set; any of the three keys marks them as seen so the popup does not return,
 		// and the return skips the rest of the frame.
-		if (newSlotPopup && difficulty5 == 0) {
+		if (newSlotPopup && playMode == 0) {
 			fillColorRect(graphics, 0, 0, 176, 220, Integer.MIN_VALUE);
 			markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
 			if (dialogBoxShown) {
-				if (bonusShown) {
+				if (newSlotBlinkOn) {
 					for (int slot = 0; slot < 8; slot++) {
 						if (levelData[worldIndex][level][4 + slot] == 0 && slotSeen[slot] == -1) {
 							graphics.drawRegion(upgradeImages[5], 0, 0, upgradeImages[5].getWidth() / 2,
@@ -6074,45 +6074,45 @@ public class GameCanvas
 				setText(textTable[75 + slotIndex], 170);
 			}
 			// While editing, keys 4 or 256 lower the slot by one and refund a point, keeping
-			// stageScores and the matching slotNLevel field in step; at level 0 they raise the
+			// slotLevels and the matching level field in step; at level 0 they raise the
 			// warning instead. When not editing, they move the selection back, wrapping to the
 			// last slot.
 			if (isKeyDown(4) || isKeyDown(256)) {
 				if (slotEditing) {
-					if (stageScores[slotIndex] > 0) {
+					if (slotLevels[slotIndex] > 0) {
 						freePoints++;
-						stageScores[slotIndex] = --stageScores[slotIndex] < 0 ? 0 : stageScores[slotIndex];
+						slotLevels[slotIndex] = --slotLevels[slotIndex] < 0 ? 0 : slotLevels[slotIndex];
 						switch (slotIndex) {
 							case 0 :
-								slot0Level = --slot0Level < 0 ? 0 : slot0Level;
+								timeLevel = --timeLevel < 0 ? 0 : timeLevel;
 								break;
 							case 1 :
-								hintIndex = --hintIndex < 0 ? 0 : hintIndex;
+								crossLevel = --crossLevel < 0 ? 0 : crossLevel;
 								break;
 							case 2 :
-								slot2Level = --slot2Level < 0 ? 0 : slot2Level;
+								eyeLevel = --eyeLevel < 0 ? 0 : eyeLevel;
 								break;
 							case 3 :
-								combo = --combo < 0 ? 0 : combo;
+								lightningLevel = --lightningLevel < 0 ? 0 : lightningLevel;
 								break;
 							case 4 :
-								extraBonus = --extraBonus < 0 ? 0 : extraBonus;
+								blueSheepLevel = --blueSheepLevel < 0 ? 0 : blueSheepLevel;
 								break;
 							case 5 :
-								bonusA = --bonusA < 0 ? 0 : bonusA;
+								redSheepLevel = --redSheepLevel < 0 ? 0 : redSheepLevel;
 								break;
 							case 6 :
-								bonusC = --bonusC < 0 ? 0 : bonusC;
+								yellowSheepLevel = --yellowSheepLevel < 0 ? 0 : yellowSheepLevel;
 								break;
 							case 7 :
-								bonusB = --bonusB < 0 ? 0 : bonusB;
+								whiteSheepLevel = --whiteSheepLevel < 0 ? 0 : whiteSheepLevel;
 								break;
 							default :
 								break;
 						}
 					} else {
 						showWarning = true;
-						cursor = 0;
+						warningBlink = 0;
 					}
 					// Draws the arrow from the other half of upgradeImages[4] for this frame only,
 					// so it flashes while the key is pressed.
@@ -6130,40 +6130,40 @@ public class GameCanvas
 			// next press raises the warning.
 			if (isKeyDown(8) || isKeyDown(1024)) {
 				if (slotEditing) {
-					if (freePoints > 0 && stageScores[slotIndex] < 3) {
+					if (freePoints > 0 && slotLevels[slotIndex] < 3) {
 						freePoints = --freePoints < 0 ? 0 : freePoints;
-						stageScores[slotIndex] = ++stageScores[slotIndex] < 4 ? stageScores[slotIndex] : 3;
+						slotLevels[slotIndex] = ++slotLevels[slotIndex] < 4 ? slotLevels[slotIndex] : 3;
 						switch (slotIndex) {
 							case 0 :
-								slot0Level = ++slot0Level > 3 ? 3 : slot0Level;
+								timeLevel = ++timeLevel > 3 ? 3 : timeLevel;
 								break;
 							case 1 :
-								hintIndex = ++hintIndex > 3 ? 3 : hintIndex;
+								crossLevel = ++crossLevel > 3 ? 3 : crossLevel;
 								break;
 							case 2 :
-								slot2Level = ++slot2Level > 3 ? 3 : slot2Level;
+								eyeLevel = ++eyeLevel > 3 ? 3 : eyeLevel;
 								break;
 							case 3 :
-								combo = ++combo > 3 ? 3 : combo;
+								lightningLevel = ++lightningLevel > 3 ? 3 : lightningLevel;
 								break;
 							case 4 :
-								extraBonus = ++extraBonus > 3 ? 3 : extraBonus;
+								blueSheepLevel = ++blueSheepLevel > 3 ? 3 : blueSheepLevel;
 								break;
 							case 5 :
-								bonusA = ++bonusA > 3 ? 3 : bonusA;
+								redSheepLevel = ++redSheepLevel > 3 ? 3 : redSheepLevel;
 								break;
 							case 6 :
-								bonusC = ++bonusC > 3 ? 3 : bonusC;
+								yellowSheepLevel = ++yellowSheepLevel > 3 ? 3 : yellowSheepLevel;
 								break;
 							case 7 :
-								bonusB = ++bonusB > 3 ? 3 : bonusB;
+								whiteSheepLevel = ++whiteSheepLevel > 3 ? 3 : whiteSheepLevel;
 								break;
 							default :
 								break;
 						}
 					} else {
 						showWarning = true;
-						cursor = 0;
+						warningBlink = 0;
 					}
 					graphics.drawRegion(upgradeImages[4], upgradeImages[4].getWidth() / 2, 0,
 							upgradeImages[4].getWidth() / 2, upgradeImages[4].getHeight(), 2,
@@ -6177,7 +6177,7 @@ public class GameCanvas
 			// These keys switch editing on or off; in story mode a slot flagged -1 cannot be
 			// entered.
 			if (isKeyDown(1048576) || isKeyDown(512) || isKeyDown(65536)) {
-				if (difficulty5 == 1) {
+				if (playMode == 1) {
 					slotEditing = !slotEditing;
 				} else if (levelData[worldIndex][level][4 + slotIndex] != -1) {
 					slotEditing = !slotEditing;
@@ -6221,14 +6221,14 @@ public class GameCanvas
 	 * Copies the levels chosen on this screen into the fields the board reads during play.
 	 */
 	public static void applyUpgrades() {
-		slot0Level = stageScores[0];
-		hintIndex = stageScores[1];
-		slot2Level = stageScores[2];
-		combo = stageScores[3];
-		extraBonus = stageScores[4];
-		bonusA = stageScores[5];
-		bonusC = stageScores[6];
-		bonusB = stageScores[7];
+		timeLevel = slotLevels[0];
+		crossLevel = slotLevels[1];
+		eyeLevel = slotLevels[2];
+		lightningLevel = slotLevels[3];
+		blueSheepLevel = slotLevels[4];
+		redSheepLevel = slotLevels[5];
+		yellowSheepLevel = slotLevels[6];
+		whiteSheepLevel = slotLevels[7];
 	}
 
 	/**
@@ -6255,16 +6255,16 @@ public class GameCanvas
 
 
   /**
-   * Raises cursor by one at most once per interval in milliseconds, and holds it at 5 once it gets
+   * Raises warningBlink by one at most once per interval in milliseconds, and holds it at 5 once it gets
    * there. lastTick is reset only when a step happens, so calling this every frame with 200 moves
-   * cursor from 0 to 5 in about a second.
+   * warningBlink from 0 to 5 in about a second.
    */
   public void advanceCounter(int inteval) {
     if(System.currentTimeMillis() - lastTick >= inteval) {
-      if(cursor >= 5) {
-        cursor = 5;
+      if(warningBlink >= 5) {
+        warningBlink = 5;
       } else {
-        cursor++;
+        warningBlink++;
       }
       lastTick = System.currentTimeMillis();
     }
@@ -6273,12 +6273,12 @@ public class GameCanvas
 
 
   /**
-   * Flips bonusShown once per elapsed interval; called each frame with 500, the on and off phases
+   * Flips newSlotBlinkOn once per elapsed interval; called each frame with 500, the on and off phases
    * last about 500 ms each.
    */
   public static void drawPopup(int inteval) {
     if(System.currentTimeMillis() - lastBlinkMillis >= inteval) {
-      bonusShown = !bonusShown;
+      newSlotBlinkOn = !newSlotBlinkOn;
       lastBlinkMillis = System.currentTimeMillis();
     }
   }
@@ -6503,7 +6503,7 @@ public class GameCanvas
     keyBitsPressed = 0;
     keyBitsReleased = 0;
     keyBitsRepeat = 0;
-    counter = 0;
+    keyBitsLastPress = 0;
     keyFrameCount = 0;
     keyBitsRaw = 0;
     for(int i = 0; i < 6; i++) {
@@ -6558,13 +6558,13 @@ public class GameCanvas
     keyFrameCount++;
     if(keyBitsPressed != 0) {
       // the same key pressed again within four frames counts as a repeat
-      if(counter != 0 && keyFrameCount < 4 && counter == keyBitsPressed) {
+      if(keyBitsLastPress != 0 && keyFrameCount < 4 && keyBitsLastPress == keyBitsPressed) {
         keyBitsRepeat = keyBitsPressed;
-        counter = 0;
+        keyBitsLastPress = 0;
       } else {
         keyFrameCount = 0;
         keyBitsRepeat = 0;
-        counter = keyBitsPressed;
+        keyBitsLastPress = keyBitsPressed;
       }
     } else if(keyBitsRepeat != 0) {
       keyBitsRepeat = 0;
@@ -6746,11 +6746,11 @@ public class GameCanvas
   /**
    * Each trainingSteps row keeps its layout in entries 0 to 5, and entries from 6 on are the
    * accepted key codes. Any one accepted key that went down this frame moves to the next step.
-   * When the last row is passed, training ends and play goes on in mode 115 for difficulty5 2, or the
+   * When the last row is passed, training ends and play goes on in mode 115 for playMode 2, or the
    * clock starts and play goes on in mode 10.
    */
   public static void updateTraining() {
-    if(reloadRequested) {
+    if(inTraining) {
       boolean matched = false;
       boolean confirmKey = false;
       for(int i = 0; i < trainingSteps[trainingStep].length - 6; i++) {
@@ -6816,11 +6816,11 @@ public class GameCanvas
         }
         comboCount2 = 0;
         if(trainingStep >= trainingSteps.length) {
-          reloadRequested = false;
+          inTraining = false;
           inputLocked = false;
           scrollOffsetY = 0;
           SpriteTile.lockedAnim = false;
-          if(difficulty5 == 2) {
+          if(playMode == 2) {
             enterState(115);
             return;
           }
@@ -6849,7 +6849,7 @@ public class GameCanvas
 
   public static void setupTrainingStep() {
     // positions are in 8.8 fixed point
-    if(reloadRequested) {
+    if(inTraining) {
       // Entries 1 and 2 are the row and column of the marker, and -1 hides it. In x = 47 + col*17
       // << 8 the addition binds first, so column 2 gives (47+34)<<8 = 20736, pixel 81. Rows go
       // upward: row 1 gives pixel y 146.
@@ -6864,7 +6864,7 @@ public class GameCanvas
       }
     }
     // Entries 3 to 5 are the pointer animation and its pixel x and y. This part runs even when
-    // reloadRequested is false.
+    // inTraining is false.
     if(trainingSteps[trainingStep][3] != -1) {
       trainingPointer.playAnimation(trainingSteps[trainingStep][3], false);
       trainingPointer.posX = trainingSteps[trainingStep][4] << 8;
@@ -6897,17 +6897,17 @@ public class GameCanvas
     try {
       if(loadProgress < 1) {
         prepareLevel();
-        // && binds before ||, so training runs on world 0, level 0 in difficulty5 0, and always in
-        // difficulty5 2.
-        if(worldIndex == 0 && level == 0 && difficulty5 == 0 || difficulty5 == 2) {
-          reloadRequested = true;
-          if(reloadRequested) {
+        // && binds before ||, so training runs on world 0, level 0 in playMode 0, and always in
+        // playMode 2.
+        if(worldIndex == 0 && level == 0 && playMode == 0 || playMode == 2) {
+          inTraining = true;
+          if(inTraining) {
             trainingStep = 0;
             System.out.println("InitTraining");
             loadTrainingData();
           }
         } else {
-          reloadRequested = false;
+          inTraining = false;
         }
         loadProgress = 1;
       } else if(loadProgress < 2) {
@@ -6949,10 +6949,10 @@ public class GameCanvas
         SpriteTile.mergeCount = 0;
         timeBonusShown = false;
         clearSeconds = 0;
-        if(difficulty5 != 0) {
+        if(playMode != 0) {
           SpriteTile.score = 0;
         }
-        if(difficulty5 == 0) {
+        if(playMode == 0) {
           SpriteTile.score = savedScore;
         }
         loadProgress++;
@@ -6963,14 +6963,14 @@ public class GameCanvas
       } else if(loadProgress == 100) {
         triggerEffect();
         stopMusic();
-        if(hasStarted) {
-          if(difficulty5 == 1) {
+        if(musicEnabled) {
+          if(playMode == 1) {
             playMusic(1, -1);
           } else {
             playMusic(1, -1);
           }
         }
-        if(reloadRequested) {
+        if(inTraining) {
           scrollOffsetY = -50;
         } else {
           scrollOffsetY = 0;
@@ -6978,7 +6978,7 @@ public class GameCanvas
         comboCount = -10;
         // Modes other than 0 get a fixed 60-second limit. Mode 0 takes the limit from the level
         // table, so a value of 90 becomes 90000 ms.
-        if(difficulty5 != 0) {
+        if(playMode != 0) {
           gameTimer.setDuration(60000L);
           gameTimer.restart();
           limitSeconds = 60;
@@ -6988,19 +6988,19 @@ public class GameCanvas
         }
         // In training the clock is not started here; updateTraining starts it when the last step
         // is done.
-        if(reloadRequested) {
+        if(inTraining) {
           initTraining();
           enterState(113);
         } else {
           enterState(10);
           gameTimer.pause();
         }
-        cursorRow3 = -1;
-        cursorCol = -1;
-        hoverRow = -1;
-        difficulty2 = -1;
-        markRow = -1;
-        hintCounter = 0;
+        redSheepAnim = -1;
+        whiteSheepAnim = -1;
+        yellowSheepAnim = -1;
+        blueSheepAnim = -1;
+        chargedFamily = -1;
+        clearedFamily = 0;
         refreshesLeft = 2;
         SpriteTile.bestCombo = 0;
         SpriteTile.mergeTotal = 0;
@@ -7008,10 +7008,10 @@ public class GameCanvas
         SpriteTile.mergeCount = 0;
         timeBonusShown = false;
         clearSeconds = 0;
-        if(difficulty5 != 0) {
+        if(playMode != 0) {
           SpriteTile.score = 0;
         }
-        if(difficulty5 == 0) {
+        if(playMode == 0) {
           SpriteTile.score = savedScore;
         }
         System.gc();
@@ -7066,8 +7066,8 @@ public class GameCanvas
    */
   public static void loadHudImages() {
     try {
-      if(hudImageA == null) {
-        hudImageA = Image.createImage("/l0/l0_2.png");
+      if(hudDigitsImage == null) {
+        hudDigitsImage = Image.createImage("/l0/l0_2.png");
       }
       if(frameImage == null) {
         frameImage = Image.createImage("/hint.png");
@@ -7075,22 +7075,22 @@ public class GameCanvas
       if(helpHintImage == null) {
         helpHintImage = Image.createImage("/helpHint.png");
       }
-      if(countdownImage == null) {
-        countdownImage = Image.createImage("/gameCon.png");
+      if(comboBannerImage == null) {
+        comboBannerImage = Image.createImage("/gameCon.png");
       }
-      if(hudImageE == null) {
-        hudImageE = Image.createImage("/gameScoreANI.png");
+      if(comboDigitsImage == null) {
+        comboDigitsImage = Image.createImage("/gameScoreANI.png");
       }
 
-      if(gameImages == null) {
-        gameImages = new Image[2];
-        gameImages[0] = loadImage("/gameTime_0.png");
-        gameImages[1] = loadImage("/gameTime_1.png");
+      if(timeDigitImages == null) {
+        timeDigitImages = new Image[2];
+        timeDigitImages[0] = loadImage("/gameTime_0.png");
+        timeDigitImages[1] = loadImage("/gameTime_1.png");
       }
-      if(numberImages == null) {
-        numberImages = new Image[3];
+      if(keyEffectImages == null) {
+        keyEffectImages = new Image[3];
         for(int i = 0; i < 3; i++) {
-          numberImages[i] = loadImage("/keyEFC_" + i + ".png");
+          keyEffectImages[i] = loadImage("/keyEFC_" + i + ".png");
         }
       }
 
@@ -7230,12 +7230,12 @@ public class GameCanvas
 
 
   /**
-   * Does nothing before hasStarted, and nothing if index is already the current track, so repeat
+   * Does nothing before musicEnabled, and nothing if index is already the current track, so repeat
    * calls do not restart music. A loop count of -1 repeats without end. The first setVolume is
    * clamped to full, and the second leaves the level at volumeLevel*20.
    */
   public static void playMusic(int index, int looping) {
-    if(!hasStarted || index < 0) {
+    if(!musicEnabled || index < 0) {
       return;
     }
     try {
@@ -7340,7 +7340,7 @@ public class GameCanvas
     * patterns around each board position. For each hit, animateGem decides whether drawGemFrame draws
     * a hint frame over that tile. The timeout checks compare the current time with a stored start,
     * then clear a flag and restart the clock once the delay has passed. drawTransition slides an
-    * image toward a fixed point one call at a time, then acts on menuSelection and calls
+    * image toward a fixed point one call at a time, then acts on transitionAction and calls
     * resetTransition.
     */
 
@@ -7431,17 +7431,17 @@ public class GameCanvas
 
 
 	/**
-	 * Copies the third of helpHintImage chosen by difficulty onto the tile at board cell (i, j).
+	 * Copies the third of helpHintImage chosen by gemFrameIndex onto the tile at board cell (i, j).
 	 * Tile positions are fixed point with 8 fractional bits: posX 0x1A00 gives x = ((6656 + 8) >>
-	 * 8) + 15 = 41, and posY is shifted the same way. With a 90-pixel-wide image and difficulty 2,
+	 * 8) + 15 = 41, and posY is shifted the same way. With a 90-pixel-wide image and gemFrameIndex 2,
 	 * the source x is 60 and the width 30.
 	 */
 	public static void drawGemFrame(int i, int j, int frame)
 	{
-		graphics.drawRegion(helpHintImage, (0 + ((helpHintImage.getWidth() / 3) * difficulty)), 0, (helpHintImage.getWidth() / 3), helpHintImage.getHeight(), 0, (actorShells[SpriteTile.board[i][j]].posX + 8 >> 8) + 15, actorShells[SpriteTile.board[i][j]].posY >> 8, 0);
+		graphics.drawRegion(helpHintImage, (0 + ((helpHintImage.getWidth() / 3) * gemFrameIndex)), 0, (helpHintImage.getWidth() / 3), helpHintImage.getHeight(), 0, (actorShells[SpriteTile.board[i][j]].posX + 8 >> 8) + 15, actorShells[SpriteTile.board[i][j]].posY >> 8, 0);
 		// Moves to the next frame on every draw, so successive calls across the board show frames
 		// 0, 1, 2, 0 in turn.
-		difficulty = (byte)(difficulty + 1 > 2 ? 0 : difficulty + 1);
+		gemFrameIndex = (byte)(gemFrameIndex + 1 > 2 ? 0 : gemFrameIndex + 1);
 	}
 
 
@@ -7463,7 +7463,7 @@ public class GameCanvas
 
 
 	/**
-	 * Clears fallingActive once (hint + 1) * 5000 ms have passed since hintTime and restarts the
+	 * Clears hintActive once (hint + 1) * 5000 ms have passed since hintTime and restarts the
 	 * clock, so hint 0 waits 5 seconds and hint 2 waits 15; until then each call does nothing.
 	 */
 	public static void checkHintTimeout(int hint){
@@ -7471,7 +7471,7 @@ public class GameCanvas
 		long check = (hint+1)*5000;
 		if ((System.currentTimeMillis() - GameCanvas.hintTime) >= check) 
 		{
-			GameCanvas.fallingActive= false;
+			GameCanvas.hintActive= false;
 			GameCanvas.hintTime = System.currentTimeMillis();
 
 		}	
@@ -7481,13 +7481,13 @@ public class GameCanvas
 
 	/**
 	 * Same pattern with the delay given directly in milliseconds: once time ms have passed since
-	 * effectStartTime, it clears levelStarted and restarts the clock.
+	 * effectStartTime, it clears transitionActive and restarts the clock.
 	 */
 	public static void checkEffectTimeout(long time){
 		long check = time;
 		if ((System.currentTimeMillis() - GameCanvas.effectStartTime) >= check) 
 		{
-			levelStarted = false;
+			transitionActive = false;
 			effectStartTime = System.currentTimeMillis();
 
 		}	
@@ -7496,47 +7496,47 @@ public class GameCanvas
 
 	/**
 	 * Puts the transition back to its first frame with a 40-pixel step and no pending menu action;
-	 * boardCols and boardRows are not reset here.
+	 * transitionX and transitionY are not reset here.
 	 */
 	public static void resetTransition()
 	{
 		transitionFrame = 0;
-		levelStarted = false;
-		menuSelection = 0;
-		delayTicks = 40;
+		transitionActive = false;
+		transitionAction = 0;
+		transitionStep = 40;
 	}
 
 
 
 	/**
-	 * Advances the slide by one step per call: it draws the current frame, moves boardCols and
-	 * boardRows by delayTicks and clamps them, then updates the step and the frame.
+	 * Advances the slide by one step per call: it draws the current frame, moves transitionX and
+	 * transitionY by transitionStep and clamps them, then updates the step and the frame.
 	 */
 	public static void drawTransition()
 	{
-		graphics.drawImage(numberImages[transitionFrame], boardCols, boardRows, Graphics.HCENTER|Graphics.VCENTER);
-		boardCols += delayTicks;
-		boardCols = (boardCols < 150)? boardCols : 150;
-		boardRows += delayTicks;
-		boardRows = (boardRows < 146)? boardRows : 146;
+		graphics.drawImage(keyEffectImages[transitionFrame], transitionX, transitionY, Graphics.HCENTER|Graphics.VCENTER);
+		transitionX += transitionStep;
+		transitionX = (transitionX < 150)? transitionX : 150;
+		transitionY += transitionStep;
+		transitionY = (transitionY < 146)? transitionY : 146;
 		// Grows the step by 4 and wraps it to 4 once it reaches 30. From the reset value of 40,
 		// the moves are 40, then 4, 8, 12 up to 28, then 4 again.
-		delayTicks = ((delayTicks += 4) < 30)? delayTicks : 4;
+		transitionStep = ((transitionStep += 4) < 30)? transitionStep : 4;
 		// Both coordinates must reach their clamp; each is clamped on its own, so the one that
 		// arrives first waits at its limit.
-		if(GameCanvas.boardCols == 150 && GameCanvas.boardRows == 146){
+		if(GameCanvas.transitionX == 150 && GameCanvas.transitionY == 146){
 
 			SpriteTile.spawnEffect(3, 3);
-			if(menuSelection == 1){
-				fallingActive = true;
+			if(transitionAction == 1){
+				hintActive = true;
 				hintTime = System.currentTimeMillis();
 			}
-			else if(menuSelection == 2){
+			else if(transitionAction == 2){
 				fillColorRect(graphics, 0, 0, 176, 220, -1711276033);
 				SpriteTile.boardFull =true;
 			}
-			levelStarted= false; 
-			// Also sets menuSelection to 0, so the action above runs only once per transition.
+			transitionActive= false; 
+			// Also sets transitionAction to 0, so the action above runs only once per transition.
 			resetTransition();
 		} 
 		// Runs after any reset, so a finished transition leaves transitionFrame at 1, not 0;
@@ -8069,14 +8069,14 @@ public class GameCanvas
                 if (actorShells[SpriteTile.board[i][j2]].family == -1) {
                     continue;
                 }
-                // With difficulty5 0 the cap applies, with 1 it is ignored, and any other value
+                // With playMode 0 the cap applies, with 1 it is ignored, and any other value
                 // activates nothing.
-                if (((difficulty5 == 0) && (SpriteTile.mergeCount < levelData[worldIndex][level][1])) || (difficulty5 == 1)) {
+                if (((playMode == 0) && (SpriteTile.mergeCount < levelData[worldIndex][level][1])) || (playMode == 1)) {
                     SpriteTile.scoreMerge();
                     actorShells[SpriteTile.board[i][j2]].mergeTile(actorShells[SpriteTile.board[i][j2]]);
                     SpriteTile.spawnTile(1, i, j2);
                     // Unlike activateTile, this increment happens on every activation that passes
-                    // the check, so with difficulty5 1 mergeCount can exceed the level cap.
+                    // the check, so with playMode 1 mergeCount can exceed the level cap.
                     SpriteTile.mergeCount++;
                     // The check runs before the increment: with limit 1 and chainCount 0, the
                     // first three activations raise it to 3 and the fourth resets it and returns,
@@ -8309,12 +8309,12 @@ public class GameCanvas
      */
     public static void drawPiece(int i, int j) {
         // Positions are shifted right by 8 bits to get pixel coordinates, and the number is raised
-        // by scrollOffset.
-        drawNumber(hudImageE, SpriteTile.comboBonus, actorShells[SpriteTile.board[i][j]].posX >> 8, (actorShells[SpriteTile.board[i][j]].posY >> 8) - scrollOffset, 11, -3, 0, graphics);
+        // by comboPopupRise.
+        drawNumber(comboDigitsImage, SpriteTile.comboBonus, actorShells[SpriteTile.board[i][j]].posX >> 8, (actorShells[SpriteTile.board[i][j]].posY >> 8) - comboPopupRise, 11, -3, 0, graphics);
         // Successive calls give offsets 2, 4, 6, 8, 10, after which the popup stays 10 pixels up
-        // until scrollOffset is reset elsewhere.
-        scrollOffset += 2;
-        scrollOffset = scrollOffset > 10 ? 10 : scrollOffset;
+        // until comboPopupRise is reset elsewhere.
+        comboPopupRise += 2;
+        comboPopupRise = comboPopupRise > 10 ? 10 : comboPopupRise;
     }
 
 
@@ -8324,24 +8324,24 @@ public class GameCanvas
      * Draw the popup message.
      */
     public static void drawBanner() {
-        if (exitRequested) {
-            // countdownImage holds two frames side by side; errorTextFrame picks the left or right
+        if (comboBannerShown) {
+            // comboBannerImage holds two frames side by side; comboBannerFrame picks the left or right
             // half, drawn at y 80 plus the current shift.
-            graphics.drawRegion(countdownImage, 0 + errorTextFrame * (countdownImage.getWidth() / 2), 0, countdownImage.getWidth() / 2, countdownImage.getHeight(), 0, 0, 80 + errorTextY, 0);
-            errorTextFrame++;
+            graphics.drawRegion(comboBannerImage, 0 + comboBannerFrame * (comboBannerImage.getWidth() / 2), 0, comboBannerImage.getWidth() / 2, comboBannerImage.getHeight(), 0, 0, 80 + comboBannerY, 0);
+            comboBannerFrame++;
             // Toggles the frame each call, so the two halves alternate.
-            errorTextFrame = errorTextFrame > 1 ? 0 : errorTextFrame;
+            comboBannerFrame = comboBannerFrame > 1 ? 0 : comboBannerFrame;
             graphics.setColor(0xffffff);
             // Integer division, so a cooldown of 10 is shown as "3".
-            graphics.drawString(comboCount / 3 + "", 30, 82 + errorTextY, 0);
+            graphics.drawString(comboCount / 3 + "", 30, 82 + comboBannerY, 0);
 
             // Moves the banner up one pixel per call; starting from 0 it is drawn 10 times, at y
-            // 80 down to 71, and then errorTextY returns to 0 and the banner hides.
-            errorTextY--;
-            errorTextY = errorTextY < -10 ? -10 : errorTextY;
-            if (errorTextY == -10) {
-                errorTextY = 0;
-                exitRequested = false;
+            // 80 down to 71, and then comboBannerY returns to 0 and the banner hides.
+            comboBannerY--;
+            comboBannerY = comboBannerY < -10 ? -10 : comboBannerY;
+            if (comboBannerY == -10) {
+                comboBannerY = 0;
+                comboBannerShown = false;
             }
         }
     }
@@ -8357,16 +8357,16 @@ public class GameCanvas
 
 
     /**
-     * Resets the cooldown once the given time has passed since startTime2.
+     * Resets the cooldown once the given time has passed since lastMergeTime.
      */
     public static void checkTimeout(int timeOut) {
-        // Measures elapsed milliseconds: with startTime2 at 1000, a current time of 2500 and
+        // Measures elapsed milliseconds: with lastMergeTime at 1000, a current time of 2500 and
         // timeOut 2000, 1500 is below 2000, so the cooldown is kept.
-        if (System.currentTimeMillis() - startTime2 < timeOut) {
+        if (System.currentTimeMillis() - lastMergeTime < timeOut) {
             return;
         }
 
-        // startTime2 is not updated here, so every later call after the timeout also zeroes the
+        // lastMergeTime is not updated here, so every later call after the timeout also zeroes the
         // cooldown.
         comboCount = 0;
     }

@@ -505,14 +505,14 @@ public class SpriteTile {
     
     public static void rollTarget(final SpriteTile spriteTile, final int n) {
         if (n >= 4) {
-            if (GameCanvas.difficulty5 == 0) {
+            if (GameCanvas.playMode == 0) {
                 do {
                     spriteTile.spawnRoll = RandomUtil.randomRange(4, 7);
                     spriteTile.spawnWeight = GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][spriteTile.spawnRoll];
                 } while (spriteTile.spawnWeight == -1);
                 spriteTile.itemType = spriteTile.spawnRoll - 4;
             }
-            else if (GameCanvas.difficulty5 == 1) {
+            else if (GameCanvas.playMode == 1) {
                 spriteTile.spawnRoll = RandomUtil.randomRange(1, 3);
                 spriteTile.itemType = spriteTile.spawnRoll;
             }
@@ -620,98 +620,98 @@ public class SpriteTile {
     }
     
     public void updateAltMode() {
-        if (GameCanvas.dragTileX == 0) {
+        if (GameCanvas.whiteSheepActive == 0) {
             this.posX = 0;
             this.layer = 20;
         }
-        else if (GameCanvas.dragTileX == -1) {
+        else if (GameCanvas.whiteSheepActive == -1) {
             this.posX = 0;
             this.layer = 15;
         }
-        if (GameCanvas.cursorCol > -1 && this.animId != GameCanvas.cursorCol) {
-            this.setAnimId(GameCanvas.cursorCol);
+        if (GameCanvas.whiteSheepAnim > -1 && this.animId != GameCanvas.whiteSheepAnim) {
+            this.setAnimId(GameCanvas.whiteSheepAnim);
         }
         else if (this.animFinished && this.animId != 1) {
-            GameCanvas.cursorCol = -1;
+            GameCanvas.whiteSheepAnim = -1;
             this.setAnimId(0);
         }
         if (this.animFinished && this.animId == 2) {
-            GameCanvas.dragRow = -1;
-            GameCanvas.markRow = -1;
-            GameCanvas.dragCol = -1;
-            GameCanvas.bonusCount3 = -1;
-            GameCanvas.dragTileX = -1;
-            GameCanvas.dragTileY = -1;
+            GameCanvas.pickedFamily = -1;
+            GameCanvas.chargedFamily = -1;
+            GameCanvas.redSheepActive = -1;
+            GameCanvas.blueSheepActive = -1;
+            GameCanvas.whiteSheepActive = -1;
+            GameCanvas.yellowSheepActive = -1;
         }
     }
     
     public void updateSpecialMode() {
-        if (GameCanvas.dragTileY == 0) {
+        if (GameCanvas.yellowSheepActive == 0) {
             this.posX = 0;
             this.layer = 20;
         }
-        else if (GameCanvas.dragTileY == -1) {
+        else if (GameCanvas.yellowSheepActive == -1) {
             this.posX = 6912;
             this.layer = 15;
         }
-        if (GameCanvas.hoverRow > -1 && this.animId != GameCanvas.hoverRow) {
-            this.setAnimId(GameCanvas.hoverRow);
+        if (GameCanvas.yellowSheepAnim > -1 && this.animId != GameCanvas.yellowSheepAnim) {
+            this.setAnimId(GameCanvas.yellowSheepAnim);
         }
         else if (this.animFinished && this.animId != 3) {
-            GameCanvas.hoverRow = -1;
+            GameCanvas.yellowSheepAnim = -1;
             this.setAnimId(0);
-            GameCanvas.dragTileY = -1;
+            GameCanvas.yellowSheepActive = -1;
         }
-        if (this.animFinished && this.animId == 5 && GameCanvas.dragCol == 0) {
-            GameCanvas.dragRow = -1;
-            GameCanvas.markRow = -1;
-            GameCanvas.dragCol = -1;
-            GameCanvas.bonusCount3 = -1;
-            GameCanvas.dragTileX = -1;
-            GameCanvas.dragTileY = -1;
+        if (this.animFinished && this.animId == 5 && GameCanvas.redSheepActive == 0) {
+            GameCanvas.pickedFamily = -1;
+            GameCanvas.chargedFamily = -1;
+            GameCanvas.redSheepActive = -1;
+            GameCanvas.blueSheepActive = -1;
+            GameCanvas.whiteSheepActive = -1;
+            GameCanvas.yellowSheepActive = -1;
         }
     }
     
     public void updateOpening() {
         if (this.animFinished && this.animId == 9) {
-            GameCanvas.dragRow = -1;
-            GameCanvas.markRow = -1;
-            GameCanvas.dragCol = -1;
-            GameCanvas.bonusCount3 = -1;
-            GameCanvas.dragTileX = -1;
-            GameCanvas.dragTileY = -1;
+            GameCanvas.pickedFamily = -1;
+            GameCanvas.chargedFamily = -1;
+            GameCanvas.redSheepActive = -1;
+            GameCanvas.blueSheepActive = -1;
+            GameCanvas.whiteSheepActive = -1;
+            GameCanvas.yellowSheepActive = -1;
         }
         if (this.animFinished && this.animId == 2) {
-            GameCanvas.dragRow = -1;
-            GameCanvas.markRow = -1;
-            GameCanvas.dragCol = -1;
-            GameCanvas.bonusCount3 = -1;
-            GameCanvas.dragTileX = -1;
-            GameCanvas.dragTileY = -1;
+            GameCanvas.pickedFamily = -1;
+            GameCanvas.chargedFamily = -1;
+            GameCanvas.redSheepActive = -1;
+            GameCanvas.blueSheepActive = -1;
+            GameCanvas.whiteSheepActive = -1;
+            GameCanvas.yellowSheepActive = -1;
         }
         switch (this.animId) {
             case 0:
             case 1:
             case 2: {
-                if (GameCanvas.dragCol == 0) {
+                if (GameCanvas.redSheepActive == 0) {
                     this.posX = 0;
                     this.layer = 20;
                 }
-                else if (GameCanvas.dragCol == -1) {
+                else if (GameCanvas.redSheepActive == -1) {
                     this.posX = 13824;
                     this.layer = 15;
                 }
-                if (GameCanvas.cursorRow3 > -1 && this.animId != GameCanvas.cursorRow3) {
-                    this.setAnimId(GameCanvas.cursorRow3);
+                if (GameCanvas.redSheepAnim > -1 && this.animId != GameCanvas.redSheepAnim) {
+                    this.setAnimId(GameCanvas.redSheepAnim);
                 }
                 else if (this.animFinished && this.animId != 1) {
                     if (this.animId == 2) {
                         GameCanvas.timeBonusShown = true;
                         SpriteTile.selectedSlot = 0;
                         GameCanvas.vibrateIfEnabled(500);
-                        GameCanvas.cursorRow3 = -1;
-                        GameCanvas.gameTimer.setRemaining(GameCanvas.gameTimer.getRemaining() + (GameCanvas.bonusA + 1) * 10000);
-                        GameCanvas.limitSeconds += (GameCanvas.bonusA + 1) * 10;
+                        GameCanvas.redSheepAnim = -1;
+                        GameCanvas.gameTimer.setRemaining(GameCanvas.gameTimer.getRemaining() + (GameCanvas.redSheepLevel + 1) * 10000);
+                        GameCanvas.limitSeconds += (GameCanvas.redSheepLevel + 1) * 10;
                     }
                     this.setAnimId(0);
                 }
@@ -721,19 +721,19 @@ public class SpriteTile {
             case 5:
             case 7:
             case 9: {
-                if (GameCanvas.bonusCount3 == 0) {
+                if (GameCanvas.blueSheepActive == 0) {
                     this.posX = 0;
                     this.layer = 20;
                 }
-                else if (GameCanvas.bonusCount3 == -1) {
+                else if (GameCanvas.blueSheepActive == -1) {
                     this.posX = 20736;
                     this.layer = 15;
                 }
-                if (GameCanvas.difficulty2 > -1 && this.animId != GameCanvas.difficulty2) {
-                    this.setAnimId(GameCanvas.difficulty2);
+                if (GameCanvas.blueSheepAnim > -1 && this.animId != GameCanvas.blueSheepAnim) {
+                    this.setAnimId(GameCanvas.blueSheepAnim);
                 }
                 else if (this.animFinished && this.animId != 7) {
-                    GameCanvas.difficulty2 = -1;
+                    GameCanvas.blueSheepAnim = -1;
                     this.setAnimId(4);
                 }
                 break;
@@ -751,114 +751,114 @@ public class SpriteTile {
     }
     
     public void handleSelection() {
-        if (GameCanvas.markRow != -1 && GameCanvas.markRow == GameCanvas.hintCounter) {
-            if (GameCanvas.markRow == 2 || GameCanvas.markRow == 2) {
-                if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][9] != -1 || GameCanvas.difficulty5 == 1) {
-                    GameCanvas.cursorRow3 = 2;
-                    GameCanvas.dragCol = 0;
-                    GameCanvas.bonusCount3 = -1;
-                    GameCanvas.dragTileX = -1;
-                    GameCanvas.dragTileY = -1;
+        if (GameCanvas.chargedFamily != -1 && GameCanvas.chargedFamily == GameCanvas.clearedFamily) {
+            if (GameCanvas.chargedFamily == 2 || GameCanvas.chargedFamily == 2) {
+                if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][9] != -1 || GameCanvas.playMode == 1) {
+                    GameCanvas.redSheepAnim = 2;
+                    GameCanvas.redSheepActive = 0;
+                    GameCanvas.blueSheepActive = -1;
+                    GameCanvas.whiteSheepActive = -1;
+                    GameCanvas.yellowSheepActive = -1;
                 }
             }
-            else if (GameCanvas.markRow == 4 || GameCanvas.markRow == 4) {
-                if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][8] != -1 || GameCanvas.difficulty5 == 1 || GameCanvas.reloadRequested || GameCanvas.difficulty5 == 2) {
-                    GameCanvas.bonusCount3 = 0;
-                    GameCanvas.dragCol = -1;
-                    GameCanvas.dragTileX = -1;
-                    GameCanvas.dragTileY = -1;
-                    GameCanvas.difficulty2 = 9;
-                    GameCanvas.activateArea(GameCanvas.extraBonus);
+            else if (GameCanvas.chargedFamily == 4 || GameCanvas.chargedFamily == 4) {
+                if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][8] != -1 || GameCanvas.playMode == 1 || GameCanvas.inTraining || GameCanvas.playMode == 2) {
+                    GameCanvas.blueSheepActive = 0;
+                    GameCanvas.redSheepActive = -1;
+                    GameCanvas.whiteSheepActive = -1;
+                    GameCanvas.yellowSheepActive = -1;
+                    GameCanvas.blueSheepAnim = 9;
+                    GameCanvas.activateArea(GameCanvas.blueSheepLevel);
                     GameCanvas.vibrate2(200);
                 }
             }
-            else if (GameCanvas.markRow == 0 || GameCanvas.markRow == 0) {
-                if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][11] != -1 || GameCanvas.difficulty5 == 1) {
-                    GameCanvas.dragTileX = 0;
-                    GameCanvas.dragCol = -1;
-                    GameCanvas.bonusCount3 = -1;
-                    GameCanvas.dragTileY = -1;
-                    GameCanvas.cursorCol = 2;
-                    GameCanvas.markRandomTiles(GameCanvas.bonusB);
+            else if (GameCanvas.chargedFamily == 0 || GameCanvas.chargedFamily == 0) {
+                if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][11] != -1 || GameCanvas.playMode == 1) {
+                    GameCanvas.whiteSheepActive = 0;
+                    GameCanvas.redSheepActive = -1;
+                    GameCanvas.blueSheepActive = -1;
+                    GameCanvas.yellowSheepActive = -1;
+                    GameCanvas.whiteSheepAnim = 2;
+                    GameCanvas.markRandomTiles(GameCanvas.whiteSheepLevel);
                     GameCanvas.vibrate2(200);
                 }
             }
-            else if (GameCanvas.markRow == 3 || GameCanvas.markRow == 3) {
-                if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][10] != -1 || GameCanvas.difficulty5 == 1) {
-                    GameCanvas.dragTileY = 0;
-                    GameCanvas.dragCol = -1;
-                    GameCanvas.bonusCount3 = -1;
-                    GameCanvas.dragTileX = -1;
-                    GameCanvas.hoverRow = 5;
+            else if (GameCanvas.chargedFamily == 3 || GameCanvas.chargedFamily == 3) {
+                if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][10] != -1 || GameCanvas.playMode == 1) {
+                    GameCanvas.yellowSheepActive = 0;
+                    GameCanvas.redSheepActive = -1;
+                    GameCanvas.blueSheepActive = -1;
+                    GameCanvas.whiteSheepActive = -1;
+                    GameCanvas.yellowSheepAnim = 5;
                     GameCanvas.chainCount = 0;
-                    GameCanvas.activateMarked(GameCanvas.bonusC);
+                    GameCanvas.activateMarked(GameCanvas.yellowSheepLevel);
                     GameCanvas.vibrate2(200);
                 }
             }
-            else if (GameCanvas.markRow == 5 || GameCanvas.markRow == 1 || GameCanvas.markRow == 5 || GameCanvas.markRow == 1) {
-                GameCanvas.hoverRow = 0;
-                GameCanvas.cursorRow3 = 0;
-                GameCanvas.cursorCol = 0;
-                GameCanvas.difficulty2 = 4;
-                GameCanvas.dragCol = -1;
-                GameCanvas.bonusCount3 = -1;
-                GameCanvas.dragTileX = -1;
-                GameCanvas.dragTileY = -1;
+            else if (GameCanvas.chargedFamily == 5 || GameCanvas.chargedFamily == 1 || GameCanvas.chargedFamily == 5 || GameCanvas.chargedFamily == 1) {
+                GameCanvas.yellowSheepAnim = 0;
+                GameCanvas.redSheepAnim = 0;
+                GameCanvas.whiteSheepAnim = 0;
+                GameCanvas.blueSheepAnim = 4;
+                GameCanvas.redSheepActive = -1;
+                GameCanvas.blueSheepActive = -1;
+                GameCanvas.whiteSheepActive = -1;
+                GameCanvas.yellowSheepActive = -1;
             }
-            GameCanvas.markRow = -1;
-            GameCanvas.dragRow = -1;
+            GameCanvas.chargedFamily = -1;
+            GameCanvas.pickedFamily = -1;
         }
         else {
-            GameCanvas.markRow = GameCanvas.hintCounter;
-            if (GameCanvas.markRow == 2 || GameCanvas.markRow == 2) {
-                GameCanvas.dragCol = 0;
-                GameCanvas.bonusCount3 = -1;
-                GameCanvas.dragTileX = -1;
-                GameCanvas.dragTileY = -1;
-                GameCanvas.cursorRow3 = 1;
-                GameCanvas.cursorCol = 0;
-                GameCanvas.hoverRow = 0;
-                GameCanvas.difficulty2 = 4;
+            GameCanvas.chargedFamily = GameCanvas.clearedFamily;
+            if (GameCanvas.chargedFamily == 2 || GameCanvas.chargedFamily == 2) {
+                GameCanvas.redSheepActive = 0;
+                GameCanvas.blueSheepActive = -1;
+                GameCanvas.whiteSheepActive = -1;
+                GameCanvas.yellowSheepActive = -1;
+                GameCanvas.redSheepAnim = 1;
+                GameCanvas.whiteSheepAnim = 0;
+                GameCanvas.yellowSheepAnim = 0;
+                GameCanvas.blueSheepAnim = 4;
             }
-            else if (GameCanvas.markRow == 4 || GameCanvas.markRow == 4) {
-                GameCanvas.bonusCount3 = 0;
-                GameCanvas.dragCol = -1;
-                GameCanvas.dragTileX = -1;
-                GameCanvas.dragTileY = -1;
-                GameCanvas.difficulty2 = 7;
-                GameCanvas.cursorCol = 0;
-                GameCanvas.hoverRow = 0;
-                GameCanvas.cursorRow3 = 0;
+            else if (GameCanvas.chargedFamily == 4 || GameCanvas.chargedFamily == 4) {
+                GameCanvas.blueSheepActive = 0;
+                GameCanvas.redSheepActive = -1;
+                GameCanvas.whiteSheepActive = -1;
+                GameCanvas.yellowSheepActive = -1;
+                GameCanvas.blueSheepAnim = 7;
+                GameCanvas.whiteSheepAnim = 0;
+                GameCanvas.yellowSheepAnim = 0;
+                GameCanvas.redSheepAnim = 0;
             }
-            else if (GameCanvas.markRow == 0 || GameCanvas.markRow == 0) {
-                GameCanvas.dragTileX = 0;
-                GameCanvas.dragCol = -1;
-                GameCanvas.bonusCount3 = -1;
-                GameCanvas.dragTileY = -1;
-                GameCanvas.cursorCol = 1;
-                GameCanvas.hoverRow = 0;
-                GameCanvas.cursorRow3 = 0;
-                GameCanvas.difficulty2 = 4;
+            else if (GameCanvas.chargedFamily == 0 || GameCanvas.chargedFamily == 0) {
+                GameCanvas.whiteSheepActive = 0;
+                GameCanvas.redSheepActive = -1;
+                GameCanvas.blueSheepActive = -1;
+                GameCanvas.yellowSheepActive = -1;
+                GameCanvas.whiteSheepAnim = 1;
+                GameCanvas.yellowSheepAnim = 0;
+                GameCanvas.redSheepAnim = 0;
+                GameCanvas.blueSheepAnim = 4;
             }
-            else if (GameCanvas.markRow == 3 || GameCanvas.markRow == 3) {
-                GameCanvas.dragTileY = 0;
-                GameCanvas.dragCol = -1;
-                GameCanvas.bonusCount3 = -1;
-                GameCanvas.dragTileX = -1;
-                GameCanvas.hoverRow = 3;
-                GameCanvas.cursorRow3 = 0;
-                GameCanvas.cursorCol = 0;
-                GameCanvas.difficulty2 = 4;
+            else if (GameCanvas.chargedFamily == 3 || GameCanvas.chargedFamily == 3) {
+                GameCanvas.yellowSheepActive = 0;
+                GameCanvas.redSheepActive = -1;
+                GameCanvas.blueSheepActive = -1;
+                GameCanvas.whiteSheepActive = -1;
+                GameCanvas.yellowSheepAnim = 3;
+                GameCanvas.redSheepAnim = 0;
+                GameCanvas.whiteSheepAnim = 0;
+                GameCanvas.blueSheepAnim = 4;
             }
-            else if (GameCanvas.markRow == 5 || GameCanvas.markRow == 1 || GameCanvas.markRow == 5 || GameCanvas.markRow == 1) {
-                GameCanvas.dragCol = -1;
-                GameCanvas.bonusCount3 = -1;
-                GameCanvas.dragTileX = -1;
-                GameCanvas.dragTileY = -1;
-                GameCanvas.hoverRow = 0;
-                GameCanvas.cursorRow3 = 0;
-                GameCanvas.cursorCol = 0;
-                GameCanvas.difficulty2 = 4;
+            else if (GameCanvas.chargedFamily == 5 || GameCanvas.chargedFamily == 1 || GameCanvas.chargedFamily == 5 || GameCanvas.chargedFamily == 1) {
+                GameCanvas.redSheepActive = -1;
+                GameCanvas.blueSheepActive = -1;
+                GameCanvas.whiteSheepActive = -1;
+                GameCanvas.yellowSheepActive = -1;
+                GameCanvas.yellowSheepAnim = 0;
+                GameCanvas.redSheepAnim = 0;
+                GameCanvas.whiteSheepAnim = 0;
+                GameCanvas.blueSheepAnim = 4;
             }
         }
         GameCanvas.clickState = 0;
@@ -1012,8 +1012,8 @@ public class SpriteTile {
                             }
                             if (this.upgraded) {
                                 --SpriteTile.spawnCount;
-                                if (GameCanvas.difficulty5 != 1) {
-                                    GameCanvas.mapLoaded = true;
+                                if (GameCanvas.playMode != 1) {
+                                    GameCanvas.energyTileDropped = true;
                                     SpriteTile.dropX = this.posX >> 8;
                                     SpriteTile.dropY = this.posY >> 8;
                                 }
@@ -1477,7 +1477,7 @@ public class SpriteTile {
     }
     
     public void handleInput() {
-        if (GameCanvas.reloadRequested) {
+        if (GameCanvas.inTraining) {
             if (!GameCanvas.trainingAdvanced) {
                 return;
             }
@@ -1600,7 +1600,7 @@ public class SpriteTile {
                 }
                 SpriteTile.dragging = !SpriteTile.dragging;
                 this.dragMark = !this.dragMark;
-                GameCanvas.dragRow = GameCanvas.actorShells[SpriteTile.board[SpriteTile.cursorRow][SpriteTile.cursorCol]].animId / 32;
+                GameCanvas.pickedFamily = GameCanvas.actorShells[SpriteTile.board[SpriteTile.cursorRow][SpriteTile.cursorCol]].animId / 32;
                 GameCanvas.clickState = 0;
             }
         }
@@ -1671,15 +1671,15 @@ public class SpriteTile {
                         break;
                     }
                 }
-                if (GameCanvas.difficulty5 == 0) {
+                if (GameCanvas.playMode == 0) {
                     if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][9] != -1) {
                         create(4, 0, 12032, 41472, false);
                     }
                 }
-                else if (GameCanvas.difficulty5 == 1) {
+                else if (GameCanvas.playMode == 1) {
                     create(4, 0, 12032, 41472, false);
                 }
-                if (GameCanvas.difficulty5 == 0) {
+                if (GameCanvas.playMode == 0) {
                     if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][8] != -1) {
                         create(4, 4, 12032, 41472, false);
                     }
@@ -1687,20 +1687,20 @@ public class SpriteTile {
                 else {
                     create(4, 4, 12032, 41472, false);
                 }
-                if (GameCanvas.difficulty5 == 0) {
+                if (GameCanvas.playMode == 0) {
                     if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][11] != -1) {
                         create(7, 0, 12032, 41472, false);
                     }
                 }
-                else if (GameCanvas.difficulty5 == 1) {
+                else if (GameCanvas.playMode == 1) {
                     create(7, 0, 12032, 41472, false);
                 }
-                if (GameCanvas.difficulty5 == 0) {
+                if (GameCanvas.playMode == 0) {
                     if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][10] != -1) {
                         create(8, 0, 12032, 41472, false);
                     }
                 }
-                else if (GameCanvas.difficulty5 == 1) {
+                else if (GameCanvas.playMode == 1) {
                     create(8, 0, 12032, 41472, false);
                 }
                 SpriteTile.cursorRow = 4;
@@ -1964,32 +1964,32 @@ public class SpriteTile {
                 case 0: {
                     GameCanvas.muted = true;
                     GameCanvas.awardBonus();
-                    if (GameCanvas.gameMode == 10 && GameCanvas.campaignStage == 0 && GameCanvas.level == 0) {}
+                    if (GameCanvas.gameMode == 10 && GameCanvas.continueMenuRow == 0 && GameCanvas.level == 0) {}
                     break;
                 }
                 case 1: {
                     GameCanvas.vibrate2(200);
-                    GameCanvas.activateRowColumn(n, n2, GameCanvas.hintIndex);
-                    if (GameCanvas.gameMode == 10 && GameCanvas.campaignStage == 0 && GameCanvas.level == 0) {}
+                    GameCanvas.activateRowColumn(n, n2, GameCanvas.crossLevel);
+                    if (GameCanvas.gameMode == 10 && GameCanvas.continueMenuRow == 0 && GameCanvas.level == 0) {}
                     break;
                 }
                 case 2: {
-                    GameCanvas.fallingActive = true;
+                    GameCanvas.hintActive = true;
                     GameCanvas.hintTime = System.currentTimeMillis();
-                    if (GameCanvas.gameMode == 10 && GameCanvas.campaignStage == 0 && GameCanvas.level == 0) {}
+                    if (GameCanvas.gameMode == 10 && GameCanvas.continueMenuRow == 0 && GameCanvas.level == 0) {}
                     break;
                 }
                 case 3: {
                     GameCanvas.vibrate2(200);
-                    GameCanvas.collectMatches(GameCanvas.combo);
-                    if (GameCanvas.gameMode == 10 && GameCanvas.campaignStage == 0 && GameCanvas.level == 0) {}
+                    GameCanvas.collectMatches(GameCanvas.lightningLevel);
+                    if (GameCanvas.gameMode == 10 && GameCanvas.continueMenuRow == 0 && GameCanvas.level == 0) {}
                     break;
                 }
             }
             if (GameCanvas.actorShells[SpriteTile.board[n][n2]].animId == 0 || GameCanvas.actorShells[SpriteTile.board[n][n2]].animId == 12 || GameCanvas.actorShells[SpriteTile.board[n][n2]].animId == 24 || GameCanvas.actorShells[SpriteTile.board[n][n2]].animId == 36) {
                 if (GameCanvas.actorShells[SpriteTile.board[n][n2]].itemType == 1) {
                     GameCanvas.actorShells[SpriteTile.board[n][n2]].layer = 25;
-                    GameCanvas.actorShells[SpriteTile.board[n][n2]].setAnimId(53 + GameCanvas.hintIndex);
+                    GameCanvas.actorShells[SpriteTile.board[n][n2]].setAnimId(53 + GameCanvas.crossLevel);
                 }
                 else {
                     final int n3 = GameCanvas.actorShells[SpriteTile.board[n][n2]].animId / 12;
@@ -2039,20 +2039,20 @@ public class SpriteTile {
                 SpriteTile.mergeCount = ++SpriteTile.mergeCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1] ? SpriteTile.mergeCount : GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1];
             }
             if (b && GameCanvas.clickState != -1) {
-                if (GameCanvas.dragRow == spriteTile.animId / 32) {
-                    GameCanvas.hintCounter = GameCanvas.dragRow;
+                if (GameCanvas.pickedFamily == spriteTile.animId / 32) {
+                    GameCanvas.clearedFamily = GameCanvas.pickedFamily;
                     this.handleSelection();
                 }
                 else {
-                    GameCanvas.markRow = -1;
-                    GameCanvas.dragCol = -1;
-                    GameCanvas.bonusCount3 = -1;
-                    GameCanvas.dragTileX = -1;
-                    GameCanvas.dragTileY = -1;
-                    GameCanvas.hoverRow = 0;
-                    GameCanvas.cursorRow3 = 0;
-                    GameCanvas.cursorCol = 0;
-                    GameCanvas.difficulty2 = 4;
+                    GameCanvas.chargedFamily = -1;
+                    GameCanvas.redSheepActive = -1;
+                    GameCanvas.blueSheepActive = -1;
+                    GameCanvas.whiteSheepActive = -1;
+                    GameCanvas.yellowSheepActive = -1;
+                    GameCanvas.yellowSheepAnim = 0;
+                    GameCanvas.redSheepAnim = 0;
+                    GameCanvas.whiteSheepAnim = 0;
+                    GameCanvas.blueSheepAnim = 4;
                 }
             }
         }
@@ -2094,20 +2094,20 @@ public class SpriteTile {
                 SpriteTile.mergeCount = ++SpriteTile.mergeCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1] ? SpriteTile.mergeCount : GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1];
             }
             if (b && GameCanvas.clickState != -1) {
-                if (GameCanvas.dragRow == spriteTile.animId / 32) {
-                    GameCanvas.hintCounter = GameCanvas.dragRow;
+                if (GameCanvas.pickedFamily == spriteTile.animId / 32) {
+                    GameCanvas.clearedFamily = GameCanvas.pickedFamily;
                     this.handleSelection();
                 }
                 else {
-                    GameCanvas.markRow = -1;
-                    GameCanvas.dragCol = -1;
-                    GameCanvas.bonusCount3 = -1;
-                    GameCanvas.dragTileX = -1;
-                    GameCanvas.dragTileY = -1;
-                    GameCanvas.hoverRow = 0;
-                    GameCanvas.cursorRow3 = 0;
-                    GameCanvas.cursorCol = 0;
-                    GameCanvas.difficulty2 = 4;
+                    GameCanvas.chargedFamily = -1;
+                    GameCanvas.redSheepActive = -1;
+                    GameCanvas.blueSheepActive = -1;
+                    GameCanvas.whiteSheepActive = -1;
+                    GameCanvas.yellowSheepActive = -1;
+                    GameCanvas.yellowSheepAnim = 0;
+                    GameCanvas.redSheepAnim = 0;
+                    GameCanvas.whiteSheepAnim = 0;
+                    GameCanvas.blueSheepAnim = 4;
                 }
             }
         }
@@ -2123,7 +2123,7 @@ public class SpriteTile {
         if (vector.size() >= 2 || vector2.size() >= 2) {
             ++SpriteTile.mergeSteps;
         }
-        if (GameCanvas.difficulty5 != 1 && GameCanvas.gameMode == 10 && SpriteTile.mergeCount >= GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1]) {
+        if (GameCanvas.playMode != 1 && GameCanvas.gameMode == 10 && SpriteTile.mergeCount >= GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1]) {
             GameCanvas.clearSeconds = (int)(GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][3] - GameCanvas.gameTimer.getRemaining() / 1000);
             for (int k = 0; k < 9; ++k) {
                 for (int l = 0; l < 7; ++l) {
@@ -2138,17 +2138,17 @@ public class SpriteTile {
     
     public static void scoreMerge() {
         GameCanvas.comboCount++;
-        GameCanvas.exitRequested = true;
+        GameCanvas.comboBannerShown = true;
         if (GameCanvas.comboCount >= 2 && GameCanvas.gameMode == 10) {
-            GameCanvas.exitRequested = true;
+            GameCanvas.comboBannerShown = true;
             if (GameCanvas.comboCount >= 20) {
-                GameCanvas.endFlag = true;
+                GameCanvas.longCombo = true;
             }
         }
         if (GameCanvas.comboCount > SpriteTile.bestCombo) {
             SpriteTile.bestCombo = GameCanvas.comboCount;
         }
-        GameCanvas.startTime2 = System.currentTimeMillis();
+        GameCanvas.lastMergeTime = System.currentTimeMillis();
         if (GameCanvas.comboCount < 3) {
             GameCanvas.comboCount = 3;
         }
@@ -2157,7 +2157,7 @@ public class SpriteTile {
         if (SpriteTile.comboBonus > 99) {
             SpriteTile.comboBonus = 99;
         }
-        GameCanvas.scrollOffset = 0;
+        GameCanvas.comboPopupRise = 0;
         SpriteTile.comboActive = true;
         SpriteTile.score += 10 * (GameCanvas.comboCount % 3);
     }
@@ -2179,7 +2179,7 @@ public class SpriteTile {
     }
     
     public SpriteTile spawnTileAt(final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2) {
-        if ((GameCanvas.worldIndex == 0 && GameCanvas.level == 0 && GameCanvas.reloadRequested && GameCanvas.actionTimer < 1 && GameCanvas.difficulty5 == 0) || (GameCanvas.difficulty5 == 2 && GameCanvas.actionTimer < 1)) {
+        if ((GameCanvas.worldIndex == 0 && GameCanvas.level == 0 && GameCanvas.inTraining && GameCanvas.actionTimer < 1 && GameCanvas.playMode == 0) || (GameCanvas.playMode == 2 && GameCanvas.actionTimer < 1)) {
             final int n5 = 0;
             final short n6 = GameCanvas.tutorialBoard[n][n2];
             if (n == 6 && n2 == 1) {
@@ -2188,7 +2188,7 @@ public class SpriteTile {
             return this.createTile(n6, n, n2, n3, n4, b2);
         }
         int n7;
-        if (GameCanvas.difficulty5 == 1) {
+        if (GameCanvas.playMode == 1) {
             n7 = RandomUtil.randomRange(0, 4);
         }
         else {

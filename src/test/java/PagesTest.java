@@ -26,10 +26,10 @@ public class PagesTest
     assertEquals(1, GameCanvas.volumeLevel);
     Phone.press(Phone.LEFT, 2);
     assertEquals(0, GameCanvas.volumeLevel);
-    assertFalse(GameCanvas.hasStarted);
+    assertFalse(GameCanvas.musicEnabled);
     Phone.press(Phone.RIGHT, 6);
     assertEquals(4, GameCanvas.volumeLevel);
-    assertTrue(GameCanvas.hasStarted);
+    assertTrue(GameCanvas.musicEnabled);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);

@@ -75,9 +75,9 @@ public class Phone
     for (int i = 0; i < n; i++)
     {
       int mode = GameCanvas.gameMode;
-      int count = GameCanvas.bonusCount2;
+      int count = GameCanvas.stateFrames;
       long end = System.currentTimeMillis() + 2000;
-      while (GameCanvas.gameMode == mode && GameCanvas.bonusCount2 == count && System.currentTimeMillis() < end)
+      while (GameCanvas.gameMode == mode && GameCanvas.stateFrames == count && System.currentTimeMillis() < end)
       {
         sleep(2);
       }

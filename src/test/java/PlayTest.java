@@ -67,7 +67,7 @@ public class PlayTest
       int colour = GameCanvas.actorShells[SpriteTile.board[first[0]][first[1]]].family;
       swap(first);
       settle();
-      assertEquals(colour, GameCanvas.markRow);
+      assertEquals(colour, GameCanvas.chargedFamily);
       int[] second = findOwnColourSwap(colour);
       if (second == null)
       {
@@ -75,8 +75,8 @@ public class PlayTest
       }
       swap(second);
       settle();
-      assertEquals(-1, GameCanvas.markRow);
-      assertEquals(-1, GameCanvas.dragRow);
+      assertEquals(-1, GameCanvas.chargedFamily);
+      assertEquals(-1, GameCanvas.pickedFamily);
       return;
     }
     throw new AssertionError("no two clears of one colour came up");
@@ -93,7 +93,7 @@ public class PlayTest
     settle();
     assertTrue(SpriteTile.mergeTotal > merged);
     use(2, 4, 3);
-    assertTrue(GameCanvas.fallingActive);
+    assertTrue(GameCanvas.hintActive);
     merged = SpriteTile.mergeTotal;
     use(3, 4, 3);
     settle();
@@ -139,7 +139,7 @@ public class PlayTest
     GameCanvas.refreshesLeft = 0;
     first = SpriteTile.board[0][0];
     Phone.press(Phone.POUND);
-    assertFalse(GameCanvas.levelStarted);
+    assertFalse(GameCanvas.transitionActive);
     Phone.sleep(1500);
     assertEquals(first, SpriteTile.board[0][0]);
   }

@@ -32,7 +32,7 @@ public class StartTest
     assertEquals(102, GameCanvas.gameMode);
     Phone.press(Phone.FIRE);
     Phone.waitFor(7);
-    assertTrue(GameCanvas.hasStarted);
+    assertTrue(GameCanvas.musicEnabled);
   }
 
   @Test
@@ -78,7 +78,7 @@ public class StartTest
       public void run()
       {
         GameCanvas.returnToModeMenu = toModeMenu;
-        GameCanvas.exitRequested3 = toMainMenu;
+        GameCanvas.returnToMainMenu = toMainMenu;
         GameCanvas.enterState(90);
       }
     });

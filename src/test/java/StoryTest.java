@@ -27,13 +27,13 @@ public class StoryTest
     Phone.press(Phone.DOWN, 3);
     Phone.press(Phone.FIRE);
     Phone.waitFor(110);
-    assertEquals(0, GameCanvas.difficulty5);
+    assertEquals(0, GameCanvas.playMode);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(104);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     Phone.waitFor(105);
-    assertEquals(1, GameCanvas.difficulty5);
+    assertEquals(1, GameCanvas.playMode);
     Phone.press(Phone.UP);
     assertEquals(1, GameCanvas.selection);
     Phone.press(Phone.RIGHT_SOFT);
@@ -66,7 +66,7 @@ public class StoryTest
     Phone.waitFor(104);
     Phone.press(Phone.FIRE);
     Phone.waitFor(110);
-    assertEquals(0, GameCanvas.campaignStage);
+    assertEquals(0, GameCanvas.continueMenuRow);
     Phone.press(Phone.FIRE);
     Phone.waitFor(117);
     Phone.press(Phone.RIGHT_SOFT);
@@ -92,12 +92,12 @@ public class StoryTest
     Phone.press(Phone.FIRE);
     assertTrue(GameCanvas.slotEditing);
     Phone.press(Phone.RIGHT, 4);
-    assertEquals(3, GameCanvas.stageScores[1]);
-    assertEquals(3, GameCanvas.hintIndex);
+    assertEquals(3, GameCanvas.slotLevels[1]);
+    assertEquals(3, GameCanvas.crossLevel);
     assertEquals(1, GameCanvas.freePoints);
     assertTrue(GameCanvas.showWarning);
     Phone.press(Phone.LEFT, 4);
-    assertEquals(0, GameCanvas.hintIndex);
+    assertEquals(0, GameCanvas.crossLevel);
     assertEquals(4, GameCanvas.freePoints);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);
@@ -110,14 +110,14 @@ public class StoryTest
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(9);
     Phone.waitFor(113);
-    assertEquals(1, GameCanvas.hintIndex);
-    assertTrue(GameCanvas.reloadRequested);
+    assertEquals(1, GameCanvas.crossLevel);
+    assertTrue(GameCanvas.inTraining);
     long frozen = GameCanvas.gameTimer.getRemaining();
     Phone.frames(5);
     assertEquals(frozen, GameCanvas.gameTimer.getRemaining());
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(10);
-    assertFalse(GameCanvas.reloadRequested);
+    assertFalse(GameCanvas.inTraining);
     Phone.sleep(300);
     assertTrue(GameCanvas.gameTimer.getRemaining() < frozen);
   }

@@ -20,7 +20,7 @@ public class TrainingTest
   @Test
   public void stepsGoOnOnlyOnTheirKeysAndTheLastEndsTheTraining()
   {
-    assertEquals(2, GameCanvas.difficulty5);
+    assertEquals(2, GameCanvas.playMode);
     assertEquals(0, GameCanvas.trainingStep);
     Phone.press(Phone.POUND);
     Phone.press(Phone.LEFT_SOFT);
@@ -34,7 +34,7 @@ public class TrainingTest
     assertEquals(2, GameCanvas.trainingStep);
     Phone.press(Phone.RIGHT);
     Phone.waitFor(115);
-    assertFalse(GameCanvas.reloadRequested);
+    assertFalse(GameCanvas.inTraining);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(90);
     Phone.waitFor(104);
