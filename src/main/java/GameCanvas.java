@@ -150,7 +150,7 @@ public class GameCanvas
     */
    public static int shellCursor;
    /**
-    * Per shell, the current negative id for a temporary actor; activateShell lowers it by 64 on
+    * Per shell, the current negative id for a temporary actor; releaseShell lowers it by 64 on
     * release so earlier ids stop matching.
     */
    public static int[] actorIdSlots;
@@ -267,7 +267,7 @@ public class GameCanvas
     * Indexed [worldIndex][level][field]; loadLevel reads field 3 as the level time limit in
     * seconds.
     *
-    * Per-world, per-level table; collectMatches reads entry [worldIndex][level][1] as the cap for
+    * Per-world, per-level table; clearRandomFamily reads entry [worldIndex][level][1] as the cap for
     * SpriteTile.mergeCount.
     *
     * Level settings per world and level; index 1 caps the merge count.
@@ -285,7 +285,7 @@ public class GameCanvas
    public static Image pauseSelectBoxImage;
    public static String[] dialogText;
    /**
-    * Gates vibrateIfEnabled. vibrate2 ignores it.
+    * Gates vibrateIfEnabled. vibrateAlways ignores it.
     */
    public static boolean vibrationOn;
    public static int playAreaLeft = 42;
@@ -315,7 +315,7 @@ public class GameCanvas
     * Final values shown on the records page; shownScores counts up toward these one scoreStep
     * increment per frame.
     *
-    * Each element is stored as a single byte by writeSave, so only values 0..255 survive a save
+    * Each element is stored as a single byte by saveHighScores, so only values 0..255 survive a save
     * and load round trip.
     */
    public static int[] highScores = new int[5];
@@ -350,7 +350,7 @@ public class GameCanvas
    public static int softKeySlideStep = 20;
    public static int blinkCount;
    /**
-    * pauseSettingsOpen, pauseHelpOpen and pauseExitConfirm choose drawOverlay's panel in that order of priority. If
+    * pauseSettingsOpen, pauseHelpOpen and pauseExitConfirm choose drawPauseMenu's panel in that order of priority. If
     * none is set, the pause menu is shown.
     */
    public static boolean pauseSettingsOpen = false;
@@ -372,7 +372,7 @@ public class GameCanvas
    public static long frameStartTime;
    public static int comboCount2;
    /**
-    * awardBonus extends it by (timeLevel + 1) * 10000 through setRemaining. drawOverlay pauses
+    * awardBonus extends it by (timeLevel + 1) * 10000 through setRemaining. drawPauseMenu pauses
     * it when leaving the pause menu.
     */
    public static PausableTimer gameTimer = new PausableTimer(0L);
@@ -525,7 +525,7 @@ public class GameCanvas
    public static Image modeLabelsImage = null;
    /**
     * First line of helpLines shown on the about page, kept within 0..58 there; it is also passed
-    * as a vertical offset to drawHelpText.
+    * as a vertical offset to drawCreditLines.
     */
    public int textScroll = 0;
    public short fadeAmount;
@@ -573,7 +573,7 @@ public class GameCanvas
 	};
    /**
     * Also serves as the loading progress percentage: updateLoading raises it by one per call up
-    * to 100, and drawSettingsScreen sets it back to 0.
+    * to 100, and drawSoundPrompt sets it back to 0.
     *
     * Stage counter of loadLevel; 0 starts a fresh load and the value grows with each call.
     */
@@ -595,7 +595,7 @@ public class GameCanvas
     * Shared drawing target for every static helper here, including the error logger; it must be
     * assigned before any of them runs, since none of them checks it.
     *
-    * Target for drawPiece and drawBanner; it must be assigned before either is called.
+    * Target for drawComboBonus and drawBanner; it must be assigned before either is called.
     */
    public static Graphics graphics;
    public static int fontHeight2;
@@ -990,7 +990,7 @@ public class GameCanvas
    public static int resultStars;
    public static int resultLevel;
    /**
-    * Upward shift of the chain popup; drawPiece adds 2 per call up to 10 and never lowers it.
+    * Upward shift of the chain popup; drawComboBonus adds 2 per call up to 10 and never lowers it.
     */
    public static int comboPopupRise;
    public static int resultTimer;
@@ -1060,14 +1060,14 @@ public class GameCanvas
    public static byte gameMode2 = 0;
    public static int actionTimer = 0;
    public static boolean eventHandled = false;
-   static final int STATE_LOADING = 11;
+   static final int STATE_PAUSE = 11;
    static final int STATE_PRE_LOAD = 90;
    static final int SCREEN_WIDTH = 176;
    static final int SCREEN_HEIGHT = 220;
    public int tipDuration = 20;
    public static boolean returnToMainMenu;
    /**
-    * First help line drawn, kept within 0..26; drawHelpText reads eight lines from here, so
+    * First help line drawn, kept within 0..26; drawCreditLines reads eight lines from here, so
     * creditLines needs at least 34 entries.
     */
    public static int helpTopLine;
@@ -1109,7 +1109,7 @@ public class GameCanvas
    public static int transitionStep;
    public static boolean transitionActive;
    /**
-    * Running count of tiles cleared by collectMatches; it is kept between calls and set to zero
+    * Running count of tiles cleared by clearRandomFamily; it is kept between calls and set to zero
     * when a call reaches its limit.
     */
    public static int collectCount;
@@ -1159,7 +1159,7 @@ public class GameCanvas
     */
    public static int spawnPending;
    /**
-    * Frames the red sheep's added seconds have been shown by updateHint.
+    * Frames the red sheep's added seconds have been shown by drawTimeBonusPopup.
     */
    public static int hintFrames;
 
@@ -1169,8 +1169,8 @@ public class GameCanvas
 	{
 		initActorShells();
 		loadGameData();
-		loadSave();
-		loadLevelData();
+		loadHighScores();
+		loadResources();
 		menuTick = 0;
 		// Full-screen mode is requested only after the shell pool, menu, tables and resources are
 		// set up.
@@ -1253,7 +1253,7 @@ public class GameCanvas
     // actor must be unmapped and must not have flag 8 set. In every case the shell's own activate
     // must succeed. Short-circuiting keeps actorSlotMap from being indexed with a negative id. If
     // any part fails, neither list is touched and null is returned.
-    if ((actorId < 0 || force || (actorSlotMap[actorId] < 0 && !isHit(actorId, 8))) && actorShells[shellId].bindSlot(shellId, actorId)) {
+    if ((actorId < 0 || force || (actorSlotMap[actorId] < 0 && !hasActorFlag(actorId, 8))) && actorShells[shellId].bindSlot(shellId, actorId)) {
       if (actorId >= 0) {
         actorSlotMap[actorId] = shellId;
       } else {
@@ -1307,7 +1307,7 @@ public class GameCanvas
 	/**
 	 * Takes the shell out of the active list and returns it to the free list.
 	 */
-	public static SpriteTile activateShell(int shellId)
+	public static SpriteTile releaseShell(int shellId)
 	{
 		try
 		{
@@ -1425,9 +1425,9 @@ public class GameCanvas
 		// level's list follow a script.
 		for (int shell = activeHead; shell >= 0; shell = shellNext[shell])
 		{
-			SpriteTile _ins = actorShells[shell];
+			SpriteTile actor = actorShells[shell];
 
-			_ins.scriptIndex = -1;
+			actor.scriptIndex = -1;
 		}
 
 		scriptTick = 0;
@@ -1438,16 +1438,16 @@ public class GameCanvas
 		// zeroed.
 		for (int i = 0; i < scriptActorCounts[currentScript]; i++)
 		{
-			final short classID = scriptActorIds[currentScript][i];
+			final short actorId = scriptActorIds[currentScript][i];
 
-			SpriteTile _ins = findActor(classID);// find or active one
+			SpriteTile actor = findActor(actorId);// find or active one
 
-			_ins.scriptIndex = i;
-			_ins.scriptPos = 0;
-			_ins.pad = _ins.statusFlags;
-			_ins.statusFlags = 0;
+			actor.scriptIndex = i;
+			actor.scriptPos = 0;
+			actor.pad = actor.statusFlags;
+			actor.statusFlags = 0;
 
-			_ins.followScript();
+			actor.followScript();
 		}
 
 		// The timer starts at 1 here, and updateGame then advances scriptFrame by 3 and scriptTick
@@ -1478,7 +1478,7 @@ public class GameCanvas
 		{
 			// Marks the focus actor with 0x40 before its shell is released back to the free list.
 			actorFlags[focusActorIdx] |= 0x40;
-			activateShell(actorShells[shell].slotIndex);
+			releaseShell(actorShells[shell].slotIndex);
 		}
 
 		focusActorIdx = -1;
@@ -1491,42 +1491,42 @@ public class GameCanvas
 
 
 
-	public static void loadLevelActors()
+	public static void skipScript()
 	{
 		// Moves every actor in the current level script straight to the state in its final 8-byte
 		// record, then ends the level through resetLevel.
 		for (int i = 0; i < scriptActorCounts[currentScript]; i++)
 		{
-			SpriteTile _ins = findActor(scriptActorIds[currentScript][i]);// should be not null;
+			SpriteTile actor = findActor(scriptActorIds[currentScript][i]);// should be not null;
 
-			byte[] _curScriptDat = scriptRecords[currentScript][i];
+			byte[] script = scriptRecords[currentScript][i];
 
 			// last 8-byte record of the script
-			int off = (_curScriptDat.length / 8 - 1) * 8;
+			int off = (script.length / 8 - 1) * 8;
 
-			byte mirror = _curScriptDat[off + 7];
+			byte flags = script[off + 7];
 
 			// Bit 4 of the record's last byte takes the actor off screen: its shell is released
 			// and flag 0x400 stops updateGame from reactivating it.
-			if ((mirror & 4) != 0)
+			if ((flags & 4) != 0)
 			{
-				activateShell(_ins.slotIndex);
+				releaseShell(actor.slotIndex);
 
-				actorFlags[_ins.bankIndex] |= 0x0400;
+				actorFlags[actor.bankIndex] |= 0x0400;
 
 				continue;
 			}
 
-			int _type = _curScriptDat[off + 1] & 0xFF;
+			int action = script[off + 1] & 0xFF;
 
-			_ins.flipped = (mirror & 1) == 1;
+			actor.flipped = (flags & 1) == 1;
 
-			_ins.startAction(_type);
+			actor.startAction(action);
 
 			// Bytes 3-4 and 5-6 hold the coordinates, shifted left 8 into the same fixed-point
 			// form as posX and posY.
-			_ins.posX = (bytesToShort(_curScriptDat[off + 3], _curScriptDat[off + 3 + 1]) << 8);
-			_ins.posY = (bytesToShort(_curScriptDat[off + 5], _curScriptDat[off + 5 + 1]) << 8);
+			actor.posX = (bytesToShort(script[off + 3], script[off + 3 + 1]) << 8);
+			actor.posY = (bytesToShort(script[off + 5], script[off + 5 + 1]) << 8);
 		}
 
 		clearPending(true);
@@ -1535,7 +1535,7 @@ public class GameCanvas
 
 
 
-	public static void resetState2()
+	public static void resetCamera()
 	{
 		cameraMinX = 0;
 		// Integer.MAX_VALUE as an upper bound leaves the camera unbounded until a level sets real
@@ -1587,7 +1587,7 @@ public class GameCanvas
 		scriptPlaying = false;
 
 		SpriteTile.doNothing();
-		resetState2();
+		resetCamera();
 		cameraLocked = false;
 
 		// wakeZone is also the range that updateGame tests actor positions against, so zeroing
@@ -1609,11 +1609,11 @@ public class GameCanvas
 
 		if (levelRunning && scriptPlaying)
 		{
-			// While a scripted level is playing, key 0x10000 runs loadLevelActors, which snaps all
+			// While a scripted level is playing, key 0x10000 runs skipScript, which snaps all
 			// script actors to their final records and ends the level.
 			if (isKeyDown(0x10000))
 			{
-				loadLevelActors();
+				skipScript();
 			}
 			resetKeyState();
 		}
@@ -1628,31 +1628,31 @@ public class GameCanvas
 			// The next shell is saved before ticking because a tick may release this shell, and
 			// the release rewrites shellNext to point into the free list.
 			shellCursor = shellNext[shell];
-			SpriteTile _ins = actorShells[shell];
+			SpriteTile actor = actorShells[shell];
 
-			if ((levelRunning) && (_ins.scriptIndex >= 0) && (scriptPlaying))
+			if ((levelRunning) && (actor.scriptIndex >= 0) && (scriptPlaying))
 			{
-				boolean _sciptActive = false;
+				boolean scriptActive = false;
 
 				// Scans the level list for this actor's id; a shell whose scriptIndex is set but
 				// whose id is not listed ticks normally, and an id listed twice follows its script
 				// twice.
 				for (int i = 0; i < scriptActorCounts[currentScript]; i++)
 				{
-					if (scriptActorIds[currentScript][i] == _ins.bankIndex)
+					if (scriptActorIds[currentScript][i] == actor.bankIndex)
 					{
-						_ins.followScript();
-						_sciptActive = true;
+						actor.followScript();
+						scriptActive = true;
 					}
 				}
 
-				if (!_sciptActive)
+				if (!scriptActive)
 				{
-					_ins.tick();
+					actor.tick();
 				}
 			} else
 			{
-				_ins.tick();
+				actor.tick();
 			}
 
 			shell = shellCursor;
@@ -1750,20 +1750,20 @@ public class GameCanvas
 		// Each active shell with a non-negative layer is inserted before the first entry of equal
 		// or higher layer. Equal layers therefore draw in reverse of active-list order, and shells
 		// with a negative layer are never drawn.
-		for (int s_ = activeHead; s_ >= 0; s_ = shellNext[s_])
+		for (int shell = activeHead; shell >= 0; shell = shellNext[shell])
 		{
-			final SpriteTile _ins = actorShells[s_];
+			final SpriteTile actor = actorShells[shell];
 
-			if (_ins.layer < 0)
+			if (actor.layer < 0)
 			{
 				continue;
 			}
 
-			final int _layer = _ins.layer;
+			final int layer = actor.layer;
 			next = head;
 			prev = -1;
 
-			while ((next >= 0) && (actorShells[next].layer < _layer))
+			while ((next >= 0) && (actorShells[next].layer < layer))
 			{
 				prev = next;
 				next = drawNext[next];
@@ -1771,13 +1771,13 @@ public class GameCanvas
 
 			if (prev < 0)
 			{
-				head = s_;
+				head = shell;
 			} else
 			{
-				drawNext[prev] = (short) s_;
+				drawNext[prev] = (short) shell;
 			}
 
-			drawNext[s_] = (short) next;
+			drawNext[shell] = (short) next;
 		}
 
 		shellCursor = head;
@@ -1786,9 +1786,9 @@ public class GameCanvas
 
 		while (shellCursor >= 0)
 		{
-			final SpriteTile _ins = actorShells[shellCursor];
+			final SpriteTile actor = actorShells[shellCursor];
 
-			_ins.draw(g);
+			actor.draw(g);
 			shellCursor = drawNext[shellCursor];
 		}
 
@@ -1797,23 +1797,23 @@ public class GameCanvas
 
 
 
-	public static short[] getActorPosition(int i, short[] outcome)
+	public static short[] getActorPosition(int actorId, short[] outcome)
 	{
-		Log.logIf(i >= 0, "actorID must not be less than 0");
+		Log.logIf(actorId >= 0, "actorID must not be less than 0");
 
 		// actorPosData holds four shorts per actor; for example, actor 3 reads indices 12 to 15
 		// into outcome, which is returned so that callers can pass a scratch array.
-		outcome[0] = actorPosData[i * 4];
-		outcome[1] = actorPosData[i * 4 + 1];
-		outcome[2] = actorPosData[i * 4 + 2];
-		outcome[3] = actorPosData[i * 4 + 3];
+		outcome[0] = actorPosData[actorId * 4];
+		outcome[1] = actorPosData[actorId * 4 + 1];
+		outcome[2] = actorPosData[actorId * 4 + 2];
+		outcome[3] = actorPosData[actorId * 4 + 3];
 
 		return outcome;
 	}
 
 
 
-	public static boolean isHit(int x, int y) {return false;}
+	public static boolean hasActorFlag(int actorId, int flag) {return false;}
 
 
 
@@ -1908,13 +1908,13 @@ public class GameCanvas
 	public void hideNotify()
 	{
 		message = "hideNotify";
-		// In mode 10, losing visibility also switches to STATE_LOADING; every mode stops the
+		// In mode 10, losing visibility also switches to STATE_PAUSE; every mode stops the
 		// music.
 		if (GameCanvas.gameMode == 10)
 		{
 			stopMusic();
 
-			enterState(STATE_LOADING);
+			enterState(STATE_PAUSE);
 
 		} else
 		{
@@ -1927,11 +1927,11 @@ public class GameCanvas
 	public void showNotify()
 	{
 		lastNotify = "showNotify";
-		// Music restarts on return only in these modes; STATE_LOADING keeps it stopped.
+		// Music restarts on return only in these modes; STATE_PAUSE keeps it stopped.
 		if ((GameCanvas.gameMode == 7) || (GameCanvas.gameMode == 104) || (GameCanvas.gameMode == 6) || (GameCanvas.gameMode == 103) || (GameCanvas.gameMode == 22) || (GameCanvas.gameMode == 97))
 		{
 			playMusic(0, -1);
-		} else if (GameCanvas.gameMode == STATE_LOADING)
+		} else if (GameCanvas.gameMode == STATE_PAUSE)
 		{
 			stopMusic();
 		}
@@ -1939,10 +1939,10 @@ public class GameCanvas
 
 
 
-	public static void loadWindowImages()
+	public static void loadResultImages()
 	{
 		// Each image loads only while its field is null, so calling this again reloads only what
-		// releaseImages4 has cleared.
+		// releaseMenuImages has cleared.
 		if (winMarkStrImage == null)
 		{
 			winMarkStrImage = loadImage("/win_markStr.png");
@@ -1986,49 +1986,49 @@ public class GameCanvas
 
 
 
-	public static void releaseImages4()
+	public static void releaseMenuImages()
 	{
 		if (heroActor != null)
 		{
-			// Each handle is released through activateShell and then nulled, so the shell returns
+			// Each handle is released through releaseShell and then nulled, so the shell returns
 			// to the free list and the reference is dropped.
-			heroActor = activateShell(heroActor.slotIndex);
+			heroActor = releaseShell(heroActor.slotIndex);
 			heroActor = null;
 		}
 
 		if (dialogB != null)
 		{
-			dialogB = activateShell(dialogB.slotIndex);
+			dialogB = releaseShell(dialogB.slotIndex);
 			dialogB = null;
 		}
 
 		if (bossActor != null)
 		{
-			bossActor = activateShell(bossActor.slotIndex);
+			bossActor = releaseShell(bossActor.slotIndex);
 			bossActor = null;
 		}
 
 		if (ballActor != null)
 		{
-			ballActor = activateShell(ballActor.slotIndex);
+			ballActor = releaseShell(ballActor.slotIndex);
 			ballActor = null;
 		}
 
 		if (dialogG != null)
 		{
-			dialogG = activateShell(dialogG.slotIndex);
+			dialogG = releaseShell(dialogG.slotIndex);
 			dialogG = null;
 		}
 
 		if (coinActor != null)
 		{
-			coinActor = activateShell(coinActor.slotIndex);
+			coinActor = releaseShell(coinActor.slotIndex);
 			coinActor = null;
 		}
 
 		if (exitActor != null)
 		{
-			exitActor = activateShell(exitActor.slotIndex);
+			exitActor = releaseShell(exitActor.slotIndex);
 			exitActor = null;
 		}
 
@@ -2145,7 +2145,7 @@ public class GameCanvas
 
       // initDefaults is called again after resetCounters, resetState and resetTimers, so its
       // values are applied last.
-      resetGameState();
+      resetMenuAnimations();
       initDefaults();
       // The first operand alone already matches mode 10, so the result is true exactly when the
       // new mode is 10, whatever worldIndex and level are.
@@ -2198,7 +2198,7 @@ public class GameCanvas
       case 9:
          loadStringTable();
          loadProgress = 0;
-         releaseImages4();
+         releaseMenuImages();
          // Each cached sheet is dropped together with the renderer that draws it, so no actor
          // keeps a reference to a released sheet.
          if (gliSets != null) {
@@ -2371,12 +2371,12 @@ public class GameCanvas
             shuganImage = null;
          }
 
-         releaseDialog();
+         releaseLoadingSprite();
          loadUgImages();
          break;
       case 107:
          stopMusic();
-         loadWindowImages();
+         loadResultImages();
          break;
       case 109:
          setText(textTable[96], 170);
@@ -2453,7 +2453,7 @@ public class GameCanvas
     * data, back buffer, background, first three keyEffectImages entries, countdown and HUD images are
     * dropped. keyEffectImages must be non-null and have at least three entries.
     */
-   public void releaseImages3() {
+   public void releaseGameImages() {
       unloadLevel(true);
       freeImages();
       tileData = null;
@@ -2547,7 +2547,7 @@ public class GameCanvas
    /**
     * Spawns a SpriteTile of kind 10 at the origin, with the remaining arguments 0 and false.
     */
-   public void triggerEffect() {
+   public void spawnBoard() {
       SpriteTile.create(10, 0, 0, 0, false);
    }
 
@@ -2556,7 +2556,7 @@ public class GameCanvas
    /**
     * Vibrates for the given number of milliseconds even when vibrationOn is off.
     */
-   public static void vibrate2(int duration) {
+   public static void vibrateAlways(int duration) {
       Display.getDisplay(Main.instance).vibrate(duration);
    }
 
@@ -2624,42 +2624,42 @@ public class GameCanvas
       graphics.setColor(16777215);
       graphics.drawString("排行榜", 71, 18 + panelSlideY + panelBounceOffsets[panelBounceStep], 20);
 
-      int i1;
-      for(i1 = 1; i1 < 6; ++i1) {
+      int row;
+      for(row = 1; row < 6; ++row) {
          // Label rows are spaced the strip height plus 10 pixels apart. With a 12-pixel strip, row
          // 1 sits at y 68 before the offsets are added.
-         graphics.drawRegion(timeDigitImages[0], 0 + i1 * timeDigitImages[0].getWidth() / 11, 0, timeDigitImages[0].getWidth() / 11, timeDigitImages[0].getHeight(), 0, 53, 46 + i1 * (timeDigitImages[0].getHeight() + 10) + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
+         graphics.drawRegion(timeDigitImages[0], 0 + row * timeDigitImages[0].getWidth() / 11, 0, timeDigitImages[0].getWidth() / 11, timeDigitImages[0].getHeight(), 0, 53, 46 + row * (timeDigitImages[0].getHeight() + 10) + panelSlideY + panelBounceOffsets[panelBounceStep], 0);
       }
 
-      for(i1 = 0; i1 < 5; ++i1) {
+      for(row = 0; row < 5; ++row) {
          int value;
          Image digits;
          // The row whose value equals the current non-zero mergeTotal is highlighted by switching
          // digit strips. Every other row uses timeDigitImages[1].
-         if (highScores[i1] == SpriteTile.mergeTotal && SpriteTile.mergeTotal != 0) {
+         if (highScores[row] == SpriteTile.mergeTotal && SpriteTile.mergeTotal != 0) {
             digits = timeDigitImages[blinkFrame];
             // Counts up by scoreStep until the stored value is reached. The last step can
             // overshoot for one frame; after that the value is at or above the target, so the
             // target itself is shown.
-            if (shownScores[i1] < highScores[i1]) {
-               value = shownScores[i1] += scoreStep[i1];
+            if (shownScores[row] < highScores[row]) {
+               value = shownScores[row] += scoreStep[row];
             } else {
-               value = highScores[i1];
+               value = highScores[row];
             }
 
-            drawNumber(digits, value, 126, 43 + i1 * (timeDigitImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], timeDigitImages[0].getWidth() / 11, 0, 1, graphics);
+            drawNumber(digits, value, 126, 43 + row * (timeDigitImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], timeDigitImages[0].getWidth() / 11, 0, 1, graphics);
             // Flips between 0 and 1 once per highlighted row drawn. With exactly one matching row,
             // the strip alternates every frame.
             blinkFrame = ++blinkFrame > 1 ? 0 : blinkFrame;
          } else {
             digits = timeDigitImages[1];
-            if (shownScores[i1] < highScores[i1]) {
-               value = shownScores[i1] += scoreStep[i1];
+            if (shownScores[row] < highScores[row]) {
+               value = shownScores[row] += scoreStep[row];
             } else {
-               value = highScores[i1];
+               value = highScores[row];
             }
 
-            drawNumber(digits, value, 126, 43 + i1 * (timeDigitImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], timeDigitImages[0].getWidth() / 11, 0, 1, graphics);
+            drawNumber(digits, value, 126, 43 + row * (timeDigitImages[0].getHeight() + 10) + 25 + panelSlideY + panelBounceOffsets[panelBounceStep], timeDigitImages[0].getWidth() / 11, 0, 1, graphics);
          }
       }
 
@@ -2683,7 +2683,7 @@ public class GameCanvas
     * numbers come from 16-pixel digit cells in winNumImage. Difficulty 0 shows clearSeconds, mergeTotal
     * and bestCombo; difficulty 1 shows limitSeconds and mergeTotal. The score is always shown.
     */
-   public void drawStatusScreen() {
+   public void drawResultScreen() {
       drawEmpty(graphics, 0, 0, 176, 220, -2147483648);
       handleKey(88, 40 + panelSlideY + panelBounceOffsets[panelBounceStep]);
       graphics.drawImage(winMarkStrImage, 88, 17 + panelSlideY + panelBounceOffsets[panelBounceStep], 3);
@@ -2746,10 +2746,10 @@ public class GameCanvas
     * return confirmation. It also reads keys in the same frame, so a key press changes which panel
     * the next frame shows.
     */
-   public void drawOverlay() {
+   public void drawPauseMenu() {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 176, 220);
-      int helpIndex3;
+      int lineIndex;
       if (pauseSettingsOpen) {
          paintExtra(graphics);
          settingsSlide = 0;
@@ -2840,9 +2840,9 @@ public class GameCanvas
 
          // helpTopLine is stepped down separately by key 1 and clamped at 0.
          if (isKeyDown(1)) {
-            helpIndex3 = --helpTopLine;
-            helpIndex3 = helpIndex3 < 0 ? 0 : helpIndex3;
-            helpTopLine = helpIndex3;
+            lineIndex = --helpTopLine;
+            lineIndex = lineIndex < 0 ? 0 : lineIndex;
+            helpTopLine = lineIndex;
          }
 
          if (buttonImage != null) {
@@ -2874,8 +2874,8 @@ public class GameCanvas
          graphics.setFont(smallFont);
          graphics.setColor(0);
 
-         for(helpIndex3 = 0; helpIndex3 < pauseLines.length; ++helpIndex3) {
-            graphics.drawString(pauseLines[helpIndex3], 90, 64 + panelSlideY + panelBounceOffsets[panelBounceStep] + helpIndex3 * 25, 17);
+         for(lineIndex = 0; lineIndex < pauseLines.length; ++lineIndex) {
+            graphics.drawString(pauseLines[lineIndex], 90, 64 + panelSlideY + panelBounceOffsets[panelBounceStep] + lineIndex * 25, 17);
          }
 
          panelSlideY += panelSlideSpeed;
@@ -2956,7 +2956,7 @@ public class GameCanvas
       } else {
          // The box is sized from dialogImage, so that image must be loaded; states 92 and 106
          // load it.
-         markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
+         showDialogBox(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
          if (dialogBoxShown) {
             graphics.setColor(0);
             graphics.drawString("是否返回主菜单?", 32, 97, 0);
@@ -2970,8 +2970,8 @@ public class GameCanvas
          // Confirming releases all play images, sets returnToMainMenu and calls loadLogoImages. It then
          // enters state 90, which clears loadProgress and stops the music.
          if (isKeyDown(65536)) {
-            releaseImages3();
-            releaseImages2();
+            releaseGameImages();
+            releaseIntroImages();
             unloadLevelImages();
             returnToMainMenu = true;
             loadLogoImages();
@@ -2991,9 +2991,9 @@ public class GameCanvas
     * draws with the shared graphics object and polls keys, calling enterState to move to the next
     * gameMode. Loading is spread over frames by updateLoading, which uses loadProgress as a 0–100
     * progress counter, fetches images at fixed steps and hands drawing to drawLoadingScreen. During
-    * play renderGame draws the HUD through drawNumber and, in mode 10, through drawHint and
+    * play renderGame draws the HUD through drawNumber and, in mode 10, through drawClock and
     * drawTimer, which read gameTimer. Intro animations keep their positions and bounce counts in
-    * static fields that resetGameState restores before they replay. Each time-based blink keeps its
+    * static fields that resetMenuAnimations restores before they replay. Each time-based blink keeps its
     * own System.currentTimeMillis stamp.
     */
    /**
@@ -3056,7 +3056,7 @@ public class GameCanvas
 
 			// Saves on every confirm, whether or not a score changed, then moves to state 107 with
 			// both menu cursors back on their first entry.
-			writeSave();
+			saveHighScores();
 			enterState(107);
 			cursorRow = 1;
 			rowIndex2 = 1;
@@ -3137,7 +3137,7 @@ public class GameCanvas
 
 			// Only world 0 also shows the timer in mode 113.
 			if ((gameMode == 10 || gameMode == 113)) {
-				drawHint();
+				drawClock();
 
 			}
 			break;
@@ -3170,7 +3170,7 @@ public class GameCanvas
 			drawNumber(hudDigitsImage, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
 
 			if ((gameMode == 10))
-				drawHint();
+				drawClock();
 
 			break;
 
@@ -3204,7 +3204,7 @@ public class GameCanvas
 			drawNumber(hudDigitsImage, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
 
 			if ((gameMode == 10)) {
-				drawHint();
+				drawClock();
 
 			}
 
@@ -3239,7 +3239,7 @@ public class GameCanvas
 			}
 			drawNumber(hudDigitsImage, SpriteTile.score, 142, 4, 10, 0, 1, graphics);
 			if ((gameMode == 10))
-				drawHint();
+				drawClock();
 
 			break;
 		}
@@ -3270,7 +3270,7 @@ public class GameCanvas
 
 
 
-	public static void drawFlashBorder(int borderTile) {
+	public static void drawFlashBorder(int duration) {
 		Graphics g = graphics;
 		g.setColor(0xff0000);
 		// Each frame draws up to two nested one-pixel red outlines, stepping inward from the
@@ -3292,27 +3292,27 @@ public class GameCanvas
 			g.drawRect(3, 3, 169, 213);
 			break;
 		}
-		// The borderTile argument is used as the frame-step duration in milliseconds.
-		advanceFrame(borderTile);
+		// The duration argument is used as the frame-step duration in milliseconds.
+		advanceFrame(duration);
 	}
 
 
 
-	public static void drawTimer(int x, int y, int bg) {
+	public static void drawTimer(int x, int y, int strip) {
 
 		// Minutes are remaining/60000 and seconds remaining/1000 mod 60; e.g. 65000 ms gives 1 and
 		// 5. Both are right-aligned: with x 13 and y -23 the minutes end at x 96 and the seconds
 		// at x 126, both at y 201.
-		drawNumber(timeDigitImages[bg], (int) gameTimer.getRemaining() / 60000,
+		drawNumber(timeDigitImages[strip], (int) gameTimer.getRemaining() / 60000,
 		(76 + x + 10 - 3), 178 - y, 9, 0, 1, graphics);
 
 		// The separator glyph is column 90 of the same strip, bottom-centred at x 88+x.
-		graphics.drawRegion(timeDigitImages[bg], 90, 0, 9, timeDigitImages[bg]
+		graphics.drawRegion(timeDigitImages[strip], 90, 0, 9, timeDigitImages[strip]
 				.getHeight(),
 
 		0, (88 + x), 190 - y, Graphics.BOTTOM | Graphics.HCENTER);
 
-		drawNumber(timeDigitImages[bg],
+		drawNumber(timeDigitImages[strip],
 				(int) gameTimer.getRemaining() / 1000 % 60, (100 + x + 10 + 3),
 
 				178 - y, 9, 0, 1, graphics);
@@ -3320,19 +3320,19 @@ public class GameCanvas
 		// Right alignment leaves the tens place empty for a single digit, so a 0 glyph is drawn 10
 		// px to the left; 5 seconds shows as 05.
 		if ((int) gameTimer.getRemaining() / 1000 % 60 < 10) {
-			drawNumber(timeDigitImages[bg], 0, 100 + x + 10 + 3 - 10, 178 - y, 9,
+			drawNumber(timeDigitImages[strip], 0, 100 + x + 10 + 3 - 10, 178 - y, 9,
 					0, 1, graphics);
 		}
 
 		if ((int) gameTimer.getRemaining() / 60000 < 10) {
-			drawNumber(timeDigitImages[bg], 0, (76 + x + 10 - 3) - 10,
+			drawNumber(timeDigitImages[strip], 0, (76 + x + 10 - 3) - 10,
 					178 - y, 9, 0, 1, graphics);
 		}
 	}
 
 
 
-	public static void drawHint() {
+	public static void drawClock() {
 		// With at least 30 s left, and never at difficulty 1, the timer is drawn steadily from
 		// strip 1. Otherwise the red border pulses and the timer alternates between strips 0 and
 		// 1, every 200 ms and then every 50 ms once under 10 s.
@@ -3363,46 +3363,46 @@ public class GameCanvas
 
 	// Draws a number from a strip of digit glyphs; leftDouble selects
 	// left (0), right (1) or centered (2) alignment.
-	public static void drawNumber(Image image, int score, int target, int y,
-			int leftSingle, int another, int leftDouble, Graphics graphics) {
+	public static void drawNumber(Image image, int value, int x, int y,
+			int digitWidth, int spacing, int align, Graphics graphics) {
 		// Each glyph is dw wide; clipping to one cell and shifting the strip left by digit*dw
 		// exposes only that digit.
-		int dw = leftSingle;
+		int dw = digitWidth;
 		int dh = image.getHeight();
-		String str = Integer.toString(score);
-		if (leftDouble == 0) {
+		String str = Integer.toString(value);
+		if (align == 0) {
 			for (int i = 0; i < str.length(); i++) {
 				// Subtracting 48, the code of '0', maps the characters '0' to '9' onto glyph
 				// columns 0 to 9.
-				int si = (int) (str.charAt(i) - 48);
-				graphics.setClip(target, y, dw, dh);
-				graphics.drawImage(image, target + -si * dw, y, 0);
-				target += dw + another;
-			}
-		} else if (leftDouble == 1) {
-			// Right alignment walks the digits from last to first, so target is the right edge;
-			// e.g. 305 with target 142, width 10 and gap 0 puts 5 at x 132, 0 at 122 and 3 at 112.
-			for (int i = str.length() - 1; i >= 0; i--) {
-				int x = target - dw;
-				int si = (int) (str.charAt(i) - 48);
+				int digit = (int) (str.charAt(i) - 48);
 				graphics.setClip(x, y, dw, dh);
-				graphics.drawImage(image, x + -si * dw, y, 0);
-				target = x - another;
+				graphics.drawImage(image, x + -digit * dw, y, 0);
+				x += dw + spacing;
 			}
-		} else if (leftDouble == 2) {
+		} else if (align == 1) {
+			// Right alignment walks the digits from last to first, so x is the right edge;
+			// e.g. 305 with x 142, width 10 and gap 0 puts 5 at cellX 132, 0 at 122 and 3 at 112.
+			for (int i = str.length() - 1; i >= 0; i--) {
+				int cellX = x - dw;
+				int digit = (int) (str.charAt(i) - 48);
+				graphics.setClip(cellX, y, dw, dh);
+				graphics.drawImage(image, cellX + -digit * dw, y, 0);
+				x = cellX - spacing;
+			}
+		} else if (align == 2) {
 			// Centering moves the start left by half the total glyph width; the gaps are not
 			// counted.
-			target -= str.length() * dw / 2;
+			x -= str.length() * dw / 2;
 			for (int i = 0; i < str.length(); i++) {
-				int si = (int) (str.charAt(i) - 48);
-				graphics.setClip(target, y, dw, dh);
-				graphics.drawImage(image, target + -si * dw, y, 0);
-				target += dw + another;
+				int digit = (int) (str.charAt(i) - 48);
+				graphics.setClip(x, y, dw, dh);
+				graphics.drawImage(image, x + -digit * dw, y, 0);
+				x += dw + spacing;
 			}
 		}
 		// Callers can read drawEndX to place something next to the number: it is the right end for
 		// left or centred alignment and the left end for right alignment.
-		drawEndX = target;
+		drawEndX = x;
 		// The clip goes back to the full screen so that later drawing is not confined to the last
 		// digit cell.
 		graphics.setClip(0, 0, 176, 220);
@@ -3440,13 +3440,13 @@ public class GameCanvas
 	/**
 	 * The coordinates are ignored; any call just sets dialogBoxShown.
 	 */
-	public void markDirty(int i, int j, int k, int l) {
+	public void showDialogBox(int x, int y, int width, int height) {
 		dialogBoxShown = true;
 	}
 
 
 
-	public void drawSettingsScreen(Graphics g) {
+	public void drawSoundPrompt(Graphics g) {
 		fillColorRect(graphics, 0, 0, 176, 220, 0x80ffffff);
 		fillWhite(g);
 		g.setColor(9934743);
@@ -3484,7 +3484,7 @@ public class GameCanvas
 	 * Draws the loading screen for modes 90 and 9, showing the percentage from loadProgress; the
 	 * comboCount3 argument only decides when loading is finished.
 	 */
-	public void drawLoadingScreen(Graphics g, int comboCount3) {
+	public void drawLoadingScreen(Graphics g, int percent) {
 		if (rowHighlightImage != null) {
 			rowHighlightImage = null;
 		}
@@ -3539,19 +3539,19 @@ public class GameCanvas
 			graphics.drawString(loadProgress + "%", 88 + 20, 220 - fontHeight - 10, 17);
 		}
 
-		// At 100% the dialog tile is released; releaseDialog nulls it, so later calls do nothing.
-		if (comboCount3 == 100) {
-			releaseDialog();
+		// At 100% the loading tile is released; releaseLoadingSprite nulls it, so later calls do nothing.
+		if (percent == 100) {
+			releaseLoadingSprite();
 		}
 	}
 
 
 
-	public static void releaseDialog() {
+	public static void releaseLoadingSprite() {
 		if (loadingSprite != null) {
 			// slotIndex is read from loadingSprite before the reference is cleared, so these two steps
 			// must stay in this order.
-			activateShell(loadingSprite.slotIndex);
+			releaseShell(loadingSprite.slotIndex);
 			loadingSprite = null;
 		}
 	}
@@ -3630,11 +3630,11 @@ public class GameCanvas
 
 			if (returnToModeMenu) {
 				returnToModeMenu = false;
-				resetGameState();
+				resetMenuAnimations();
 				playMusic(0, -1);
 				enterState(104);
 			} else if (returnToMainMenu) {
-				resetGameState();
+				resetMenuAnimations();
 				enterState(7);
 			} else {
 				enterState(102);
@@ -3682,7 +3682,7 @@ public class GameCanvas
 		}
 		// Any key resets the intro animations and moves to state 7.
 		if (anyKeyPressed()) {
-			resetGameState();
+			resetMenuAnimations();
 			enterState(7);
 		}
 	}
@@ -3691,10 +3691,10 @@ public class GameCanvas
 
 	/**
 	 * Returns every intro animation to its start: drawOpening moves openingOffset from 320 and
-	 * drawTitleSlide moves bannerOffset from -150. revealStep starts at -1 so that advanceStep's
+	 * drawTitleSlide moves bannerOffset from -150. revealStep starts at -1 so that revealNextMenuItem's
 	 * first increment lands on index 0.
 	 */
-	public static void resetGameState() {
+	public static void resetMenuAnimations() {
 		cursorY = 0;
 		cursorX = 0;
 		openingOffset = 320;
@@ -3735,7 +3735,7 @@ public class GameCanvas
 	/**
 	 * Drops the intro images and tiles, then asks the VM to collect garbage.
 	 */
-	public void releaseImages2() {
+	public void releaseIntroImages() {
 		if (paiImage != null) {
 			paiImage = null;
 
@@ -3889,7 +3889,7 @@ public class GameCanvas
 
 
 
-	public void advanceStep(Graphics g, byte maxStep) {
+	public void revealNextMenuItem(Graphics g, byte maxStep) {
 
 		// Once the banner has landed, each call reveals the next entry by marking rowRevealed
 		// at revealStep. Past maxStep the index is clamped, the reveal stops and item 0 is selected;
@@ -3915,7 +3915,7 @@ public class GameCanvas
 	 * Makes the selection exclusive: all six flags are cleared and only index is set, so index
 	 * must be 0 to 5.
 	 */
-	public void clearFlags(byte index) {
+	public void selectItemFlag(byte index) {
 		itemFlags[0] = false;
 		itemFlags[1] = false;
 		itemFlags[2] = false;
@@ -3969,7 +3969,7 @@ public class GameCanvas
                 graphics.drawImage(menuImages[i], 88, 50 + 25 * i, 17);
             }
         }
-        advanceStep(graphics, (byte) 5);
+        revealNextMenuItem(graphics, (byte) 5);
         // Left soft key label is taken from strip row 15 and anchored bottom-left (36). The right
         // label comes from row 0 and is anchored bottom-right (40) at x 176.
         graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
@@ -4016,14 +4016,14 @@ public class GameCanvas
                     menuIndex = 0;
                 }
             }
-            clearFlags(menuIndex);
+            selectItemFlag(menuIndex);
             // Key bits 65536 or 1048576 confirm. Rows 0 and 3 also reset loadProgress before
             // their state change.
             if (isKeyDown(65536) || isKeyDown(1048576)) {
                 switch (menuIndex) {
                     case 0:
                         loadProgress = 0;
-                        resetGameState();
+                        resetMenuAnimations();
                         enterState(104);
                         break;
                     case 1:
@@ -4041,20 +4041,20 @@ public class GameCanvas
                         exitApp();
                         break;
                     case 2:
-                        resetGameState();
+                        resetMenuAnimations();
                         enterState(103);
                         break;
                     case 3:
                         loadProgress = 0;
-                        resetGameState();
+                        resetMenuAnimations();
                         enterState(22);
                         break;
                     case 4:
-                        resetGameState();
+                        resetMenuAnimations();
                         enterState(6);
                         break;
                     case 5:
-                        resetGameState();
+                        resetMenuAnimations();
                         enterState(97);
                         break;
                     default:
@@ -4113,7 +4113,7 @@ public class GameCanvas
         }
         drawOpening(graphics);
         drawTitleSlide(graphics);
-        advanceStep(graphics, (byte) 4);
+        revealNextMenuItem(graphics, (byte) 4);
         for (int i = 0; i < 3; i++) {
             if (menuIndex == i) {
                 graphics.drawImage(cursorImage, 29, 48 + 25 * i, 20);
@@ -4154,7 +4154,7 @@ public class GameCanvas
                 menuIndex = 0;
             }
         }
-        clearFlags(menuIndex);
+        selectItemFlag(menuIndex);
         // Choosing mode 0 resets continueMenuRow and mode 2 resets the three challenge counters
         // before the state change; mode 1 changes state with no reset.
         if (isKeyDown(65536) || isKeyDown(1048576)) {
@@ -4180,7 +4180,7 @@ public class GameCanvas
             }
         }
         if (isKeyDown(131072)) {
-            resetGameState();
+            resetMenuAnimations();
             enterState(7);
         }
     }
@@ -4191,13 +4191,13 @@ public class GameCanvas
      * Runs one frame of the help page: eight lines from helpTopLine, plus a bouncing arrow while
      * more lines remain below.
      */
-    public void paintHelp(Graphics graphics) {
+    public void paintAbout(Graphics graphics) {
         fillColorRect(graphics, 0, 0, 176, 220, -2133921793);
         drawOpening(graphics);
         drawPanel(graphics);
         paintExtra(graphics);
         paintPageTitle(graphics);
-        drawHelpText(graphics, creditLines[0], textScroll);
+        drawCreditLines(graphics, creditLines[0], textScroll);
         if (helpTopLine < 26) {
             graphics.drawImage(arrowImage, 160, 180 + arrowBounce, 0);
             // arrowBounce steps 1, 2, 3, 0 and repeats, moving the arrow between y 180 and 183.
@@ -4219,7 +4219,7 @@ public class GameCanvas
                 arrowImage = null;
             }
             textScroll = 0;
-            resetGameState();
+            resetMenuAnimations();
             enterState(7);
         }
     }
@@ -4261,7 +4261,7 @@ public class GameCanvas
      * The text argument is not read; lines come from creditLines starting at helpTopLine, 20 pixels
      * apart from y 30, shifted up by slideOffset and down by offsetY.
      */
-    public void drawHelpText(Graphics graphics, String text, int offsetY) {
+    public void drawCreditLines(Graphics graphics, String text, int offsetY) {
         graphics.setFont(smallFont);
         graphics.setColor(0);
         for (int line = helpTopLine; line < helpTopLine + 8; line++) {
@@ -4537,7 +4537,7 @@ public class GameCanvas
      * Draws seven wrapped lines from textScroll at 20-pixel spacing, so helpLines needs
      * textScroll + 7 entries. With textScroll capped at 58, that means 65 entries.
      */
-    public void paintAbout(Graphics graphics) {
+    public void paintHelp(Graphics graphics) {
         drawOpening(graphics);
         drawPanel(graphics);
         paintExtra(graphics);
@@ -4576,7 +4576,7 @@ public class GameCanvas
             quitRequested = true;
         }
         if (isKeyDown(131072)) {
-            resetGameState();
+            resetMenuAnimations();
             enterState(7);
         }
     }
@@ -4641,7 +4641,7 @@ public class GameCanvas
     * state is static and shared across screens and with SpriteTile, whose board, score, bonus, locked
     * and specialActive fields the play screens read and write. Screens move on only through
     * enterState. Images are loaded lazily when a screen needs them, then dropped through
-    * releaseImages3, releaseWorldImages and unloadLevelImages when play ends. The new-game, ending and
+    * releaseGameImages, releaseWorldImages and unloadLevelImages when play ends. The new-game, ending and
     * credits screens all clear the same run counters before returning to the title or level intro.
     */
 
@@ -4674,10 +4674,10 @@ public class GameCanvas
                     paintConfirmScreen(g);
                     break;
                 case 3:
-                    drawSettingsScreen(g);
+                    drawSoundPrompt(g);
                     break;
                 case 6:
-                    paintHelp(g);
+                    paintAbout(g);
                     break;
                 case 7:
                     paintMainMenu(g);
@@ -4735,7 +4735,7 @@ public class GameCanvas
                     // While the eye item's hint is on, the movable gems are marked, and the hint
                     // ends after (eyeLevel + 1) * 5 seconds.
                     if (hintActive) {
-                        findMatches();
+                        markMovableGems();
                         checkHintTimeout(eyeLevel);
                     }
                     if (SpriteTile.comboActive) {
@@ -4747,7 +4747,7 @@ public class GameCanvas
                                         && actorShells[SpriteTile.board[row][col]].state == 5) {
                                     // Every tile being cleared (state 5) shows the combo bonus
                                     // above it while the combo popup is active.
-                                    drawPiece(row, col);
+                                    drawComboBonus(row, col);
                                 }
                             }
                         }
@@ -4757,7 +4757,7 @@ public class GameCanvas
                     checkTimeout(2000);
                     onIdle();
                     if (timeBonusShown) {
-                        updateHint();
+                        drawTimeBonusPopup();
                     }
                     // Draws the 27x15 region at (0, 75) of the button sheet, anchored bottom-left
                     // (anchor 36 is BOTTOM | LEFT) at the bottom-left screen corner.
@@ -4772,7 +4772,7 @@ public class GameCanvas
                     paintActors(g);
                     renderGame();
                     drawBanner();
-                    drawOverlay();
+                    drawPauseMenu();
                     break;
                 case 16:
                     paintIntro();
@@ -4790,7 +4790,7 @@ public class GameCanvas
                     }
                     break;
                 case 22:
-                    paintAbout(g);
+                    paintHelp(g);
                     break;
                 // Splash screen: mask 65536 or 1048576 opens the portal page and then quits, while
                 // 131072 only quits.
@@ -4818,7 +4818,7 @@ public class GameCanvas
                             try {
                                 ((MIDlet) Main.instance)
                                         .platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
-                            } catch (Exception e1) {}
+                            } catch (Exception e) {}
                         }
                     }.start();
                     // exitApp is called straight away without waiting for the request thread to
@@ -4849,7 +4849,7 @@ public class GameCanvas
                         if (buttonImage != null) {
                             buttonImage = null;
                         }
-                        releaseImages3();
+                        releaseGameImages();
                         unloadLevelImages();
                         // Leaves play for the level result screen, which decides whether to
                         // advance to the next level or chapter.
@@ -4888,8 +4888,8 @@ public class GameCanvas
                     paintModeMenu(g);
                     break;
                 case 105:
-                    paintMenu();
-                    handleMenuKeys();
+                    paintWorldMap();
+                    handleWorldMapKeys();
                     break;
                 case 106:
                     // Reloads the button sheet if an earlier screen released it; an IOException is
@@ -4902,12 +4902,12 @@ public class GameCanvas
                 case 107:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    drawStatusScreen();
+                    drawResultScreen();
                     if (isKeyDown(65536)) {
                         // Mode 1 leaves for the result screen in case 114 instead of advancing the
                         // level.
                         if (playMode == 1) {
-                            releaseImages3();
+                            releaseGameImages();
                             unloadLevelImages();
                             enterState(114);
                             break;
@@ -4951,7 +4951,7 @@ public class GameCanvas
                             // loading in case 106.
                             if (chapterCleared) {
                                 resetTransition();
-                                resetBoardState();
+                                cancelDrag();
                                 stopMusic();
                                 playMusic(0, -1);
                                 if (paiImage == null) {
@@ -4961,7 +4961,7 @@ public class GameCanvas
                                 break;
                             }
                             resetTransition();
-                            resetBoardState();
+                            cancelDrag();
                             stopMusic();
                             playMusic(0, -1);
                             enterState(106);
@@ -4977,7 +4977,7 @@ public class GameCanvas
                     drawBanner();
                     fillColorRect(graphics, 0, 0, 176, 220, Integer.MIN_VALUE);
                     // The dialog is drawn 20 pixels wider than the dialog image here.
-                    markDirty(44, 110, dialogImage.getWidth() + 20, dialogImage.getHeight());
+                    showDialogBox(44, 110, dialogImage.getWidth() + 20, dialogImage.getHeight());
                     if (dialogBoxShown) {
                         graphics.setColor(255);
                         graphics.fillRect(32, 94, 112, 24);
@@ -4991,11 +4991,11 @@ public class GameCanvas
                     }
                     if (isKeyDown(65536)) {
                         resetTransition();
-                        resetBoardState();
+                        cancelDrag();
                         enterState(106);
                     }
                     if (isKeyDown(131072)) {
-                        releaseImages3();
+                        releaseGameImages();
                         releaseWorldImages();
                         unloadLevelImages();
                         returnToModeMenu = true;
@@ -5075,7 +5075,7 @@ public class GameCanvas
                     if (dialogSlideY == 0) {
                         // The dialog and the blinking go image appear only once the slide has
                         // reached 0.
-                        markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
+                        showDialogBox(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
                         if (dialogBoxShown) {
                             graphics.drawImage(arrowImage, 160, 190 + arrowBounce, 0);
                             // Cycles 0, 1, 2, 0, so the go image bobs by up to two pixels.
@@ -5109,7 +5109,7 @@ public class GameCanvas
                     renderGame();
                     drawBanner();
                     arrowBounce = ++arrowBounce < 3 ? arrowBounce : 0;
-                    markDirty(44, 160, dialogImage.getWidth(), dialogImage.getHeight());
+                    showDialogBox(44, 160, dialogImage.getWidth(), dialogImage.getHeight());
                     if (dialogBoxShown) {
                         graphics.drawImage(arrowImage, 160, 190 + arrowBounce + 5, 0);
                         drawTrainingPanel();
@@ -5144,7 +5144,7 @@ public class GameCanvas
                     // Replaying clears the score to 0 before the level reloads in case 106.
                     if (isKeyDown(65536)) {
                         resetTransition();
-                        resetBoardState();
+                        cancelDrag();
                         SpriteTile.score = 0;
                         enterState(106);
                         if (mcdfImage != null) {
@@ -5152,7 +5152,7 @@ public class GameCanvas
                         }
                     }
                     if (isKeyDown(131072)) {
-                        releaseImages3();
+                        releaseGameImages();
                         releaseWorldImages();
                         unloadLevelImages();
                         returnToModeMenu = true;
@@ -5178,7 +5178,7 @@ public class GameCanvas
                     fillColorRect(graphics, 0, 0, 176, 220, Integer.MIN_VALUE);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
+                    showDialogBox(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
                     if (dialogBoxShown) {
                         drawTextLines(g, 88, 75, false, 1, 5000, 17);
                         graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
@@ -5230,13 +5230,13 @@ public class GameCanvas
                     graphics.setClip(0, 0, 176, 220);
                     g.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
                     if (victoryScroll <= -250) {
-                        releaseImages3();
+                        releaseGameImages();
                         releaseWorldImages();
                         unloadLevelImages();
                         enterState(119);
                     }
                     if (isKeyDown(131072)) {
-                        releaseImages3();
+                        releaseGameImages();
                         releaseWorldImages();
                         unloadLevelImages();
                         returnToMainMenu = true;
@@ -5317,10 +5317,10 @@ public class GameCanvas
             }
             // Skipped when a case throws, because the exception jumps straight to the catch.
             stateFrames++;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Any exception thrown by a screen is printed instead of escaping paint, and the key
             // release below still runs.
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         // Release the soft keys once they have been handled this frame
         if (isKeyDown(65536)) {
@@ -5339,7 +5339,7 @@ public class GameCanvas
      */
     public void paintTutorialEnd() {
         fillColorRect(graphics, 0, 0, 176, 220, Integer.MIN_VALUE);
-        markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
+        showDialogBox(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
         if (dialogBoxShown) {
             graphics.setFont(smallFont);
             graphics.setColor(255);
@@ -5351,7 +5351,7 @@ public class GameCanvas
             graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
         }
         if (isKeyDown(65536)) {
-            releaseImages3();
+            releaseGameImages();
             releaseWorldImages();
             unloadLevelImages();
             returnToModeMenu = true;
@@ -5416,8 +5416,8 @@ public class GameCanvas
             if (arrowImage == null) {
                 arrowImage = Image.createImage("/gs_go.png");
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -5477,7 +5477,7 @@ public class GameCanvas
     /**
      * The next load builds a new board, so a gem still held by the cursor is let go.
      */
-    public static void resetBoardState() {
+    public static void cancelDrag() {
         SpriteTile.dragging = false;
     }
 
@@ -5504,7 +5504,7 @@ public class GameCanvas
      * The red sheep has just added (redSheepLevel + 1) * 10 seconds to the clock: the added seconds rise
      * above the clock for about a second, then timeBonusShown is cleared.
      */
-    public static void updateHint() {
+    public static void drawTimeBonusPopup() {
         drawNumber(timeDigitImages[0], (redSheepLevel + 1) * 10, 126, 160 - hintFrames, 9, 0, 1, graphics);
         hintFrames++;
         if (hintFrames > 12) {
@@ -5670,7 +5670,7 @@ public class GameCanvas
 
 
 
-	public void paintMenu() {
+	public void paintWorldMap() {
 		graphics.drawImage(worldImage, 0, 0, 0);
 		graphics.setClip(0, 0, 176, 220);
 		// Anchor 24 is TOP|RIGHT, so the frame ends at the centre line; the region drawn with
@@ -5685,7 +5685,7 @@ public class GameCanvas
 		// the lower corners.
 		graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
 		graphics.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
-		// In mode 0 the cursor is pinned to the current chapter, and handleMenuKeys ignores the
+		// In mode 0 the cursor is pinned to the current chapter, and handleWorldMapKeys ignores the
 		// movement keys.
 		if (playMode == 0) {
 			selection = worldIndex;
@@ -5728,7 +5728,7 @@ public class GameCanvas
 
 
 
-	public void handleMenuKeys() {
+	public void handleWorldMapKeys() {
 		// In mode 1 the highlighted entry becomes the chapter before moving to state 106; in mode
 		// 0 chapter is kept as it is.
 		if (isKeyDown(65536) || isKeyDown(1048576)) {
@@ -5742,7 +5742,7 @@ public class GameCanvas
 			// loop in state 90; otherwise progress is reset and stage 0 is started before state
 			// 104.
 			if (chapterCleared) {
-				releaseImages3();
+				releaseGameImages();
 				releaseWorldImages();
 				unloadLevelImages();
 				returnToModeMenu = true;
@@ -5804,7 +5804,7 @@ public class GameCanvas
 	 * Returns false when the store is new or empty, or when anything throws; otherwise fills
 	 * highScores from the first record the enumeration returns.
 	 */
-	public static boolean loadSave() {
+	public static boolean loadHighScores() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(rankingStoreName, true);
 			if (store.getNumRecords() == 0) {
@@ -5830,7 +5830,7 @@ public class GameCanvas
 
 
 
-	public static void writeSave() {
+	public static void saveHighScores() {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(stream);
 		try {
@@ -5860,13 +5860,13 @@ public class GameCanvas
 
 
 	public static void save() {
-		writeSave();
+		saveHighScores();
 	}
 
 
 
 	public static void load() {
-		loadSave();
+		loadHighScores();
 	}
 
 
@@ -6024,7 +6024,7 @@ public class GameCanvas
 		// and the return skips the rest of the frame.
 		if (newSlotPopup && playMode == 0) {
 			fillColorRect(graphics, 0, 0, 176, 220, Integer.MIN_VALUE);
-			markDirty(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
+			showDialogBox(44, 110, dialogImage.getWidth(), dialogImage.getHeight());
 			if (dialogBoxShown) {
 				if (newSlotBlinkOn) {
 					for (int slot = 0; slot < 8; slot++) {
@@ -6038,7 +6038,7 @@ public class GameCanvas
 						}
 					}
 				}
-				drawPopup(100);
+				toggleNewSlotBlink(100);
 				drawTextLines(graphics, 88, 140, false, 1, 5000, 17);
 			}
 			graphics.drawRegion(buttonImage, 0, 15, 27, 15, 0, 0, 220, 36);
@@ -6183,13 +6183,13 @@ public class GameCanvas
 					slotEditing = !slotEditing;
 				}
 			}
-			// Leaving the screen calls saveUpgrades, releaseImages2 and applyUpgrades in that
+			// Leaving the screen calls saveUpgrades, releaseIntroImages and applyUpgrades in that
 			// order, then drops the background, the game objects and the figure resources before
 			// moving to state 9; the loop indexes actors by the gliSets length, so actors
 			// must be at least as long.
 			if (isKeyDown(131072) && !newSlotPopup) {
 				saveUpgrades();
-				releaseImages2();
+				releaseIntroImages();
 				applyUpgrades();
 				System.out.println("upGradePoints_rms=" + progress);
 				if (worldImage != null) {
@@ -6246,7 +6246,7 @@ public class GameCanvas
 
    /*
     * Holds the shared static state of the game and moves it through loading, input, training and
-    * music. loadLevelData reads the object and sprite data and the string table, and loadLevel is
+    * music. loadResources reads the object and sprite data and the string table, and loadLevel is
     * then called again and again, one stage per call, until the level is set up and started. Key and
     * pointer events go into a six-slot queue as full key-mask snapshots, and updateKeyState drains
     * one snapshot per frame into the pressed, released and repeat masks that updateTraining reads.
@@ -6259,8 +6259,8 @@ public class GameCanvas
    * there. lastTick is reset only when a step happens, so calling this every frame with 200 moves
    * warningBlink from 0 to 5 in about a second.
    */
-  public void advanceCounter(int inteval) {
-    if(System.currentTimeMillis() - lastTick >= inteval) {
+  public void advanceCounter(int interval) {
+    if(System.currentTimeMillis() - lastTick >= interval) {
       if(warningBlink >= 5) {
         warningBlink = 5;
       } else {
@@ -6276,8 +6276,8 @@ public class GameCanvas
    * Flips newSlotBlinkOn once per elapsed interval; called each frame with 500, the on and off phases
    * last about 500 ms each.
    */
-  public static void drawPopup(int inteval) {
-    if(System.currentTimeMillis() - lastBlinkMillis >= inteval) {
+  public static void toggleNewSlotBlink(int duration) {
+    if(System.currentTimeMillis() - lastBlinkMillis >= duration) {
       newSlotBlinkOn = !newSlotBlinkOn;
       lastBlinkMillis = System.currentTimeMillis();
     }
@@ -6334,8 +6334,8 @@ public class GameCanvas
           upgradeImages[i] = Image.createImage("/ug_" + i + ".png");
         }
       }
-    } catch(IOException ex6) {
-      ex6.printStackTrace();
+    } catch(IOException ex) {
+      ex.printStackTrace();
     }
   }
 
@@ -6416,10 +6416,10 @@ public class GameCanvas
   /**
    * Reads a.bin. A count comes first, then one flag byte and one long per object, then per object
    * either a shared-sprite int or a full Sprite record. After that it loads the string table, the
-   * button images, sprite sheet 6 and the dialog tile. Exceptions are only logged, so a failure
+   * button images, sprite sheet 6 and the loading tile. Exceptions are only logged, so a failure
    * can leave actors or textTable partly built.
    */
-  public void loadLevelData() {
+  public void loadResources() {
     try {
       String path = "/a.bin";
       // The path starts with "/", so it is resolved from the root of the resources, whichever
@@ -6467,7 +6467,7 @@ public class GameCanvas
       loadGliSet(6, true);
       actors[6].renderer = gliSets[6];
       if(loadingSprite == null) {
-        // 88*256 and 110*256 are 8.8 fixed point, so the dialog sits at pixel (88, 110), with 88
+        // 88*256 and 110*256 are 8.8 fixed point, so the tile sits at pixel (88, 110), with 88
         // being half of the 176-pixel width used elsewhere.
         loadingSprite = SpriteTile.create(6, 0, 88 * 256, 110 * 256, false);
       }
@@ -6479,7 +6479,7 @@ public class GameCanvas
 
 
   /**
-   * Repeats the last part of loadLevelData, so actors and gliSets must already exist.
+   * Repeats the last part of loadResources, so actors and gliSets must already exist.
    */
   public static void loadLogoImages() {
     try {
@@ -6961,7 +6961,7 @@ public class GameCanvas
         resetGame();
         loadProgress++;
       } else if(loadProgress == 100) {
-        triggerEffect();
+        spawnBoard();
         stopMusic();
         if(musicEnabled) {
           if(playMode == 1) {
@@ -7038,8 +7038,8 @@ public class GameCanvas
           backgroundTiles[i] = Image.createImage("/l" + level + "/l" + level + "_" + i + ".png");
         }
       }
-    } catch(IOException ex6) {
-      ex6.printStackTrace();
+    } catch(IOException ex) {
+      ex.printStackTrace();
     }
   }
 
@@ -7097,8 +7097,8 @@ public class GameCanvas
       if(hintNumImage == null) {
         hintNumImage = loadImage("/hintNum.png");
       }
-    } catch(IOException ex6) {
-      ex6.printStackTrace();
+    } catch(IOException ex) {
+      ex.printStackTrace();
     }
   }
 
@@ -7146,7 +7146,7 @@ public class GameCanvas
     scriptPlaying = false;
 
     SpriteTile.doNothing();
-    resetState2();
+    resetCamera();
     cameraLocked = false;
 
     wakeZone[0] = 0;
@@ -7178,21 +7178,21 @@ public class GameCanvas
    * the object's long from a.bin is set; gliFlagBit 3, for example, tests mask 8. The calls run in
    * the order load, initCache, release.
    */
-  public static void loadGliSet(int levelId, boolean force) throws Exception {
+  public static void loadGliSet(int sheetIndex, boolean force) throws Exception {
     if(force) {
-      if(gliSets[levelId] == null) {
-        gliSets[levelId] = new SpriteSheet();
-        gliSets[levelId].load(gliPaths[levelId]);
-        gliSets[levelId].initCache(0, 0);
-        gliSets[levelId].release();
+      if(gliSets[sheetIndex] == null) {
+        gliSets[sheetIndex] = new SpriteSheet();
+        gliSets[sheetIndex].load(gliPaths[sheetIndex]);
+        gliSets[sheetIndex].initCache(0, 0);
+        gliSets[sheetIndex].release();
       }
-    } else if((Sprite.scratchLongs[levelId] & (1L << gliFlagBit)) != 0L && gliSets[levelId] == null) {
-      gliSets[levelId] = new SpriteSheet();
-      gliSets[levelId].load(gliPaths[levelId]);
-      gliSets[levelId].initCache(0, 0);
-      gliSets[levelId].release();
+    } else if((Sprite.scratchLongs[sheetIndex] & (1L << gliFlagBit)) != 0L && gliSets[sheetIndex] == null) {
+      gliSets[sheetIndex] = new SpriteSheet();
+      gliSets[sheetIndex].load(gliPaths[sheetIndex]);
+      gliSets[sheetIndex].initCache(0, 0);
+      gliSets[sheetIndex].release();
     }
-    Log.info("loadGli : " + levelId);
+    Log.info("loadGli : " + sheetIndex);
   }
 
 
@@ -7220,11 +7220,11 @@ public class GameCanvas
 
 
 
-  public static void setVolume(int i) {
-    // VolumeControl levels run from 0 to 100 and larger values are clamped, so i from 0 to 5
+  public static void setVolume(int volume) {
+    // VolumeControl levels run from 0 to 100 and larger values are clamped, so volume from 0 to 5
     // covers the whole range.
     VolumeControl volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
-    volumeControl.setLevel(i * 20);
+    volumeControl.setLevel(volume * 20);
   }
 
 
@@ -7234,7 +7234,7 @@ public class GameCanvas
    * calls do not restart music. A loop count of -1 repeats without end. The first setVolume is
    * clamped to full, and the second leaves the level at volumeLevel*20.
    */
-  public static void playMusic(int index, int looping) {
+  public static void playMusic(int index, int loopCount) {
     if(!musicEnabled || index < 0) {
       return;
     }
@@ -7250,7 +7250,7 @@ public class GameCanvas
         currentMidiIndex = index;
         int volume = volumeLevel;
         setVolume(volume * 20);
-        musicPlayer.setLoopCount(looping);
+        musicPlayer.setLoopCount(loopCount);
         musicPlayer.start();
         setVolume(volume);
       }
@@ -7336,8 +7336,8 @@ public class GameCanvas
 
    /*
     * Static helpers share one Graphics object, graphics, and the board in SpriteTile.board, whose cells are
-    * skipped when they hold -1 or -2 and otherwise index actorShells. findMatches tests fixed cell
-    * patterns around each board position. For each hit, animateGem decides whether drawGemFrame draws
+    * skipped when they hold -1 or -2 and otherwise index actorShells. markMovableGems tests fixed cell
+    * patterns around each board position. For each hit, drawGemHint decides whether drawGemFrame draws
     * a hint frame over that tile. The timeout checks compare the current time with a stored start,
     * then clear a flag and restart the clock once the delay has passed. drawTransition slides an
     * image toward a fixed point one call at a time, then acts on transitionAction and calls
@@ -7372,12 +7372,12 @@ public class GameCanvas
 	 * Reports the error on screen, in red near the top left of graphics, and on standard output with a
 	 * stack trace; graphics is left with its colour set to red.
 	 */
-	public static void logException(String s, Exception e)
+	public static void logException(String where, Exception e)
 	{
 		graphics.setColor(0xff0000);
-		graphics.drawString(s, 10, 10, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(where, 10, 10, Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(e.toString(), 0, 50, Graphics.TOP | Graphics.LEFT);
-		System.out.println("Catch Exception in: " + s);
+		System.out.println("Catch Exception in: " + where);
 		e.printStackTrace();
 	}
 
@@ -7387,11 +7387,11 @@ public class GameCanvas
 	 * image, so a bad call draws nothing instead of failing; x_dest1 is passed as the destination
 	 * y.
 	 */
-	public static void drawImageRegion(Image image,int x_src,int y_src,int width,int height,int transform,int x_dest,int x_dest1,int anchor)
+	public static void drawImageRegion(Image image,int x_src,int y_src,int width,int height,int transform,int x_dest,int y_dest,int anchor)
 	{
 		try
 		{
-			graphics.drawRegion(image,x_src,y_src,width,height,transform,x_dest,x_dest1,anchor);
+			graphics.drawRegion(image,x_src,y_src,width,height,transform,x_dest,y_dest,anchor);
 		} catch (Exception e) {} 
 	}
 
@@ -7450,7 +7450,7 @@ public class GameCanvas
 	 * Draws the hint frame for cell (i, j) when its actor's animId equals family * 32 or family *
 	 * 32 + 15; for family 2 those values are 64 and 79.
 	 */
-	public static void animateGem(int i, int j)
+	public static void drawGemHint(int i, int j)
 	{
 		if (actorShells[SpriteTile.board[i][j]] != null && SpriteTile.board[i][j] != -1
 				&& SpriteTile.board[i][j] != -2 && actorShells[SpriteTile.board[i][j]].animId == (actorShells[SpriteTile.board[i][j]].family * 32 + 0)
@@ -7547,12 +7547,12 @@ public class GameCanvas
 
 
 	/**
-	 * Scans the board and calls animateGem on the anchor cell of each pattern hit. Each block
+	 * Scans the board and calls drawGemHint on the anchor cell of each pattern hit. Each block
 	 * tests one shape of two partner cells relative to (i, j): the anchor must not be -1 or -2,
 	 * the partners must not be -1, and the anchor's family must equal both partners' families.
 	 * Loop bounds keep every offset inside rows 0 to 8 and columns 0 to 6.
 	 */
-	public static void findMatches() {
+	public static void markMovableGems() {
 		// |
 		for (int i = 0; i < 7; i++)
 		{
@@ -7573,7 +7573,7 @@ public class GameCanvas
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j + 2]].family)))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7598,7 +7598,7 @@ public class GameCanvas
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j + 2]].family)))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7622,7 +7622,7 @@ public class GameCanvas
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 1][j - 2]].family)))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7646,7 +7646,7 @@ public class GameCanvas
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 1][j - 2]].family)))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7672,7 +7672,7 @@ public class GameCanvas
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i + 3][j]].family)))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7698,7 +7698,7 @@ public class GameCanvas
 						&& actorShells[SpriteTile.board[i][j]].family == actorShells[SpriteTile.board[i - 3][j]].family)))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7720,7 +7720,7 @@ public class GameCanvas
 						))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7741,7 +7741,7 @@ public class GameCanvas
 						))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7763,7 +7763,7 @@ public class GameCanvas
 						))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7788,7 +7788,7 @@ public class GameCanvas
 						))
 				{
 
-					animateGem(i, j);
+					drawGemHint(i, j);
 				}
 			}
 		}
@@ -7798,7 +7798,7 @@ public class GameCanvas
 
 	// Clears tiles of one randomly chosen family; the argument sets how many are cleared
 	// before the shared counter resets and the search stops.
-	public static void collectMatches(int color){
+	public static void clearRandomFamily(int limit){
 		// The family to clear for the whole call; every case compares tile families against this
 		// one value.
 		int clearType = RandomUtil.randomRange(0, 4);
@@ -7810,11 +7810,11 @@ public class GameCanvas
 				// cases repeat this.
 				if (SpriteTile.board[i][j] != -1 && SpriteTile.board[i][j] != -2)
 				{
-					// color sets the limit. collectCount rises by one per cleared tile until it
-					// reaches 2, 4, 6 or 8 for color 0 to 3, and the next clear then resets it and
-					// ends the call. Starting from 0, color 0 clears three tiles and color 3
+					// limit sets the cap. collectCount rises by one per cleared tile until it
+					// reaches 2, 4, 6 or 8 for limit 0 to 3, and the next clear then resets it and
+					// ends the call. Starting from 0, limit 0 clears three tiles and limit 3
 					// clears nine; if the scan ends first, the count carries into the next call.
-					switch(color){
+					switch(limit){
 					case 0:
 						// Tiles in mode 5, and tiles whose family is -1, are skipped.
 						if (SpriteTile.board[i][j] != -1 && SpriteTile.board[i][j] != -2  && !actorShells[SpriteTile.board[i][j]].inMode(5)){ 
@@ -7907,7 +7907,7 @@ public class GameCanvas
 							}
 						}
 						break;
-					// Any other color clears nothing and leaves collectCount unchanged.
+					// Any other limit clears nothing and leaves collectCount unchanged.
 					default:
 						break;
 					}
@@ -7937,14 +7937,14 @@ public class GameCanvas
      * @param column board column, or the row length for mode 0
      * @param index  pattern mode
      */
-    public static void activateRowColumn(int row, int column, int index) {
+    public static void activateRowColumn(int row, int column, int mode) {
         // Modes 1 to 3 always cover the full 7-column row, and mode 0 covers only its first column
         // cells; any other mode does nothing.
-        switch (index) {
+        switch (mode) {
             case 0:
                 for (int i = 0; i < column; i++) {
                     // Both -1 and -2 are skipped before indexing, because neither is a valid
-                    // actorShells index.
+                    // actorShells mode.
                     if (SpriteTile.board[row][i] == -2 || SpriteTile.board[row][i] == -1) {
                         continue;
                     }
@@ -8054,27 +8054,27 @@ public class GameCanvas
         // Scans in row-major order, so when the chain limit stops the scan early, the upper-left
         // marked tiles are the ones that get activated.
         for (int i = 0; i < 9; i++) {
-            for (int j2 = 0; j2 < 7; j2++) {
-                if (SpriteTile.board[i][j2] == -2 || SpriteTile.board[i][j2] == -1) {
+            for (int j = 0; j < 7; j++) {
+                if (SpriteTile.board[i][j] == -2 || SpriteTile.board[i][j] == -1) {
                     continue;
                 }
                 // Only tiles that are flinging and in mode 0 qualify; other tiles are left
                 // untouched.
-                if (!actorShells[SpriteTile.board[i][j2]].upgraded) {
+                if (!actorShells[SpriteTile.board[i][j]].upgraded) {
                     continue;
                 }
-                if (!actorShells[SpriteTile.board[i][j2]].inMode(0)) {
+                if (!actorShells[SpriteTile.board[i][j]].inMode(0)) {
                     continue;
                 }
-                if (actorShells[SpriteTile.board[i][j2]].family == -1) {
+                if (actorShells[SpriteTile.board[i][j]].family == -1) {
                     continue;
                 }
                 // With playMode 0 the cap applies, with 1 it is ignored, and any other value
                 // activates nothing.
                 if (((playMode == 0) && (SpriteTile.mergeCount < levelData[worldIndex][level][1])) || (playMode == 1)) {
                     SpriteTile.scoreMerge();
-                    actorShells[SpriteTile.board[i][j2]].mergeTile(actorShells[SpriteTile.board[i][j2]]);
-                    SpriteTile.spawnTile(1, i, j2);
+                    actorShells[SpriteTile.board[i][j]].mergeTile(actorShells[SpriteTile.board[i][j]]);
+                    SpriteTile.spawnTile(1, i, j);
                     // Unlike activateTile, this increment happens on every activation that passes
                     // the check, so with playMode 1 mergeCount can exceed the level cap.
                     SpriteTile.mergeCount++;
@@ -8101,28 +8101,28 @@ public class GameCanvas
         // Makes limit + 2 attempts; an attempt that hits an empty, inactive, already flinging or
         // excluded cell is not retried, so fewer tiles may be marked.
         for (int i = 0; i < limit + 2; i++) {
-            int x = RandomUtil.randomRange(1, 8);
-            int y = RandomUtil.randomRange(1, 6);
+            int row = RandomUtil.randomRange(1, 8);
+            int col = RandomUtil.randomRange(1, 6);
 
-            if (SpriteTile.board[x][y] == -2 || SpriteTile.board[x][y] == -1) {
+            if (SpriteTile.board[row][col] == -2 || SpriteTile.board[row][col] == -1) {
                 continue;
             }
-            if (actorShells[SpriteTile.board[x][y]].family == -1) {
+            if (actorShells[SpriteTile.board[row][col]].family == -1) {
                 continue;
             }
-            if (actorShells[SpriteTile.board[x][y]].upgraded) {
+            if (actorShells[SpriteTile.board[row][col]].upgraded) {
                 continue;
             }
             // Tiles whose animId is 192 are left unmarked.
-            if (actorShells[SpriteTile.board[x][y]].animId == 192) {
+            if (actorShells[SpriteTile.board[row][col]].animId == 192) {
                 continue;
             }
 
-            short val = SpriteTile.board[x][y];
-            actorShells[val].upgraded = true;
+            short actorIndex = SpriteTile.board[row][col];
+            actorShells[actorIndex].upgraded = true;
             // The animation id is derived from the actor type, for example actorType 2 gives 2 *
             // 32 + 15 = 79.
-            actorShells[val].animId = actorShells[val].family * 32 + (15);
+            actorShells[actorIndex].animId = actorShells[actorIndex].family * 32 + (15);
         }
 
         // Runs once after the loop, even if no tile was marked.
@@ -8307,7 +8307,7 @@ public class GameCanvas
     /**
      * Draws the chain popup number moving upward above a tile.
      */
-    public static void drawPiece(int i, int j) {
+    public static void drawComboBonus(int i, int j) {
         // Positions are shifted right by 8 bits to get pixel coordinates, and the number is raised
         // by comboPopupRise.
         drawNumber(comboDigitsImage, SpriteTile.comboBonus, actorShells[SpriteTile.board[i][j]].posX >> 8, (actorShells[SpriteTile.board[i][j]].posY >> 8) - comboPopupRise, 11, -3, 0, graphics);

@@ -174,7 +174,7 @@ public class SpriteTile {
     }
     
     public void setPinned(final boolean b) {
-        GameCanvas.activateShell(this.slotIndex);
+        GameCanvas.releaseShell(this.slotIndex);
         if (b) {
             final int[] actorFlags = GameCanvas.actorFlags;
             final int bankIndex = this.bankIndex;
@@ -297,7 +297,7 @@ public class SpriteTile {
     public void draw(final Graphics graphics) {
         try {
             if (this.animFinished && (this.animFlags & 0x4000) != 0x0) {
-                GameCanvas.activateShell(this.slotIndex);
+                GameCanvas.releaseShell(this.slotIndex);
                 return;
             }
             if (this.kind == 10) {
@@ -331,7 +331,7 @@ public class SpriteTile {
             if (GameCanvas.scriptTick == (array[n6 + 0] & 0xFF)) {
                 if (GameCanvas.scriptFrame % 3 == 0) {
                     if ((b & 0x4) != 0x0) {
-                        GameCanvas.activateShell(this.slotIndex);
+                        GameCanvas.releaseShell(this.slotIndex);
                         final int[] actorFlags = GameCanvas.actorFlags;
                         final int bankIndex = this.bankIndex;
                         actorFlags[bankIndex] |= 0x400;
@@ -559,7 +559,7 @@ public class SpriteTile {
             this.layer = 20;
             if (this.animFinished) {
                 this.animId = 68;
-                GameCanvas.activateShell(this.slotIndex);
+                GameCanvas.releaseShell(this.slotIndex);
             }
             return;
         }
@@ -567,7 +567,7 @@ public class SpriteTile {
         if (this.animFinished && (this.animId % 12 == 11 || this.animId >= 53)) {
             final int n = ((this.posX >> 8) - 47) / 17;
             final int n2 = (162 - (this.posY >> 8)) / 16;
-            GameCanvas.activateShell(this.slotIndex);
+            GameCanvas.releaseShell(this.slotIndex);
             SpriteTile.board[n2][n] = -1;
             return;
         }
@@ -746,7 +746,7 @@ public class SpriteTile {
     
     public void releaseOnFinish() {
         if (this.animFinished) {
-            GameCanvas.activateShell(this.slotIndex);
+            GameCanvas.releaseShell(this.slotIndex);
         }
     }
     
@@ -769,7 +769,7 @@ public class SpriteTile {
                     GameCanvas.yellowSheepActive = -1;
                     GameCanvas.blueSheepAnim = 9;
                     GameCanvas.activateArea(GameCanvas.blueSheepLevel);
-                    GameCanvas.vibrate2(200);
+                    GameCanvas.vibrateAlways(200);
                 }
             }
             else if (GameCanvas.chargedFamily == 0 || GameCanvas.chargedFamily == 0) {
@@ -780,7 +780,7 @@ public class SpriteTile {
                     GameCanvas.yellowSheepActive = -1;
                     GameCanvas.whiteSheepAnim = 2;
                     GameCanvas.markRandomTiles(GameCanvas.whiteSheepLevel);
-                    GameCanvas.vibrate2(200);
+                    GameCanvas.vibrateAlways(200);
                 }
             }
             else if (GameCanvas.chargedFamily == 3 || GameCanvas.chargedFamily == 3) {
@@ -792,7 +792,7 @@ public class SpriteTile {
                     GameCanvas.yellowSheepAnim = 5;
                     GameCanvas.chainCount = 0;
                     GameCanvas.activateMarked(GameCanvas.yellowSheepLevel);
-                    GameCanvas.vibrate2(200);
+                    GameCanvas.vibrateAlways(200);
                 }
             }
             else if (GameCanvas.chargedFamily == 5 || GameCanvas.chargedFamily == 1 || GameCanvas.chargedFamily == 5 || GameCanvas.chargedFamily == 1) {
@@ -1019,7 +1019,7 @@ public class SpriteTile {
                                 }
                                 this.family = GameCanvas.nextFamily;
                             }
-                            GameCanvas.activateShell(this.slotIndex);
+                            GameCanvas.releaseShell(this.slotIndex);
                             break;
                         }
                         break;
@@ -1753,7 +1753,7 @@ public class SpriteTile {
         for (int n = 0; n < 9; ++n) {
             for (int n2 = 0; n2 < 7; ++n2) {
                 if (SpriteTile.board[n][n2] != -2 && SpriteTile.board[n][n2] != -1) {
-                    GameCanvas.activateShell(GameCanvas.actorShells[SpriteTile.board[n][n2]].slotIndex);
+                    GameCanvas.releaseShell(GameCanvas.actorShells[SpriteTile.board[n][n2]].slotIndex);
                 }
             }
         }
@@ -1968,7 +1968,7 @@ public class SpriteTile {
                     break;
                 }
                 case 1: {
-                    GameCanvas.vibrate2(200);
+                    GameCanvas.vibrateAlways(200);
                     GameCanvas.activateRowColumn(n, n2, GameCanvas.crossLevel);
                     if (GameCanvas.gameMode == 10 && GameCanvas.continueMenuRow == 0 && GameCanvas.level == 0) {}
                     break;
@@ -1980,8 +1980,8 @@ public class SpriteTile {
                     break;
                 }
                 case 3: {
-                    GameCanvas.vibrate2(200);
-                    GameCanvas.collectMatches(GameCanvas.lightningLevel);
+                    GameCanvas.vibrateAlways(200);
+                    GameCanvas.clearRandomFamily(GameCanvas.lightningLevel);
                     if (GameCanvas.gameMode == 10 && GameCanvas.continueMenuRow == 0 && GameCanvas.level == 0) {}
                     break;
                 }

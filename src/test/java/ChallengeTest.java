@@ -34,7 +34,7 @@ public class ChallengeTest
     play(12);
     play(25);
     GameCanvas.highScores = new int[5];
-    GameCanvas.loadSave();
+    GameCanvas.loadHighScores();
     assertArrayEquals(new int[] {37, 25, 12, 0, 0}, GameCanvas.highScores);
   }
 

@@ -78,7 +78,7 @@ public class PagesTest
       public void run()
       {
         GameCanvas.highScores = new int[] {40, 30, 20, 10, 5};
-        GameCanvas.writeSave();
+        GameCanvas.saveHighScores();
         GameCanvas.highScores = new int[5];
         new GameCanvas();
       }

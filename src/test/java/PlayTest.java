@@ -249,7 +249,7 @@ public class PlayTest
     {
       public void run()
       {
-        GameCanvas.activateShell(SpriteTile.board[row][col]);
+        GameCanvas.releaseShell(SpriteTile.board[row][col]);
         SpriteTile.cursorSprite.spawnTypedTile(type, row, col);
       }
     });
