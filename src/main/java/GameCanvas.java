@@ -1121,7 +1121,7 @@ public class GameCanvas
    public static int transitionFrame;
    /**
     * Chooses what drawTransition does when the slide ends: 1 starts the hint timer, 2 fills the
-    * screen and sets SpriteTile.boardFull; resetTransition sets it back to 0.
+    * screen and sets SpriteTile.reshuffling; resetTransition sets it back to 0.
     */
    public static byte transitionAction;
    /**
@@ -1259,7 +1259,7 @@ public class GameCanvas
       } else {
         // An anonymous actor takes the spare id of its shell. For example, shell 3 gives -67,
         // which is stored both in the shell and in the local.
-        actorId = actorShells[shellId].bankIndex = actorIdSlots[shellId];
+        actorId = actorShells[shellId].actorId = actorIdSlots[shellId];
       }
       // Pops the shell from the front of the free list. The new free head then has no predecessor,
       // so its back-link is cleared.
@@ -1316,7 +1316,7 @@ public class GameCanvas
 				return null;
 			}
 
-			int actorId = actorShells[shellId].bankIndex;
+			int actorId = actorShells[shellId].actorId;
 
 			if (actorId >= 0)
 			{
@@ -1434,7 +1434,7 @@ public class GameCanvas
 		scriptFrame = 0;
 
 		// scriptActorIds[currentScript] lists the actor ids for this level script; each is found or
-		// activated, bound to its index, and its statusFlags are saved into pad before being
+		// activated, bound to its index, and its statusFlags are saved into savedStatusFlags before being
 		// zeroed.
 		for (int i = 0; i < scriptActorCounts[currentScript]; i++)
 		{
@@ -1444,7 +1444,7 @@ public class GameCanvas
 
 			actor.scriptIndex = i;
 			actor.scriptPos = 0;
-			actor.pad = actor.statusFlags;
+			actor.savedStatusFlags = actor.statusFlags;
 			actor.statusFlags = 0;
 
 			actor.followScript();
@@ -1512,7 +1512,7 @@ public class GameCanvas
 			{
 				releaseShell(actor.slotIndex);
 
-				actorFlags[actor.bankIndex] |= 0x0400;
+				actorFlags[actor.actorId] |= 0x0400;
 
 				continue;
 			}
@@ -1639,7 +1639,7 @@ public class GameCanvas
 				// twice.
 				for (int i = 0; i < scriptActorCounts[currentScript]; i++)
 				{
-					if (scriptActorIds[currentScript][i] == actor.bankIndex)
+					if (scriptActorIds[currentScript][i] == actor.actorId)
 					{
 						actor.followScript();
 						scriptActive = true;
@@ -1688,7 +1688,7 @@ public class GameCanvas
 			// neither 0x0004 nor 0x0400 is set. The focused item also wakes whenever it lacks
 			// 0x0400.
 			if ((actorSlotMap[i] < 0)
-					&& ((((flags & 0x0010) != 0) || RandomUtil.inRange(wakeZone, getActorPosition(i, SpriteTile.poolA)))
+					&& ((((flags & 0x0010) != 0) || RandomUtil.inRange(wakeZone, getActorPosition(i, SpriteTile.positionScratch)))
 							&& ((flags & 0x0004) == 0) && ((flags & 0x0400) == 0)
 							|| (focusedItem == i) && ((flags & 0x0400) == 0)))
 			{
@@ -5121,7 +5121,7 @@ public class GameCanvas
                         graphics.drawRegion(buttonImage, 1, 62, 26, 12, 0, 1, 205, 20);
                         if (isKeyDown(65536)) {
                             gameTimer.pause();
-                            SpriteTile.lockedAnim = false;
+                            SpriteTile.scriptHalted = false;
                             enterState(10);
                             startLevel();
                             inputLocked = false;
@@ -5490,7 +5490,7 @@ public class GameCanvas
         trainingStep = 0;
         trainingAdvanced = false;
         inputLocked = false;
-        SpriteTile.lockedAnim = false;
+        SpriteTile.scriptHalted = false;
     }
 
     /**
@@ -6819,7 +6819,7 @@ public class GameCanvas
           inTraining = false;
           inputLocked = false;
           scrollOffsetY = 0;
-          SpriteTile.lockedAnim = false;
+          SpriteTile.scriptHalted = false;
           if(playMode == 2) {
             enterState(115);
             return;
@@ -7533,7 +7533,7 @@ public class GameCanvas
 			}
 			else if(transitionAction == 2){
 				fillColorRect(graphics, 0, 0, 176, 220, -1711276033);
-				SpriteTile.boardFull =true;
+				SpriteTile.reshuffling =true;
 			}
 			transitionActive= false; 
 			// Also sets transitionAction to 0, so the action above runs only once per transition.
@@ -8074,7 +8074,7 @@ public class GameCanvas
                 if (((playMode == 0) && (SpriteTile.mergeCount < levelData[worldIndex][level][1])) || (playMode == 1)) {
                     SpriteTile.scoreMerge();
                     actorShells[SpriteTile.board[i][j]].mergeTile(actorShells[SpriteTile.board[i][j]]);
-                    SpriteTile.spawnTile(1, i, j);
+                    SpriteTile.spawnCellEffect(1, i, j);
                     // Unlike activateTile, this increment happens on every activation that passes
                     // the check, so with playMode 1 mergeCount can exceed the level cap.
                     SpriteTile.mergeCount++;
@@ -8126,7 +8126,7 @@ public class GameCanvas
         }
 
         // Runs once after the loop, even if no tile was marked.
-        SpriteTile.spawnTile(0, 4, 3);
+        SpriteTile.spawnCellEffect(0, 4, 3);
     }
 
 
@@ -8164,14 +8164,14 @@ public class GameCanvas
         activeRow = RandomUtil.randomRange(mode < 2 ? 1 : 2, mode < 2 ? 7 : 6);
         activeCol = RandomUtil.randomRange(mode < 2 ? 1 : 2, mode < 2 ? 5 : 4);
 
-        // The centre is recorded into tile, and spawnTile(4, ...) is run, only when it holds a
+        // The centre is recorded into tile, and spawnCellEffect(4, ...) is run, only when it holds a
         // live actor; otherwise tile keeps the value left by the previous call and that value is
         // activated first.
         if (SpriteTile.board[activeRow][activeCol] != -1 && SpriteTile.board[activeRow][activeCol] != -2) {
             if (SpriteTile.board[activeRow][activeCol] != -1) {
                 if (actorShells[SpriteTile.board[activeRow][activeCol]].family != -1) {
                     tile = SpriteTile.board[activeRow][activeCol];
-                    SpriteTile.spawnTile(4, activeRow, activeCol);
+                    SpriteTile.spawnCellEffect(4, activeRow, activeCol);
                 }
             }
         }

@@ -9,7 +9,7 @@ public class SpriteTile {
     public int stepCounter = 50;
     public static int baseSpeed = 15;
     public int slotIndex;
-    public int bankIndex;
+    public int actorId;
     public int lockCount;
     public Sprite animData;
     public int animId;
@@ -44,13 +44,13 @@ public class SpriteTile {
     public static int dropY;
     public int scriptIndex;
     public int scriptPos = 0;
-    public int pad;
-    public static boolean lockedAnim = false;
+    public int savedStatusFlags;
+    public static boolean scriptHalted = false;
     public static int defaultSpeed = 40;
     private short[] bufferA = new short[4];
     private short[] bufferB = new short[4];
     private int lastTick;
-    public static short[] poolA = new short[4];
+    public static short[] positionScratch = new short[4];
     public static short[] poolB = new short[4];
     public static short[] poolC = new short[4];
     private int idleSteps;
@@ -87,10 +87,10 @@ public class SpriteTile {
     public static final int[][] initialSlots = { { 6, 2 }, { 6, 2 }, { 6, 2 }, { 6, 2 } };
     public static SpriteTile cursorSprite;
     public static int mergeSteps;
-    public static boolean boardFull;
-    public static Vector pendingMerges;
+    public static boolean reshuffling;
+    public static Vector pendingSwaps;
     public static int spawnCount;
-    public static int turnCounter;
+    public static int ticksSinceSpecial;
     public static boolean comboActive;
     public static int bonusPool;
     public static int score;
@@ -105,14 +105,14 @@ public class SpriteTile {
         this.slotIndex = -1;
     }
     
-    public boolean bindSlot(final int slotIndex, final int bankIndex) {
+    public boolean bindSlot(final int slotIndex, final int actorId) {
         if (this.slotIndex >= 0) {
             return false;
         }
-        this.bankIndex = bankIndex;
+        this.actorId = actorId;
         this.resetState();
-        if (bankIndex >= 0) {
-            this.loadFromBytes(GameCanvas.levelBytes, GameCanvas.actorDataOffsets[this.bankIndex]);
+        if (actorId >= 0) {
+            this.loadFromBytes(GameCanvas.levelBytes, GameCanvas.actorDataOffsets[this.actorId]);
         }
         else {
             this.kind = -1;
@@ -136,8 +136,8 @@ public class SpriteTile {
         }
         if ((this.animFlags & 0x400) != 0x0) {
             final int[] actorFlags = GameCanvas.actorFlags;
-            final int bankIndex = this.bankIndex;
-            actorFlags[bankIndex] |= 0x400;
+            final int actorId = this.actorId;
+            actorFlags[actorId] |= 0x400;
         }
         if (this.hasStatus(32)) {
             return false;
@@ -173,12 +173,12 @@ public class SpriteTile {
         return activateActor;
     }
     
-    public void setPinned(final boolean b) {
+    public void deactivate(final boolean b) {
         GameCanvas.releaseShell(this.slotIndex);
         if (b) {
             final int[] actorFlags = GameCanvas.actorFlags;
-            final int bankIndex = this.bankIndex;
-            actorFlags[bankIndex] |= 0x400;
+            final int actorId = this.actorId;
+            actorFlags[actorId] |= 0x400;
         }
     }
     
@@ -233,11 +233,11 @@ public class SpriteTile {
         if (this.kind == 3) {
             System.out.println("ChangeAction_if (m_animationID == Const.ID_TENG)");
         }
-        this.loadFrameData();
+        this.loadAnimMotion();
         this.idleSteps = 0;
     }
     
-    public void loadFrameData() {
+    public void loadAnimMotion() {
         final byte b = this.animData.flags[this.animId];
         this.velY = 0;
         this.accelY = 0;
@@ -319,7 +319,7 @@ public class SpriteTile {
     }
     
     public void followScript() {
-        if (SpriteTile.lockedAnim) {
+        if (SpriteTile.scriptHalted) {
             return;
         }
         final byte[] array = GameCanvas.scriptRecords[GameCanvas.currentScript][this.scriptIndex];
@@ -333,12 +333,12 @@ public class SpriteTile {
                     if ((b & 0x4) != 0x0) {
                         GameCanvas.releaseShell(this.slotIndex);
                         final int[] actorFlags = GameCanvas.actorFlags;
-                        final int bankIndex = this.bankIndex;
-                        actorFlags[bankIndex] |= 0x400;
+                        final int actorId = this.actorId;
+                        actorFlags[actorId] |= 0x400;
                         return;
                     }
                     if (array[n6 + 2] >= 0) {
-                        SpriteTile.lockedAnim = true;
+                        SpriteTile.scriptHalted = true;
                         GameCanvas.enterState(16);
                         GameCanvas.spawnPending = 0;
                         return;
@@ -387,10 +387,10 @@ public class SpriteTile {
             this.dispatchUpdate();
         }
         else if (this.statusFlags == 16386) {
-            this.setPinned(false);
+            this.deactivate(false);
         }
         else if (this.statusFlags == 16387) {
-            this.setPinned(true);
+            this.deactivate(true);
         }
     }
     
@@ -465,7 +465,7 @@ public class SpriteTile {
     private void dispatchUpdate() {
         switch (this.kind) {
             case 0: {
-                this.updateFalling();
+                this.updateTile();
                 break;
             }
             case 1: {
@@ -473,11 +473,11 @@ public class SpriteTile {
                 break;
             }
             case 7: {
-                this.updateAltMode();
+                this.updateWhiteSheep();
                 break;
             }
             case 8: {
-                this.updateSpecialMode();
+                this.updateYellowSheep();
                 break;
             }
             case 5: {
@@ -485,7 +485,7 @@ public class SpriteTile {
                 break;
             }
             case 2: {
-                this.updateMovingTile();
+                this.updateItemTile();
                 break;
             }
             case 3: {
@@ -493,7 +493,7 @@ public class SpriteTile {
                 break;
             }
             case 4: {
-                this.updateOpening();
+                this.updateRedBlueSheep();
                 break;
             }
             case 10: {
@@ -503,7 +503,7 @@ public class SpriteTile {
         }
     }
     
-    public static void rollTarget(final SpriteTile spriteTile, final int n) {
+    public static void rollBonusItem(final SpriteTile spriteTile, final int n) {
         if (n >= 4) {
             if (GameCanvas.playMode == 0) {
                 do {
@@ -544,7 +544,7 @@ public class SpriteTile {
         SpriteTile.markerSprite.layer = 20;
     }
     
-    public static void spawnTile(final int animId, final int row, final int col) {
+    public static void spawnCellEffect(final int animId, final int row, final int col) {
         final SpriteTile create = create(5, animId, 47 + col * 17 << 8, 162 - row * 16 << 8, false);
         create.row = row;
         create.col = col;
@@ -554,7 +554,7 @@ public class SpriteTile {
     public void onIdle() {
     }
     
-    public void updateMovingTile() {
+    public void updateItemTile() {
         if (this.animId == 69) {
             this.layer = 20;
             if (this.animFinished) {
@@ -619,7 +619,7 @@ public class SpriteTile {
     public void onNoop() {
     }
     
-    public void updateAltMode() {
+    public void updateWhiteSheep() {
         if (GameCanvas.whiteSheepActive == 0) {
             this.posX = 0;
             this.layer = 20;
@@ -645,7 +645,7 @@ public class SpriteTile {
         }
     }
     
-    public void updateSpecialMode() {
+    public void updateYellowSheep() {
         if (GameCanvas.yellowSheepActive == 0) {
             this.posX = 0;
             this.layer = 20;
@@ -672,7 +672,7 @@ public class SpriteTile {
         }
     }
     
-    public void updateOpening() {
+    public void updateRedBlueSheep() {
         if (this.animFinished && this.animId == 9) {
             GameCanvas.pickedFamily = -1;
             GameCanvas.chargedFamily = -1;
@@ -750,7 +750,7 @@ public class SpriteTile {
         }
     }
     
-    public void handleSelection() {
+    public void updateSheepCharge() {
         if (GameCanvas.chargedFamily != -1 && GameCanvas.chargedFamily == GameCanvas.clearedFamily) {
             if (GameCanvas.chargedFamily == 2 || GameCanvas.chargedFamily == 2) {
                 if (GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][9] != -1 || GameCanvas.playMode == 1) {
@@ -946,7 +946,7 @@ public class SpriteTile {
                     this.setMode(3);
                     this.playAnimation(animID, true);
                     if (!this.hasBit(1)) {
-                        this.moveUpOne();
+                        this.dropOneRow();
                     }
                     this.clearBit(1);
                     break;
@@ -969,18 +969,18 @@ public class SpriteTile {
                         this.posY = this.rowBaseY;
                         this.setMode(4);
                         this.playAnimation(animID, true);
-                        this.triggerNeighbor(this.row, this.col);
+                        this.bumpTileBelow(this.row, this.col);
                         break;
                     }
                     final int n2 = this.row - 1;
                     if (SpriteTile.board[n2][this.col] == -1 && n2 != 0) {
-                        this.moveUpOne();
+                        this.dropOneRow();
                         break;
                     }
                     this.posY = this.rowBaseY;
                     this.setMode(4);
                     this.playAnimation(animID, true);
-                    this.triggerNeighbor(this.row, this.col);
+                    this.bumpTileBelow(this.row, this.col);
                 }
                 break;
             }
@@ -1029,11 +1029,11 @@ public class SpriteTile {
             }
         }
         if (SpriteTile.cursorRow == this.row && SpriteTile.cursorCol == this.col) {
-            if (this.inMode(0) && !this.isSpecialSelected() && GameCanvas.actorShells[SpriteTile.board[SpriteTile.cursorRow][SpriteTile.cursorCol]].family != -1) {
-                this.playIdle();
+            if (this.inMode(0) && !this.isInPickAnim() && GameCanvas.actorShells[SpriteTile.board[SpriteTile.cursorRow][SpriteTile.cursorCol]].family != -1) {
+                this.playHover();
             }
         }
-        else if (this.isSelecting()) {
+        else if (this.isHoverDone()) {
             switch (this.kind) {
                 case 0: {
                     animID = this.mapAnimId(this.family * 32 + 0);
@@ -1054,11 +1054,11 @@ public class SpriteTile {
                 this.playAnimation(this.family * 32 + 0, true);
             }
         }
-        this.chainPrev();
-        this.chainNext();
+        this.advancePickAnim();
+        this.finishDropAnim();
     }
     
-    public boolean isSpecialSelected() {
+    public boolean isInPickAnim() {
         switch (this.kind) {
             case 0: {
                 if (this.upgraded) {
@@ -1082,7 +1082,7 @@ public class SpriteTile {
         return false;
     }
     
-    public void triggerNeighbor(final int n, final int n2) {
+    public void bumpTileBelow(final int n, final int n2) {
         if (this.row == 0 || SpriteTile.board[n - 1][n2] == -1) {
             return;
         }
@@ -1119,7 +1119,7 @@ public class SpriteTile {
         spriteTile.playAnimation(animID, true);
     }
     
-    public void chainNext() {
+    public void finishDropAnim() {
         switch (this.kind) {
             case 0: {
                 if (this.animFinished) {
@@ -1144,7 +1144,7 @@ public class SpriteTile {
         }
     }
     
-    public void chainPrev() {
+    public void advancePickAnim() {
         switch (this.kind) {
             case 0: {
                 if (this.animFinished) {
@@ -1169,7 +1169,7 @@ public class SpriteTile {
         }
     }
     
-    public void playIdle() {
+    public void playHover() {
         int animID = -1;
         switch (this.kind) {
             case 0: {
@@ -1184,7 +1184,7 @@ public class SpriteTile {
         this.playAnimation(animID, false);
     }
     
-    public boolean isSelecting() {
+    public boolean isHoverDone() {
         switch (this.kind) {
             case 0: {
                 if ((this.animId == this.family * 32 + 6 || this.animId == this.family * 32 + 23) && this.animFinished) {
@@ -1244,7 +1244,7 @@ public class SpriteTile {
         this.upgraded = false;
     }
     
-    public void updateFalling() {
+    public void updateTile() {
         this.updateMotion();
         this.velX += this.accelX;
         this.velY += this.accelY;
@@ -1327,7 +1327,7 @@ public class SpriteTile {
         this.rowBaseY = 162 - this.row * 16 << 8;
     }
     
-    public void moveUpOne() {
+    public void dropOneRow() {
         SpriteTile.board[this.row - 1][this.col] = SpriteTile.board[this.row][this.col];
         SpriteTile.board[this.row][this.col] = -1;
         --this.row;
@@ -1437,7 +1437,7 @@ public class SpriteTile {
         if (b) {
             return;
         }
-        this.recordMerge(spriteTile, spriteTile2);
+        this.recordSwap(spriteTile, spriteTile2);
     }
     
     public boolean isCursorOnTile() {
@@ -1484,7 +1484,7 @@ public class SpriteTile {
             GameCanvas.trainingAdvanced = false;
         }
         this.layer = 19;
-        if (SpriteTile.boardFull) {
+        if (SpriteTile.reshuffling) {
             return;
         }
         SpriteTile.cursorCol = ((this.posX >> 8) - 47) / 17;
@@ -1706,10 +1706,10 @@ public class SpriteTile {
                 SpriteTile.cursorRow = 4;
                 SpriteTile.cursorCol = 3;
                 SpriteTile.mergeSteps = 0;
-                SpriteTile.pendingMerges = new Vector();
-                SpriteTile.boardFull = false;
+                SpriteTile.pendingSwaps = new Vector();
+                SpriteTile.reshuffling = false;
                 SpriteTile.spawnCount = 0;
-                SpriteTile.turnCounter = 0;
+                SpriteTile.ticksSinceSpecial = 0;
                 break;
             }
             default: {
@@ -1718,19 +1718,19 @@ public class SpriteTile {
         }
     }
     
-    public void checkBoardFull() {
-        if (!SpriteTile.boardFull) {
+    public void checkReshuffle() {
+        if (!SpriteTile.reshuffling) {
             for (int i = 0; i < 9; ++i) {
                 for (int j = 0; j < 7; ++j) {
                     if (SpriteTile.board[i][j] == -1 || SpriteTile.board[i][j] == -2) {
                         return;
                     }
-                    if (this.isBlocked(GameCanvas.actorShells[SpriteTile.board[i][j]])) {
+                    if (this.blocksReshuffle(GameCanvas.actorShells[SpriteTile.board[i][j]])) {
                         return;
                     }
                 }
             }
-            SpriteTile.boardFull = true;
+            SpriteTile.reshuffling = true;
             for (int k = 0; k < 9; ++k) {
                 for (int l = 0; l < 7; ++l) {
                     final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[k][l]];
@@ -1768,11 +1768,11 @@ public class SpriteTile {
             n3 -= 16;
         }
         SpriteTile.spawnCount = 0;
-        SpriteTile.turnCounter = 0;
-        SpriteTile.boardFull = false;
+        SpriteTile.ticksSinceSpecial = 0;
+        SpriteTile.reshuffling = false;
     }
     
-    public boolean isBlocked(final SpriteTile spriteTile) {
+    public boolean blocksReshuffle(final SpriteTile spriteTile) {
         if (spriteTile.kind != 0) {
             return false;
         }
@@ -1863,8 +1863,8 @@ public class SpriteTile {
             case 0: {
                 this.checkClear();
                 this.spawnRow();
-                this.applyMerges();
-                this.checkBoardFull();
+                this.undoFailedSwaps();
+                this.checkReshuffle();
                 break;
             }
             default: {
@@ -1873,21 +1873,21 @@ public class SpriteTile {
         }
     }
     
-    public void recordMerge(final SpriteTile spriteTile, final SpriteTile spriteTile2) {
+    public void recordSwap(final SpriteTile spriteTile, final SpriteTile spriteTile2) {
         final int[] element = new int[2];
         element[0] = spriteTile.slotIndex;
         element[1] = spriteTile2.slotIndex;
-        SpriteTile.pendingMerges.addElement(element);
+        SpriteTile.pendingSwaps.addElement(element);
     }
     
-    public void applyMerges() {
-        final int[] array = new int[SpriteTile.pendingMerges.size()];
+    public void undoFailedSwaps() {
+        final int[] array = new int[SpriteTile.pendingSwaps.size()];
         for (int i = 0; i < array.length; ++i) {
             array[i] = -1;
         }
         int n = 0;
-        for (int j = 0; j < SpriteTile.pendingMerges.size(); ++j) {
-            final int[] array2 = (int[])SpriteTile.pendingMerges.elementAt(j);
+        for (int j = 0; j < SpriteTile.pendingSwaps.size(); ++j) {
+            final int[] array2 = (int[])SpriteTile.pendingSwaps.elementAt(j);
             final SpriteTile spriteTile = GameCanvas.actorShells[array2[0]];
             final SpriteTile spriteTile2 = GameCanvas.actorShells[array2[1]];
             if (!spriteTile.inMode(1) && !spriteTile2.inMode(1)) {
@@ -1907,7 +1907,7 @@ public class SpriteTile {
         }
         // remove from the highest index down so earlier removals don't shift later ones
         for (int k = n - 1; k >= 0; --k) {
-            SpriteTile.pendingMerges.removeElementAt(array[k]);
+            SpriteTile.pendingSwaps.removeElementAt(array[k]);
         }
     }
     
@@ -1943,12 +1943,12 @@ public class SpriteTile {
             }
             n += 17;
         }
-        ++SpriteTile.turnCounter;
+        ++SpriteTile.ticksSinceSpecial;
     }
     
     public boolean shouldSpawnSpecial() {
-        if (SpriteTile.spawnCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][2] && SpriteTile.turnCounter >= 36) {
-            SpriteTile.turnCounter = 0;
+        if (SpriteTile.spawnCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][2] && SpriteTile.ticksSinceSpecial >= 36) {
+            SpriteTile.ticksSinceSpecial = 0;
             ++SpriteTile.spawnCount;
             return true;
         }
@@ -2041,7 +2041,7 @@ public class SpriteTile {
             if (b && GameCanvas.clickState != -1) {
                 if (GameCanvas.pickedFamily == spriteTile.animId / 32) {
                     GameCanvas.clearedFamily = GameCanvas.pickedFamily;
-                    this.handleSelection();
+                    this.updateSheepCharge();
                 }
                 else {
                     GameCanvas.chargedFamily = -1;
@@ -2096,7 +2096,7 @@ public class SpriteTile {
             if (b && GameCanvas.clickState != -1) {
                 if (GameCanvas.pickedFamily == spriteTile.animId / 32) {
                     GameCanvas.clearedFamily = GameCanvas.pickedFamily;
-                    this.handleSelection();
+                    this.updateSheepCharge();
                 }
                 else {
                     GameCanvas.chargedFamily = -1;
@@ -2112,13 +2112,13 @@ public class SpriteTile {
             }
         }
         if (vector.size() >= 2 && vector2.size() >= 2) {
-            rollTarget(spriteTile, vector.size() + vector2.size() + 1);
+            rollBonusItem(spriteTile, vector.size() + vector2.size() + 1);
         }
         else if (vector.size() >= 2) {
-            rollTarget(spriteTile, vector.size() + 1);
+            rollBonusItem(spriteTile, vector.size() + 1);
         }
         else if (vector2.size() >= 2) {
-            rollTarget(spriteTile, vector2.size() + 1);
+            rollBonusItem(spriteTile, vector2.size() + 1);
         }
         if (vector.size() >= 2 || vector2.size() >= 2) {
             ++SpriteTile.mergeSteps;
