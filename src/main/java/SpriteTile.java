@@ -154,28 +154,28 @@ public class SpriteTile {
         return false;
     }
     
-    public static SpriteTile create(final int n, final int animId, final int posX, final int posY, final boolean b) {
-        final SpriteTile activateActor = GameCanvas.activateActor(-1, true);
-        activateActor.posX = posX;
-        activateActor.posY = posY;
+    public static SpriteTile create(final int kind, final int animId, final int posX, final int posY, final boolean flipped) {
+        final SpriteTile actor = GameCanvas.activateActor(-1, true);
+        actor.posX = posX;
+        actor.posY = posY;
         if (animId != -1) {
-            activateActor.initialAnim = animId;
+            actor.initialAnim = animId;
         }
-        activateActor.kind = n;
-        activateActor.animData = GameCanvas.actors[n];
-        activateActor.flipped = b;
-        activateActor.layer = 10;
-        activateActor.pendingTarget = -1;
+        actor.kind = kind;
+        actor.animData = GameCanvas.actors[kind];
+        actor.flipped = flipped;
+        actor.layer = 10;
+        actor.pendingTarget = -1;
         if (animId != -1) {
-            activateActor.startAction(animId);
+            actor.startAction(animId);
         }
-        activateActor.activate(-1);
-        return activateActor;
+        actor.activate(-1);
+        return actor;
     }
     
-    public void deactivate(final boolean b) {
+    public void deactivate(final boolean permanent) {
         GameCanvas.releaseShell(this.slotIndex);
-        if (b) {
+        if (permanent) {
             final int[] actorFlags = GameCanvas.actorFlags;
             final int actorId = this.actorId;
             actorFlags[actorId] |= 0x400;
@@ -204,8 +204,8 @@ public class SpriteTile {
         return 0;
     }
     
-    public void startAction(final int n) {
-        this.playAnimation(n, true);
+    public void startAction(final int animId) {
+        this.playAnimation(animId, true);
     }
     
     public void setAnimId(final int animId) {
@@ -216,13 +216,13 @@ public class SpriteTile {
         this.loadFrameInfo();
     }
     
-    public void playAnimation(final int animID, final boolean b) {
+    public void playAnimation(final int animID, final boolean forceRestart) {
         if (animID == -1) {
             System.out.println(new StringBuffer().append("m_animationID").append(this.kind).toString());
             System.out.println("Unnnnnnnnnnnnnndefinedddddddddddddd");
             return;
         }
-        if (animID == this.animId && !b) {
+        if (animID == this.animId && !forceRestart) {
             return;
         }
         this.animFinished = false;
@@ -238,18 +238,18 @@ public class SpriteTile {
     }
     
     public void loadAnimMotion() {
-        final byte b = this.animData.flags[this.animId];
+        final byte motionIndex = this.animData.flags[this.animId];
         this.velY = 0;
         this.accelY = 0;
-        this.velY = this.animData.boxes[(b << 2) + 1];
-        this.accelY = this.animData.boxes[(b << 2) + 3];
+        this.velY = this.animData.boxes[(motionIndex << 2) + 1];
+        this.accelY = this.animData.boxes[(motionIndex << 2) + 3];
         this.velX = 0;
         this.accelX = 0;
-        this.velX = this.animData.boxes[b << 2];
+        this.velX = this.animData.boxes[motionIndex << 2];
         if (this.flipped) {
             this.velX = -this.velX;
         }
-        this.accelX = this.animData.boxes[(b << 2) + 2];
+        this.accelX = this.animData.boxes[(motionIndex << 2) + 2];
         if (this.flipped) {
             this.accelX = -this.accelX;
         }
@@ -322,37 +322,37 @@ public class SpriteTile {
         if (SpriteTile.scriptHalted) {
             return;
         }
-        final byte[] array = GameCanvas.scriptRecords[GameCanvas.currentScript][this.scriptIndex];
-        final int n = array.length / 8;
-        int n6;
+        final byte[] script = GameCanvas.scriptRecords[GameCanvas.currentScript][this.scriptIndex];
+        final int recordCount = script.length / 8;
+        int recordOffset;
         while (true) {
-            n6 = this.scriptPos * 8;
-            final byte b = array[n6 + 7];
-            if (GameCanvas.scriptTick == (array[n6 + 0] & 0xFF)) {
+            recordOffset = this.scriptPos * 8;
+            final byte flags = script[recordOffset + 7];
+            if (GameCanvas.scriptTick == (script[recordOffset + 0] & 0xFF)) {
                 if (GameCanvas.scriptFrame % 3 == 0) {
-                    if ((b & 0x4) != 0x0) {
+                    if ((flags & 0x4) != 0x0) {
                         GameCanvas.releaseShell(this.slotIndex);
                         final int[] actorFlags = GameCanvas.actorFlags;
                         final int actorId = this.actorId;
                         actorFlags[actorId] |= 0x400;
                         return;
                     }
-                    if (array[n6 + 2] >= 0) {
+                    if (script[recordOffset + 2] >= 0) {
                         SpriteTile.scriptHalted = true;
                         GameCanvas.enterState(16);
                         GameCanvas.spawnPending = 0;
                         return;
                     }
-                    final int nextAnim = array[n6 + 1] & 0xFF;
-                    this.flipped = ((b & 0x1) == 0x1);
+                    final int nextAnim = script[recordOffset + 1] & 0xFF;
+                    this.flipped = ((flags & 0x1) == 0x1);
                     this.startAction(nextAnim);
                 }
                 break;
             }
-            if (GameCanvas.scriptTick > (array[array.length - 8 + 0] & 0xFF) || GameCanvas.scriptTick > (array[n6 + 0] & 0xFF) && GameCanvas.scriptTick < (array[n6 + 0 + 8] & 0xFF)) {
+            if (GameCanvas.scriptTick > (script[script.length - 8 + 0] & 0xFF) || GameCanvas.scriptTick > (script[recordOffset + 0] & 0xFF) && GameCanvas.scriptTick < (script[recordOffset + 0 + 8] & 0xFF)) {
                 break;
             }
-            if (GameCanvas.scriptTick < (array[n6 + 0] & 0xFF)) {
+            if (GameCanvas.scriptTick < (script[recordOffset + 0] & 0xFF)) {
                 --this.scriptPos;
                 if (this.scriptPos < 0) {
                     this.scriptPos = 0;
@@ -360,18 +360,18 @@ public class SpriteTile {
                 }
                 continue;
             }
-            if (GameCanvas.scriptTick >= (array[n6 + 0 + 8] & 0xFF)) {
+            if (GameCanvas.scriptTick >= (script[recordOffset + 0 + 8] & 0xFF)) {
                 ++this.scriptPos;
             }
         }
-        if (this.scriptPos < n - 1) {
+        if (this.scriptPos < recordCount - 1) {
             // interpolate the position between this script key and the next one
-            final short startX = GameCanvas.bytesToShort(array[n6 + 3], array[n6 + 3 + 1]);
-            final short startY = GameCanvas.bytesToShort(array[n6 + 5], array[n6 + 5 + 1]);
-            final short endX = GameCanvas.bytesToShort(array[n6 + 3 + 8], array[n6 + 3 + 8 + 1]);
-            final short endY = GameCanvas.bytesToShort(array[n6 + 5 + 8], array[n6 + 5 + 8 + 1]);
-            final int span = ((array[n6 + 0 + 8] & 0xFF) - (array[n6 + 0] & 0xFF)) * 3;
-            final int elapsed = GameCanvas.scriptFrame - (array[n6 + 0] & 0xFF) * 3;
+            final short startX = GameCanvas.bytesToShort(script[recordOffset + 3], script[recordOffset + 3 + 1]);
+            final short startY = GameCanvas.bytesToShort(script[recordOffset + 5], script[recordOffset + 5 + 1]);
+            final short endX = GameCanvas.bytesToShort(script[recordOffset + 3 + 8], script[recordOffset + 3 + 8 + 1]);
+            final short endY = GameCanvas.bytesToShort(script[recordOffset + 5 + 8], script[recordOffset + 5 + 8 + 1]);
+            final int span = ((script[recordOffset + 0 + 8] & 0xFF) - (script[recordOffset + 0] & 0xFF)) * 3;
+            final int elapsed = GameCanvas.scriptFrame - (script[recordOffset + 0] & 0xFF) * 3;
             this.posX = startX + (endX - startX) * elapsed / span << 8;
             this.posY = startY + (endY - startY) * elapsed / span << 8;
         }
@@ -503,52 +503,52 @@ public class SpriteTile {
         }
     }
     
-    public static void rollBonusItem(final SpriteTile spriteTile, final int n) {
-        if (n >= 4) {
+    public static void rollBonusItem(final SpriteTile tile, final int matchLength) {
+        if (matchLength >= 4) {
             if (GameCanvas.playMode == 0) {
                 do {
-                    spriteTile.spawnRoll = RandomUtil.randomRange(4, 7);
-                    spriteTile.spawnWeight = GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][spriteTile.spawnRoll];
-                } while (spriteTile.spawnWeight == -1);
-                spriteTile.itemType = spriteTile.spawnRoll - 4;
+                    tile.spawnRoll = RandomUtil.randomRange(4, 7);
+                    tile.spawnWeight = GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][tile.spawnRoll];
+                } while (tile.spawnWeight == -1);
+                tile.itemType = tile.spawnRoll - 4;
             }
             else if (GameCanvas.playMode == 1) {
-                spriteTile.spawnRoll = RandomUtil.randomRange(1, 3);
-                spriteTile.itemType = spriteTile.spawnRoll;
+                tile.spawnRoll = RandomUtil.randomRange(1, 3);
+                tile.itemType = tile.spawnRoll;
             }
             else {
-                spriteTile.itemType = new Random().nextInt(4);
+                tile.itemType = new Random().nextInt(4);
             }
         }
     }
     
     public void spawnTypedTile(final int itemType, final int row, final int col) {
-        final SpriteTile create = create(2, itemType * 12 + 1, 47 + col * 17 << 8, 162 - row * 16 << 8, false);
-        create.row = row;
-        create.col = col;
-        create.state = 2000;
-        create.itemType = itemType;
-        SpriteTile.board[row][col] = (short)create.slotIndex;
+        final SpriteTile item = create(2, itemType * 12 + 1, 47 + col * 17 << 8, 162 - row * 16 << 8, false);
+        item.row = row;
+        item.col = col;
+        item.state = 2000;
+        item.itemType = itemType;
+        SpriteTile.board[row][col] = (short)item.slotIndex;
     }
     
-    public static void spawnEffect(final int n, final int n2) {
+    public static void spawnEffect(final int row, final int col) {
         if (SpriteTile.effectSprite != null) {
             SpriteTile.effectSprite = null;
         }
-        (SpriteTile.effectSprite = create(5, 2, 47 + n2 * 17 << 8, 162 - n * 16 << 8, false)).layer = 20;
+        (SpriteTile.effectSprite = create(5, 2, 47 + col * 17 << 8, 162 - row * 16 << 8, false)).layer = 20;
     }
     
-    public static void spawnMarker(final int n, final int n2) {
-        (SpriteTile.markerSprite = create(2, 69, 47 + n2 * 17 << 8, 162 - n * 16 << 8, false)).row = n;
-        SpriteTile.markerSprite.col = n2;
+    public static void spawnMarker(final int row, final int col) {
+        (SpriteTile.markerSprite = create(2, 69, 47 + col * 17 << 8, 162 - row * 16 << 8, false)).row = row;
+        SpriteTile.markerSprite.col = col;
         SpriteTile.markerSprite.layer = 20;
     }
     
     public static void spawnCellEffect(final int animId, final int row, final int col) {
-        final SpriteTile create = create(5, animId, 47 + col * 17 << 8, 162 - row * 16 << 8, false);
-        create.row = row;
-        create.col = col;
-        create.layer = 20;
+        final SpriteTile effect = create(5, animId, 47 + col * 17 << 8, 162 - row * 16 << 8, false);
+        effect.row = row;
+        effect.col = col;
+        effect.layer = 20;
     }
     
     public void onIdle() {
@@ -565,10 +565,10 @@ public class SpriteTile {
         }
         this.layer = 18;
         if (this.animFinished && (this.animId % 12 == 11 || this.animId >= 53)) {
-            final int n = ((this.posX >> 8) - 47) / 17;
-            final int n2 = (162 - (this.posY >> 8)) / 16;
+            final int cellCol = ((this.posX >> 8) - 47) / 17;
+            final int cellRow = (162 - (this.posY >> 8)) / 16;
             GameCanvas.releaseShell(this.slotIndex);
-            SpriteTile.board[n2][n] = -1;
+            SpriteTile.board[cellRow][cellCol] = -1;
             return;
         }
         this.updateMotion();
@@ -865,8 +865,8 @@ public class SpriteTile {
     }
     
     public void updateMotion() {
-        final int n = this.animId % 32;
-        if ((n >= 6 && n < 15) || n >= 23 || this.animId == 192) {
+        final int animSlot = this.animId % 32;
+        if ((animSlot >= 6 && animSlot < 15) || animSlot >= 23 || this.animId == 192) {
             this.layer = 15;
         }
         else if (this.family == 10) {
@@ -882,14 +882,14 @@ public class SpriteTile {
                 break;
             }
             case 1: {
-                boolean b = false;
+                boolean arrived = false;
                 switch (this.moveDir) {
                     case 2: {
                         this.posX -= 2048;
                         if (this.posX <= this.moveTarget) {
                             this.posX = this.moveTarget;
                             this.setMode(0);
-                            b = true;
+                            arrived = true;
                         }
                         SpriteTile.slideDir = 0;
                         break;
@@ -899,7 +899,7 @@ public class SpriteTile {
                         if (this.posX >= this.moveTarget) {
                             this.posX = this.moveTarget;
                             this.setMode(0);
-                            b = true;
+                            arrived = true;
                         }
                         SpriteTile.slideDir = 1;
                         break;
@@ -909,7 +909,7 @@ public class SpriteTile {
                         if (this.posY <= this.moveTarget) {
                             this.posY = this.moveTarget;
                             this.setMode(0);
-                            b = true;
+                            arrived = true;
                         }
                         SpriteTile.slideDir = 2;
                         break;
@@ -919,13 +919,13 @@ public class SpriteTile {
                         if (this.posY >= this.moveTarget) {
                             this.posY = this.moveTarget;
                             this.setMode(0);
-                            b = true;
+                            arrived = true;
                         }
                         SpriteTile.slideDir = 3;
                         break;
                     }
                 }
-                if (b && this.kind == 0) {
+                if (arrived && this.kind == 0) {
                     this.collectChain(this.row, this.col, this, true);
                     this.dragMark = false;
                 }
@@ -972,8 +972,8 @@ public class SpriteTile {
                         this.bumpTileBelow(this.row, this.col);
                         break;
                     }
-                    final int n2 = this.row - 1;
-                    if (SpriteTile.board[n2][this.col] == -1 && n2 != 0) {
+                    final int rowBelow = this.row - 1;
+                    if (SpriteTile.board[rowBelow][this.col] == -1 && rowBelow != 0) {
                         this.dropOneRow();
                         break;
                     }
@@ -1082,11 +1082,11 @@ public class SpriteTile {
         return false;
     }
     
-    public void bumpTileBelow(final int n, final int n2) {
-        if (this.row == 0 || SpriteTile.board[n - 1][n2] == -1) {
+    public void bumpTileBelow(final int row, final int col) {
+        if (this.row == 0 || SpriteTile.board[row - 1][col] == -1) {
             return;
         }
-        final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[n - 1][n2]];
+        final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[row - 1][col]];
         if (spriteTile.kind == 0 && spriteTile.inMode(0)) {
             if (spriteTile.upgraded) {
                 spriteTile.playAnimation(spriteTile.family * 32 + 30, true);
@@ -1097,13 +1097,13 @@ public class SpriteTile {
         }
     }
     
-    public void refreshTile(final int n, final int n2) {
-        if (n < 0 || n >= 9 || n2 < 0 || n2 >= 7) {
-            System.out.println(new StringBuffer().append("line_id = ").append(n).toString());
-            System.out.println(new StringBuffer().append("row_id = ").append(n2).toString());
+    public void refreshTile(final int row, final int col) {
+        if (row < 0 || row >= 9 || col < 0 || col >= 7) {
+            System.out.println(new StringBuffer().append("line_id = ").append(row).toString());
+            System.out.println(new StringBuffer().append("row_id = ").append(col).toString());
             return;
         }
-        final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[n][n2]];
+        final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[row][col]];
         spriteTile.setMode(0);
         int animID = -1;
         switch (spriteTile.kind) {
@@ -1378,66 +1378,66 @@ public class SpriteTile {
         spriteTile.setMode(1);
     }
     
-    public void swapTiles(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
-        SpriteTile spriteTile = null;
-        SpriteTile spriteTile2 = null;
-        spriteTile = GameCanvas.actorShells[SpriteTile.board[n][n2]];
-        spriteTile2 = GameCanvas.actorShells[SpriteTile.board[n4][n5]];
-        if (!this.isInMode0(spriteTile) || !this.isInMode0(spriteTile2)) {
+    public void swapTiles(final int fromRow, final int fromCol, final int fromDir, final int toRow, final int toCol, final int toDir, final boolean isUndo) {
+        SpriteTile fromTile = null;
+        SpriteTile toTile = null;
+        fromTile = GameCanvas.actorShells[SpriteTile.board[fromRow][fromCol]];
+        toTile = GameCanvas.actorShells[SpriteTile.board[toRow][toCol]];
+        if (!this.isInMode0(fromTile) || !this.isInMode0(toTile)) {
             return;
         }
-        this.setSlideMode(spriteTile);
-        spriteTile.moveDir = n3;
-        spriteTile.layer = 11;
-        switch (n3) {
+        this.setSlideMode(fromTile);
+        fromTile.moveDir = fromDir;
+        fromTile.layer = 11;
+        switch (fromDir) {
             case 2: {
-                spriteTile.moveTarget = spriteTile.posX - 4352;
+                fromTile.moveTarget = fromTile.posX - 4352;
                 break;
             }
             case -2: {
-                spriteTile.moveTarget = spriteTile.posX + 4352;
+                fromTile.moveTarget = fromTile.posX + 4352;
                 break;
             }
             case 1: {
-                spriteTile.moveTarget = spriteTile.posY - 4096;
+                fromTile.moveTarget = fromTile.posY - 4096;
                 break;
             }
             case -1: {
-                spriteTile.moveTarget = spriteTile.posY + 4096;
+                fromTile.moveTarget = fromTile.posY + 4096;
                 break;
             }
         }
-        SpriteTile.board[n][n2] = (short)spriteTile2.slotIndex;
-        spriteTile2.row = n;
-        spriteTile2.col = n2;
-        this.setSlideMode(spriteTile2);
-        spriteTile2.moveDir = n6;
-        spriteTile2.layer = 10;
-        switch (n6) {
+        SpriteTile.board[fromRow][fromCol] = (short)toTile.slotIndex;
+        toTile.row = fromRow;
+        toTile.col = fromCol;
+        this.setSlideMode(toTile);
+        toTile.moveDir = toDir;
+        toTile.layer = 10;
+        switch (toDir) {
             case 2: {
-                spriteTile2.moveTarget = spriteTile2.posX - 4352;
+                toTile.moveTarget = toTile.posX - 4352;
                 break;
             }
             case -2: {
-                spriteTile2.moveTarget = spriteTile2.posX + 4352;
+                toTile.moveTarget = toTile.posX + 4352;
                 break;
             }
             case 1: {
-                spriteTile2.moveTarget = spriteTile2.posY - 4096;
+                toTile.moveTarget = toTile.posY - 4096;
                 break;
             }
             case -1: {
-                spriteTile2.moveTarget = spriteTile2.posY + 4096;
+                toTile.moveTarget = toTile.posY + 4096;
                 break;
             }
         }
-        SpriteTile.board[n4][n5] = (short)spriteTile.slotIndex;
-        spriteTile.row = n4;
-        spriteTile.col = n5;
-        if (b) {
+        SpriteTile.board[toRow][toCol] = (short)fromTile.slotIndex;
+        fromTile.row = toRow;
+        fromTile.col = toCol;
+        if (isUndo) {
             return;
         }
-        this.recordSwap(spriteTile, spriteTile2);
+        this.recordSwap(fromTile, toTile);
     }
     
     public boolean isCursorOnTile() {
@@ -1489,19 +1489,19 @@ public class SpriteTile {
         }
         SpriteTile.cursorCol = ((this.posX >> 8) - 47) / 17;
         SpriteTile.cursorRow = (162 - (this.posY >> 8)) / 16;
-        final int cursorRow = SpriteTile.cursorRow;
-        final int cursorCol = SpriteTile.cursorCol;
+        final int prevRow = SpriteTile.cursorRow;
+        final int prevCol = SpriteTile.cursorCol;
         if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(256)) {
             --SpriteTile.cursorCol;
             if (SpriteTile.dragging) {
                 this.isCursorOnTile();
                 if (!this.isCursorOnTile()) {
-                    SpriteTile.cursorCol = cursorCol;
+                    SpriteTile.cursorCol = prevCol;
                     this.playAnimation(3, true);
                     return;
                 }
                 this.playAnimation(0, true);
-                this.refreshTile(cursorRow, cursorCol);
+                this.refreshTile(prevRow, prevCol);
             }
             this.posX -= 4352;
             if (SpriteTile.cursorCol < 0) {
@@ -1509,7 +1509,7 @@ public class SpriteTile {
                 this.posX = 47 + SpriteTile.cursorCol * 17 << 8;
             }
             if (SpriteTile.dragging) {
-                this.swapTiles(cursorRow, cursorCol, 2, SpriteTile.cursorRow, SpriteTile.cursorCol, -2, false);
+                this.swapTiles(prevRow, prevCol, 2, SpriteTile.cursorRow, SpriteTile.cursorCol, -2, false);
                 SpriteTile.dragging = false;
             }
         }
@@ -1518,12 +1518,12 @@ public class SpriteTile {
             if (SpriteTile.dragging) {
                 this.isCursorOnTile();
                 if (!this.isCursorOnTile()) {
-                    SpriteTile.cursorCol = cursorCol;
+                    SpriteTile.cursorCol = prevCol;
                     this.playAnimation(3, true);
                     return;
                 }
                 this.playAnimation(0, true);
-                this.refreshTile(cursorRow, cursorCol);
+                this.refreshTile(prevRow, prevCol);
             }
             this.posX += 4352;
             if (SpriteTile.cursorCol >= 7) {
@@ -1531,7 +1531,7 @@ public class SpriteTile {
                 this.posX = 12032;
             }
             if (SpriteTile.dragging) {
-                this.swapTiles(cursorRow, cursorCol, -2, SpriteTile.cursorRow, SpriteTile.cursorCol, 2, false);
+                this.swapTiles(prevRow, prevCol, -2, SpriteTile.cursorRow, SpriteTile.cursorCol, 2, false);
                 SpriteTile.dragging = false;
             }
         }
@@ -1540,12 +1540,12 @@ public class SpriteTile {
             if (SpriteTile.dragging) {
                 this.isCursorOnTile();
                 if (!this.isCursorOnTile()) {
-                    SpriteTile.cursorRow = cursorRow;
+                    SpriteTile.cursorRow = prevRow;
                     this.playAnimation(3, true);
                     return;
                 }
                 this.playAnimation(0, true);
-                this.refreshTile(cursorRow, cursorCol);
+                this.refreshTile(prevRow, prevCol);
             }
             this.posY -= 4096;
             if (SpriteTile.cursorRow >= 9) {
@@ -1553,7 +1553,7 @@ public class SpriteTile {
                 this.posY = 41472;
             }
             if (SpriteTile.dragging) {
-                this.swapTiles(cursorRow, cursorCol, 1, SpriteTile.cursorRow, SpriteTile.cursorCol, -1, false);
+                this.swapTiles(prevRow, prevCol, 1, SpriteTile.cursorRow, SpriteTile.cursorCol, -1, false);
                 SpriteTile.dragging = false;
             }
         }
@@ -1562,12 +1562,12 @@ public class SpriteTile {
             if (SpriteTile.dragging) {
                 this.isCursorOnTile();
                 if (!this.isCursorOnTile()) {
-                    SpriteTile.cursorRow = cursorRow;
+                    SpriteTile.cursorRow = prevRow;
                     this.playAnimation(3, true);
                     return;
                 }
                 this.playAnimation(0, true);
-                this.refreshTile(cursorRow, cursorCol);
+                this.refreshTile(prevRow, prevCol);
             }
             this.posY += 4096;
             if (SpriteTile.cursorRow < 0) {
@@ -1575,7 +1575,7 @@ public class SpriteTile {
                 this.posY = 162 - SpriteTile.cursorRow * 16 << 8;
             }
             if (SpriteTile.dragging) {
-                this.swapTiles(cursorRow, cursorCol, -1, SpriteTile.cursorRow, SpriteTile.cursorCol, 1, false);
+                this.swapTiles(prevRow, prevCol, -1, SpriteTile.cursorRow, SpriteTile.cursorCol, 1, false);
                 SpriteTile.dragging = false;
             }
         }
@@ -1619,50 +1619,50 @@ public class SpriteTile {
     
     public void pickTile() {
         this.playAnimation(2, true);
-        final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[SpriteTile.cursorRow][SpriteTile.cursorCol]];
+        final SpriteTile tile = GameCanvas.actorShells[SpriteTile.board[SpriteTile.cursorRow][SpriteTile.cursorCol]];
         int animID = -1;
-        switch (spriteTile.kind) {
+        switch (tile.kind) {
             case 0: {
-                int mapAnimId = spriteTile.family * 32 + 7;
-                if (spriteTile.isUpperHalf()) {
-                    mapAnimId = spriteTile.family * 32 + 24;
+                int pickAnim = tile.family * 32 + 7;
+                if (tile.isUpperHalf()) {
+                    pickAnim = tile.family * 32 + 24;
                 }
-                animID = this.mapAnimId(mapAnimId);
+                animID = this.mapAnimId(pickAnim);
                 break;
             }
         }
-        spriteTile.playAnimation(animID, true);
+        tile.playAnimation(animID, true);
     }
     
     public void dropTile() {
         this.playAnimation(0, true);
-        final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[SpriteTile.cursorRow][SpriteTile.cursorCol]];
-        int mapAnimId = -1;
-        switch (spriteTile.kind) {
+        final SpriteTile tile = GameCanvas.actorShells[SpriteTile.board[SpriteTile.cursorRow][SpriteTile.cursorCol]];
+        int dropAnim = -1;
+        switch (tile.kind) {
             case 0: {
-                mapAnimId = this.mapAnimId(spriteTile.family * 32 + 9);
+                dropAnim = this.mapAnimId(tile.family * 32 + 9);
                 break;
             }
             case 2: {
-                mapAnimId = spriteTile.itemType * 12 + 8;
+                dropAnim = tile.itemType * 12 + 8;
                 break;
             }
         }
-        spriteTile.playAnimation(mapAnimId, true);
+        tile.playAnimation(dropAnim, true);
     }
     
     public void initBoard() {
         switch (this.animId) {
             case 0: {
                 SpriteTile.board = new short[9][7];
-                int n = 162;
+                int y = 162;
                 for (int i = 0; i < 9; ++i) {
-                    int n2 = 47;
+                    int x = 47;
                     for (int j = 0; j < 7; ++j) {
-                        this.spawnTileAt(i, j, n2, n, true, false);
-                        n2 += 17;
+                        this.spawnTileAt(i, j, x, y, true, false);
+                        x += 17;
                     }
-                    n -= 16;
+                    y -= 16;
                 }
                 (SpriteTile.cursorSprite = create(1, 0, 25088, 25088, false)).layer = 19;
                 switch (0) {
@@ -1758,14 +1758,14 @@ public class SpriteTile {
             }
         }
         SpriteTile.board = new short[9][7];
-        int n3 = 162;
+        int y = 162;
         for (int n4 = 0; n4 < 9; ++n4) {
-            int n5 = 47;
+            int x = 47;
             for (int n6 = 0; n6 < 7; ++n6) {
-                this.spawnTileAt(n4, n6, n5, n3, true, false);
-                n5 += 17;
+                this.spawnTileAt(n4, n6, x, y, true, false);
+                x += 17;
             }
-            n3 -= 16;
+            y -= 16;
         }
         SpriteTile.spawnCount = 0;
         SpriteTile.ticksSinceSpecial = 0;
@@ -1796,16 +1796,16 @@ public class SpriteTile {
         return false;
     }
     
-    public boolean hasLineOf(final int n, final int n2, final int n3, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
-        if (n2 < 0 || n3 < 0 || n2 >= 9 || n3 >= 7) {
+    public boolean hasLineOf(final int family, final int row, final int col, final boolean skipLeft, final boolean skipRight, final boolean skipBelow, final boolean skipAbove) {
+        if (row < 0 || col < 0 || row >= 9 || col >= 7) {
             return false;
         }
         final Vector vector = new Vector();
-        if (!b) {
-            int n4 = n3;
-            while (--n4 >= 0 && SpriteTile.board[n2][n4] != -1 && SpriteTile.board[n2][n4] != -2) {
-                final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[n2][n4]];
-                if (!spriteTile.inMode(0) || spriteTile.family != n) {
+        if (!skipLeft) {
+            int n4 = col;
+            while (--n4 >= 0 && SpriteTile.board[row][n4] != -1 && SpriteTile.board[row][n4] != -2) {
+                final SpriteTile spriteTile = GameCanvas.actorShells[SpriteTile.board[row][n4]];
+                if (!spriteTile.inMode(0) || spriteTile.family != family) {
                     break;
                 }
                 vector.addElement(spriteTile);
@@ -1814,11 +1814,11 @@ public class SpriteTile {
                 }
             }
         }
-        if (!b2) {
-            int n5 = n3;
-            while (++n5 < 7 && SpriteTile.board[n2][n5] != -1 && SpriteTile.board[n2][n5] != -2) {
-                final SpriteTile spriteTile2 = GameCanvas.actorShells[SpriteTile.board[n2][n5]];
-                if (!spriteTile2.inMode(0) || spriteTile2.family != n) {
+        if (!skipRight) {
+            int n5 = col;
+            while (++n5 < 7 && SpriteTile.board[row][n5] != -1 && SpriteTile.board[row][n5] != -2) {
+                final SpriteTile spriteTile2 = GameCanvas.actorShells[SpriteTile.board[row][n5]];
+                if (!spriteTile2.inMode(0) || spriteTile2.family != family) {
                     break;
                 }
                 vector.addElement(spriteTile2);
@@ -1828,11 +1828,11 @@ public class SpriteTile {
             }
         }
         vector.removeAllElements();
-        if (!b3) {
-            int n6 = n2;
-            while (--n6 >= 0 && SpriteTile.board[n6][n3] != -1 && SpriteTile.board[n6][n3] != -2) {
-                final SpriteTile spriteTile3 = GameCanvas.actorShells[SpriteTile.board[n6][n3]];
-                if (!spriteTile3.inMode(0) || spriteTile3.family != n) {
+        if (!skipBelow) {
+            int n6 = row;
+            while (--n6 >= 0 && SpriteTile.board[n6][col] != -1 && SpriteTile.board[n6][col] != -2) {
+                final SpriteTile spriteTile3 = GameCanvas.actorShells[SpriteTile.board[n6][col]];
+                if (!spriteTile3.inMode(0) || spriteTile3.family != family) {
                     break;
                 }
                 vector.addElement(spriteTile3);
@@ -1841,13 +1841,13 @@ public class SpriteTile {
                 }
             }
         }
-        if (b4) {
+        if (skipAbove) {
             return false;
         }
-        int n7 = n2;
-        while (++n7 < 9 && SpriteTile.board[n7][n3] != -1 && SpriteTile.board[n7][n3] != -2) {
-            final SpriteTile spriteTile4 = GameCanvas.actorShells[SpriteTile.board[n7][n3]];
-            if (!spriteTile4.inMode(0) || spriteTile4.family != n) {
+        int n7 = row;
+        while (++n7 < 9 && SpriteTile.board[n7][col] != -1 && SpriteTile.board[n7][col] != -2) {
+            final SpriteTile spriteTile4 = GameCanvas.actorShells[SpriteTile.board[n7][col]];
+            if (!spriteTile4.inMode(0) || spriteTile4.family != family) {
                 break;
             }
             vector.addElement(spriteTile4);
@@ -1881,67 +1881,67 @@ public class SpriteTile {
     }
     
     public void undoFailedSwaps() {
-        final int[] array = new int[SpriteTile.pendingSwaps.size()];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = -1;
+        final int[] doneIndices = new int[SpriteTile.pendingSwaps.size()];
+        for (int i = 0; i < doneIndices.length; ++i) {
+            doneIndices[i] = -1;
         }
-        int n = 0;
+        int doneCount = 0;
         for (int j = 0; j < SpriteTile.pendingSwaps.size(); ++j) {
-            final int[] array2 = (int[])SpriteTile.pendingSwaps.elementAt(j);
-            final SpriteTile spriteTile = GameCanvas.actorShells[array2[0]];
-            final SpriteTile spriteTile2 = GameCanvas.actorShells[array2[1]];
+            final int[] swapPair = (int[])SpriteTile.pendingSwaps.elementAt(j);
+            final SpriteTile spriteTile = GameCanvas.actorShells[swapPair[0]];
+            final SpriteTile spriteTile2 = GameCanvas.actorShells[swapPair[1]];
             if (!spriteTile.inMode(1) && !spriteTile2.inMode(1)) {
-                boolean b = true;
+                boolean undo = true;
                 if (spriteTile.kind == 0 && spriteTile.inMode(5)) {
-                    b = false;
+                    undo = false;
                 }
                 if (spriteTile2.kind == 0 && spriteTile2.inMode(5)) {
-                    b = false;
+                    undo = false;
                 }
-                if (b) {
+                if (undo) {
                     this.swapTiles(spriteTile2.row, spriteTile2.col, -spriteTile2.moveDir, spriteTile.row, spriteTile.col, -spriteTile.moveDir, true);
                 }
-                array[n] = j;
-                ++n;
+                doneIndices[doneCount] = j;
+                ++doneCount;
             }
         }
         // remove from the highest index down so earlier removals don't shift later ones
-        for (int k = n - 1; k >= 0; --k) {
-            SpriteTile.pendingSwaps.removeElementAt(array[k]);
+        for (int k = doneCount - 1; k >= 0; --k) {
+            SpriteTile.pendingSwaps.removeElementAt(doneIndices[k]);
         }
     }
     
     public void checkClear() {
-        boolean b = true;
+        boolean noneClearing = true;
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 7; ++j) {
                 if (SpriteTile.board[i][j] != -1 && SpriteTile.board[i][j] != -2 && GameCanvas.actorShells[SpriteTile.board[i][j]].inMode(5)) {
-                    b = false;
+                    noneClearing = false;
                     break;
                 }
             }
         }
-        if (b) {
+        if (noneClearing) {
             SpriteTile.mergeSteps = 0;
         }
     }
     
     public void spawnRow() {
-        int n = 47;
+        int x = 47;
         for (int i = 0; i < 7; ++i) {
             if (SpriteTile.board[8][i] == -1) {
                 SpriteTile spriteTile;
                 if (this.shouldSpawnSpecial()) {
-                    spriteTile = this.spawnTileAt(8, i, n, 18, false, true);
+                    spriteTile = this.spawnTileAt(8, i, x, 18, false, true);
                 }
                 else {
-                    spriteTile = this.spawnTileAt(8, i, n, 18, false, false);
+                    spriteTile = this.spawnTileAt(8, i, x, 18, false, false);
                 }
                 spriteTile.startFall();
                 spriteTile.resetAndSet(1);
                 spriteTile.computeRowLimit();
             }
-            n += 17;
+            x += 17;
         }
         ++SpriteTile.ticksSinceSpecial;
     }
@@ -1955,12 +1955,12 @@ public class SpriteTile {
         return false;
     }
     
-    public void activateTile(final int n, final int n2) {
-        if (SpriteTile.board[n][n2] == -2 || SpriteTile.board[n][n2] == -1) {
+    public void activateTile(final int row, final int col) {
+        if (SpriteTile.board[row][col] == -2 || SpriteTile.board[row][col] == -1) {
             return;
         }
-        if (GameCanvas.actorShells[SpriteTile.board[n][n2]].family == -1) {
-            switch (GameCanvas.actorShells[SpriteTile.board[n][n2]].itemType) {
+        if (GameCanvas.actorShells[SpriteTile.board[row][col]].family == -1) {
+            switch (GameCanvas.actorShells[SpriteTile.board[row][col]].itemType) {
                 case 0: {
                     GameCanvas.muted = true;
                     GameCanvas.awardBonus();
@@ -1969,7 +1969,7 @@ public class SpriteTile {
                 }
                 case 1: {
                     GameCanvas.vibrateAlways(200);
-                    GameCanvas.activateRowColumn(n, n2, GameCanvas.crossLevel);
+                    GameCanvas.activateRowColumn(row, col, GameCanvas.crossLevel);
                     if (GameCanvas.gameMode == 10 && GameCanvas.continueMenuRow == 0 && GameCanvas.level == 0) {}
                     break;
                 }
@@ -1986,60 +1986,60 @@ public class SpriteTile {
                     break;
                 }
             }
-            if (GameCanvas.actorShells[SpriteTile.board[n][n2]].animId == 0 || GameCanvas.actorShells[SpriteTile.board[n][n2]].animId == 12 || GameCanvas.actorShells[SpriteTile.board[n][n2]].animId == 24 || GameCanvas.actorShells[SpriteTile.board[n][n2]].animId == 36) {
-                if (GameCanvas.actorShells[SpriteTile.board[n][n2]].itemType == 1) {
-                    GameCanvas.actorShells[SpriteTile.board[n][n2]].layer = 25;
-                    GameCanvas.actorShells[SpriteTile.board[n][n2]].setAnimId(53 + GameCanvas.crossLevel);
+            if (GameCanvas.actorShells[SpriteTile.board[row][col]].animId == 0 || GameCanvas.actorShells[SpriteTile.board[row][col]].animId == 12 || GameCanvas.actorShells[SpriteTile.board[row][col]].animId == 24 || GameCanvas.actorShells[SpriteTile.board[row][col]].animId == 36) {
+                if (GameCanvas.actorShells[SpriteTile.board[row][col]].itemType == 1) {
+                    GameCanvas.actorShells[SpriteTile.board[row][col]].layer = 25;
+                    GameCanvas.actorShells[SpriteTile.board[row][col]].setAnimId(53 + GameCanvas.crossLevel);
                 }
                 else {
-                    final int n3 = GameCanvas.actorShells[SpriteTile.board[n][n2]].animId / 12;
-                    GameCanvas.actorShells[SpriteTile.board[n][n2]].layer = 25;
-                    GameCanvas.actorShells[SpriteTile.board[n][n2]].setAnimId(11 + 12 * n3);
+                    final int n3 = GameCanvas.actorShells[SpriteTile.board[row][col]].animId / 12;
+                    GameCanvas.actorShells[SpriteTile.board[row][col]].layer = 25;
+                    GameCanvas.actorShells[SpriteTile.board[row][col]].setAnimId(11 + 12 * n3);
                 }
             }
         }
     }
     
-    public void collectChain(final int n, final int n2, final SpriteTile spriteTile, final boolean b) {
-        int n3 = n2;
-        final Vector vector = new Vector();
-        while (--n3 >= 0 && SpriteTile.board[n][n3] != -1 && SpriteTile.board[n][n3] != -2) {
-            final SpriteTile spriteTile2 = GameCanvas.actorShells[SpriteTile.board[n][n3]];
-            if (!spriteTile2.inMode(0) && !spriteTile2.inMode(5)) {
+    public void collectChain(final int row, final int col, final SpriteTile pivot, final boolean fromSwap) {
+        int leftCol = col;
+        final Vector rowRun = new Vector();
+        while (--leftCol >= 0 && SpriteTile.board[row][leftCol] != -1 && SpriteTile.board[row][leftCol] != -2) {
+            final SpriteTile neighbour = GameCanvas.actorShells[SpriteTile.board[row][leftCol]];
+            if (!neighbour.inMode(0) && !neighbour.inMode(5)) {
                 break;
             }
-            if (spriteTile2.family != spriteTile.family) {
+            if (neighbour.family != pivot.family) {
                 break;
             }
-            vector.addElement(spriteTile2);
+            rowRun.addElement(neighbour);
         }
-        int n4 = n2;
-        while (++n4 < 7 && SpriteTile.board[n][n4] != -1 && SpriteTile.board[n][n4] != -2) {
-            final SpriteTile spriteTile3 = GameCanvas.actorShells[SpriteTile.board[n][n4]];
-            if (!spriteTile3.inMode(0) && !spriteTile3.inMode(5)) {
+        int rightCol = col;
+        while (++rightCol < 7 && SpriteTile.board[row][rightCol] != -1 && SpriteTile.board[row][rightCol] != -2) {
+            final SpriteTile neighbour = GameCanvas.actorShells[SpriteTile.board[row][rightCol]];
+            if (!neighbour.inMode(0) && !neighbour.inMode(5)) {
                 break;
             }
-            if (spriteTile3.family != spriteTile.family) {
+            if (neighbour.family != pivot.family) {
                 break;
             }
-            vector.addElement(spriteTile3);
+            rowRun.addElement(neighbour);
         }
-        if (vector.size() >= 2) {
-            for (int i = 0; i < vector.size(); ++i) {
-                SpriteTile spriteTile4 = (SpriteTile)vector.elementAt(i);
-                this.mergeTile(spriteTile4);
-                if (spriteTile4.upgraded && GameCanvas.gameMode == 10) {
+        if (rowRun.size() >= 2) {
+            for (int i = 0; i < rowRun.size(); ++i) {
+                SpriteTile runTile = (SpriteTile)rowRun.elementAt(i);
+                this.mergeTile(runTile);
+                if (runTile.upgraded && GameCanvas.gameMode == 10) {
                     SpriteTile.mergeCount = ++SpriteTile.mergeCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1] ? SpriteTile.mergeCount : GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1];
                 }
-                spriteTile4 = null;
+                runTile = null;
             }
             scoreMerge();
-            this.mergeTile(spriteTile);
-            if (spriteTile.animId % 32 >= 15 && GameCanvas.gameMode == 10) {
+            this.mergeTile(pivot);
+            if (pivot.animId % 32 >= 15 && GameCanvas.gameMode == 10) {
                 SpriteTile.mergeCount = ++SpriteTile.mergeCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1] ? SpriteTile.mergeCount : GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1];
             }
-            if (b && GameCanvas.clickState != -1) {
-                if (GameCanvas.pickedFamily == spriteTile.animId / 32) {
+            if (fromSwap && GameCanvas.clickState != -1) {
+                if (GameCanvas.pickedFamily == pivot.animId / 32) {
                     GameCanvas.clearedFamily = GameCanvas.pickedFamily;
                     this.updateSheepCharge();
                 }
@@ -2056,45 +2056,45 @@ public class SpriteTile {
                 }
             }
         }
-        int n5 = n;
-        final Vector vector2 = new Vector();
-        while (--n5 >= 0 && SpriteTile.board[n5][n2] != -1 && SpriteTile.board[n5][n2] != -2) {
-            final SpriteTile spriteTile5 = GameCanvas.actorShells[SpriteTile.board[n5][n2]];
-            if (!spriteTile5.inMode(0) && !spriteTile5.inMode(5)) {
+        int lowerRow = row;
+        final Vector colRun = new Vector();
+        while (--lowerRow >= 0 && SpriteTile.board[lowerRow][col] != -1 && SpriteTile.board[lowerRow][col] != -2) {
+            final SpriteTile neighbour = GameCanvas.actorShells[SpriteTile.board[lowerRow][col]];
+            if (!neighbour.inMode(0) && !neighbour.inMode(5)) {
                 break;
             }
-            if (spriteTile5.family != spriteTile.family) {
+            if (neighbour.family != pivot.family) {
                 break;
             }
-            vector2.addElement(spriteTile5);
+            colRun.addElement(neighbour);
         }
-        int n6 = n;
-        while (++n6 < 9 && SpriteTile.board[n6][n2] != -1 && SpriteTile.board[n6][n2] != -2) {
-            final SpriteTile spriteTile6 = GameCanvas.actorShells[SpriteTile.board[n6][n2]];
-            if (!spriteTile6.inMode(0) && !spriteTile6.inMode(5)) {
+        int upperRow = row;
+        while (++upperRow < 9 && SpriteTile.board[upperRow][col] != -1 && SpriteTile.board[upperRow][col] != -2) {
+            final SpriteTile neighbour = GameCanvas.actorShells[SpriteTile.board[upperRow][col]];
+            if (!neighbour.inMode(0) && !neighbour.inMode(5)) {
                 break;
             }
-            if (spriteTile6.family != spriteTile.family) {
+            if (neighbour.family != pivot.family) {
                 break;
             }
-            vector2.addElement(spriteTile6);
+            colRun.addElement(neighbour);
         }
-        if (vector2.size() >= 2) {
-            for (int j = 0; j < vector2.size(); ++j) {
-                SpriteTile spriteTile7 = (SpriteTile)vector2.elementAt(j);
-                this.mergeTile(spriteTile7);
-                if (spriteTile7.upgraded && GameCanvas.gameMode == 10) {
+        if (colRun.size() >= 2) {
+            for (int j = 0; j < colRun.size(); ++j) {
+                SpriteTile runTile = (SpriteTile)colRun.elementAt(j);
+                this.mergeTile(runTile);
+                if (runTile.upgraded && GameCanvas.gameMode == 10) {
                     SpriteTile.mergeCount = ++SpriteTile.mergeCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1] ? SpriteTile.mergeCount : GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1];
                 }
-                spriteTile7 = null;
+                runTile = null;
             }
             scoreMerge();
-            this.mergeTile(spriteTile);
-            if (spriteTile.animId % 32 >= 15 && GameCanvas.gameMode == 10) {
+            this.mergeTile(pivot);
+            if (pivot.animId % 32 >= 15 && GameCanvas.gameMode == 10) {
                 SpriteTile.mergeCount = ++SpriteTile.mergeCount < GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1] ? SpriteTile.mergeCount : GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1];
             }
-            if (b && GameCanvas.clickState != -1) {
-                if (GameCanvas.pickedFamily == spriteTile.animId / 32) {
+            if (fromSwap && GameCanvas.clickState != -1) {
+                if (GameCanvas.pickedFamily == pivot.animId / 32) {
                     GameCanvas.clearedFamily = GameCanvas.pickedFamily;
                     this.updateSheepCharge();
                 }
@@ -2111,16 +2111,16 @@ public class SpriteTile {
                 }
             }
         }
-        if (vector.size() >= 2 && vector2.size() >= 2) {
-            rollBonusItem(spriteTile, vector.size() + vector2.size() + 1);
+        if (rowRun.size() >= 2 && colRun.size() >= 2) {
+            rollBonusItem(pivot, rowRun.size() + colRun.size() + 1);
         }
-        else if (vector.size() >= 2) {
-            rollBonusItem(spriteTile, vector.size() + 1);
+        else if (rowRun.size() >= 2) {
+            rollBonusItem(pivot, rowRun.size() + 1);
         }
-        else if (vector2.size() >= 2) {
-            rollBonusItem(spriteTile, vector2.size() + 1);
+        else if (colRun.size() >= 2) {
+            rollBonusItem(pivot, colRun.size() + 1);
         }
-        if (vector.size() >= 2 || vector2.size() >= 2) {
+        if (rowRun.size() >= 2 || colRun.size() >= 2) {
             ++SpriteTile.mergeSteps;
         }
         if (GameCanvas.playMode != 1 && GameCanvas.gameMode == 10 && SpriteTile.mergeCount >= GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][1]) {
@@ -2178,107 +2178,107 @@ public class SpriteTile {
         return false;
     }
     
-    public SpriteTile spawnTileAt(final int n, final int n2, final int n3, final int n4, final boolean b, final boolean b2) {
+    public SpriteTile spawnTileAt(final int row, final int col, final int x, final int y, final boolean avoidMatch, final boolean upgraded) {
         if ((GameCanvas.worldIndex == 0 && GameCanvas.level == 0 && GameCanvas.inTraining && GameCanvas.actionTimer < 1 && GameCanvas.playMode == 0) || (GameCanvas.playMode == 2 && GameCanvas.actionTimer < 1)) {
             final int n5 = 0;
-            final short n6 = GameCanvas.tutorialBoard[n][n2];
-            if (n == 6 && n2 == 1) {
-                return this.createTile(n6, n, n2, n3, n4, true);
+            final short tutorialFamily = GameCanvas.tutorialBoard[row][col];
+            if (row == 6 && col == 1) {
+                return this.createTile(tutorialFamily, row, col, x, y, true);
             }
-            return this.createTile(n6, n, n2, n3, n4, b2);
+            return this.createTile(tutorialFamily, row, col, x, y, upgraded);
         }
-        int n7;
+        int family;
         if (GameCanvas.playMode == 1) {
-            n7 = RandomUtil.randomRange(0, 4);
+            family = RandomUtil.randomRange(0, 4);
         }
         else {
-            n7 = RandomUtil.randomRange(0, GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][0] - 1);
+            family = RandomUtil.randomRange(0, GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][0] - 1);
         }
-        if (!b) {
-            return this.createTile(n7, n, n2, n3, n4, b2);
+        if (!avoidMatch) {
+            return this.createTile(family, row, col, x, y, upgraded);
         }
-        while (!this.canPlace(n, n2, n7)) {
-            if (++n7 >= GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][0]) {
-                n7 = 0;
+        while (!this.canPlace(row, col, family)) {
+            if (++family >= GameCanvas.levelData[GameCanvas.worldIndex][GameCanvas.level][0]) {
+                family = 0;
             }
         }
-        return this.createTile(n7, n, n2, n3, n4, b2);
+        return this.createTile(family, row, col, x, y, upgraded);
     }
     
-    public boolean canPlace(final int n, final int n2, final int n3) {
-        int family;
-        if (n2 - 1 < 0) {
-            family = -1;
+    public boolean canPlace(final int row, final int col, final int family) {
+        int leftFamily;
+        if (col - 1 < 0) {
+            leftFamily = -1;
         }
         else {
-            family = GameCanvas.actorShells[SpriteTile.board[n][n2 - 1]].family;
+            leftFamily = GameCanvas.actorShells[SpriteTile.board[row][col - 1]].family;
         }
-        int family2;
-        if (n2 - 2 < 0) {
-            family2 = -1;
-        }
-        else {
-            family2 = GameCanvas.actorShells[SpriteTile.board[n][n2 - 2]].family;
-        }
-        int family3;
-        if (n - 1 < 0) {
-            family3 = -1;
+        int left2Family;
+        if (col - 2 < 0) {
+            left2Family = -1;
         }
         else {
-            family3 = GameCanvas.actorShells[SpriteTile.board[n - 1][n2]].family;
+            left2Family = GameCanvas.actorShells[SpriteTile.board[row][col - 2]].family;
         }
-        int family4;
-        if (n - 2 < 0) {
-            family4 = -1;
+        int belowFamily;
+        if (row - 1 < 0) {
+            belowFamily = -1;
         }
         else {
-            family4 = GameCanvas.actorShells[SpriteTile.board[n - 2][n2]].family;
+            belowFamily = GameCanvas.actorShells[SpriteTile.board[row - 1][col]].family;
         }
-        if (family == family2 && family == n3) {
+        int below2Family;
+        if (row - 2 < 0) {
+            below2Family = -1;
+        }
+        else {
+            below2Family = GameCanvas.actorShells[SpriteTile.board[row - 2][col]].family;
+        }
+        if (leftFamily == left2Family && leftFamily == family) {
             return false;
         }
-        if (family3 == family4 && family3 == n3) {
+        if (belowFamily == below2Family && belowFamily == family) {
             return false;
         }
         return true;
     }
     
-    public SpriteTile createTile(final int family, final int row, final int col, final int n, final int n2, final boolean upgraded) {
-        final SpriteTile create = create(0, SpriteTile.familyAnimIds[family], n << 8, n2 << 8, false);
-        create.family = family;
-        create.row = row;
-        create.col = col;
-        SpriteTile.board[row][col] = (short)create.slotIndex;
+    public SpriteTile createTile(final int family, final int row, final int col, final int x, final int y, final boolean upgraded) {
+        final SpriteTile tile = create(0, SpriteTile.familyAnimIds[family], x << 8, y << 8, false);
+        tile.family = family;
+        tile.row = row;
+        tile.col = col;
+        SpriteTile.board[row][col] = (short)tile.slotIndex;
         if (upgraded) {
-            create.upgraded = true;
+            tile.upgraded = true;
             final int mapAnimId = -1;
-            create.playAnimation(create.mapAnimId(create.animId), true);
+            tile.playAnimation(tile.mapAnimId(tile.animId), true);
         }
-        return create;
+        return tile;
     }
     
-    public void loadFromBytes(final byte[] array, int i) {
-        i += 2;
-        this.kind = array[i++];
-        this.animId = array[i++];
-        final int n = GameCanvas.readBigEndian(array, i, 4, true);
-        i += 4;
-        this.flipped = ((n & 0x1) != 0x0);
-        this.inverted = ((n & 0x2) != 0x0);
-        this.layer = array[i++];
-        final int n2 = array[i++] >> 1;
-        this.auxValues = new short[n2];
-        this.posX = GameCanvas.readBigEndian(array, i, 2, true) << 8;
+    public void loadFromBytes(final byte[] data, int offset) {
+        offset += 2;
+        this.kind = data[offset++];
+        this.animId = data[offset++];
+        final int flipBits = GameCanvas.readBigEndian(data, offset, 4, true);
+        offset += 4;
+        this.flipped = ((flipBits & 0x1) != 0x0);
+        this.inverted = ((flipBits & 0x2) != 0x0);
+        this.layer = data[offset++];
+        final int auxCount = data[offset++] >> 1;
+        this.auxValues = new short[auxCount];
+        this.posX = GameCanvas.readBigEndian(data, offset, 2, true) << 8;
         this.homeX = this.posX;
-        i += 2;
-        this.posY = GameCanvas.readBigEndian(array, i, 2, true) << 8;
+        offset += 2;
+        this.posY = GameCanvas.readBigEndian(data, offset, 2, true) << 8;
         this.homeY = this.posY;
-        i += 2;
-        i += 8;
-        if (n2 > 0) {
-            for (int j = 0; j < n2; ++j) {
-                this.auxValues[j] = (short)GameCanvas.readBigEndian(array, i, 2, true);
-                i += 2;
+        offset += 2;
+        offset += 8;
+        if (auxCount > 0) {
+            for (int j = 0; j < auxCount; ++j) {
+                this.auxValues[j] = (short)GameCanvas.readBigEndian(data, offset, 2, true);
+                offset += 2;
             }
         }
         this.animData = GameCanvas.actors[this.kind];
