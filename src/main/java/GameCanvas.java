@@ -372,7 +372,7 @@ public class GameCanvas
    public static long frameStartTime;
    public static int comboCount2;
    /**
-    * awardBonus extends it by (timeLevel + 1) * 10000 through setRemaining. drawPauseMenu pauses
+    * awardBonus extends it by (timeLevel + 1) * 10000 through setRemaining. drawPauseMenu unfreezes
     * it when leaving the pause menu.
     */
    public static PausableTimer gameTimer = new PausableTimer(0L);
@@ -1240,10 +1240,10 @@ public class GameCanvas
   {
     // Only asserts through Debug. The negative test on shellId below is what actually returns null
     // when the free list is exhausted.
-    Log.logIf(freeHead >= 0, "No available actor shells!");
+    Log.logUnless(freeHead >= 0, "No available actor shells!");
     // For a real id this asserts that no shell is mapped to it yet. Ids below 0 skip the array
     // lookup.
-    Log.logIf(actorId < 0 || actorSlotMap[actorId] < 0,
+    Log.logUnless(actorId < 0 || actorSlotMap[actorId] < 0,
       new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString());
     short shellId = (short)freeHead;
     if (shellId < 0) {
@@ -1799,7 +1799,7 @@ public class GameCanvas
 
 	public static short[] getActorPosition(int actorId, short[] outcome)
 	{
-		Log.logIf(actorId >= 0, "actorID must not be less than 0");
+		Log.logUnless(actorId >= 0, "actorID must not be less than 0");
 
 		// actorPosData holds four shorts per actor; for example, actor 3 reads indices 12 to 15
 		// into outcome, which is returned so that callers can pass a scratch array.
@@ -2242,10 +2242,10 @@ public class GameCanvas
       case 10:
          loaded = true;
          break;
-      // Resumes the game timer and resets the menu cursor before loadPauseImages is called.
+      // Freezes the game timer and resets the menu cursor before loadPauseImages is called.
       case 11:
          stopMusic();
-         gameTimer.resume();
+         gameTimer.freeze();
          menuCursor = 0;
          loadPauseImages();
          break;
@@ -2901,14 +2901,14 @@ public class GameCanvas
          }
 
          if (isKeyDown(1048576) || isKeyDown(65536)) {
-            // Option 0 pauses the timer if it is running, switches to music track 1 and enters
+            // Option 0 unfreezes the timer if it is frozen, switches to music track 1 and enters
             // state 10. Options 1 and 2 load their panel's image before setting the flag, so the
             // next frame can draw it. Option 3 opens the confirmation.
             switch(pauseCursor) {
             case 0:
                inputLocked = false;
-               if (gameTimer.isRunning()) {
-                  gameTimer.pause();
+               if (gameTimer.isFrozen()) {
+                  gameTimer.unfreeze();
                }
 
                stopMusic();
@@ -2942,8 +2942,8 @@ public class GameCanvas
          if (isKeyDown(131072)) {
             inputLocked = false;
             initDefaults();
-            if (gameTimer.isRunning()) {
-               gameTimer.pause();
+            if (gameTimer.isFrozen()) {
+               gameTimer.unfreeze();
             }
 
             stopMusic();
@@ -5120,7 +5120,7 @@ public class GameCanvas
                     if (playMode != 2) {
                         graphics.drawRegion(buttonImage, 1, 62, 26, 12, 0, 1, 205, 20);
                         if (isKeyDown(65536)) {
-                            gameTimer.pause();
+                            gameTimer.unfreeze();
                             SpriteTile.scriptHalted = false;
                             enterState(10);
                             startLevel();
@@ -5497,7 +5497,7 @@ public class GameCanvas
      * Starts play on the board that is already built: the level clock begins counting down.
      */
     public static void startLevel() {
-        gameTimer.pause();
+        gameTimer.unfreeze();
     }
 
     /**
@@ -6427,21 +6427,21 @@ public class GameCanvas
       dataStream = new DataInputStream(path.getClass().getResourceAsStream(path));
       objectCount = dataStream.readUnsignedShort();
       objectFlags = new byte[objectCount];
-      Sprite.scratchLongs = new long[objectCount];
+      Sprite.objectMasks = new long[objectCount];
       for(int i = 0; i < objectCount; i++) {
         objectFlags[i] = dataStream.readByte();
-        Sprite.scratchLongs[i] = dataStream.readLong();
+        Sprite.objectMasks[i] = dataStream.readLong();
       }
       // load sprite
       actors = new Sprite[objectCount];
-      Sprite.scratchInts = new int[objectCount];
+      Sprite.objectHeaders = new int[objectCount];
       for(int i = 0; i < objectCount; i++) {
         // The low seven bits give the earlier index to share, so the shared entry must come before
         // this one in the file.
         if((objectFlags[i] & 0x80) != 0) {
           // shares the sprite of an earlier entry
           actors[i] = actors[objectFlags[i] & 0x7f];
-          Sprite.scratchInts[i] = dataStream.readInt();
+          Sprite.objectHeaders[i] = dataStream.readInt();
           continue;
         }
         // This unsigned short is read only to step over it before Sprite.load reads the record.
@@ -6449,9 +6449,9 @@ public class GameCanvas
         Sprite actor = new Sprite();
         actors[i] = actor;
         actor.load(dataStream, i);
-        // scratchInts gets one int for every object, either read directly or taken from the new
+        // objectHeaders gets one int for every object, either read directly or taken from the new
         // sprite's header.
-        Sprite.scratchInts[i] = actor.header;
+        Sprite.objectHeaders[i] = actor.header;
       }
       dataStream.close();
       dataStream = null;
@@ -6824,7 +6824,7 @@ public class GameCanvas
             enterState(115);
             return;
           }
-          gameTimer.pause();
+          gameTimer.unfreeze();
           enterState(10);
           return;
         }
@@ -6993,7 +6993,7 @@ public class GameCanvas
           enterState(113);
         } else {
           enterState(10);
-          gameTimer.pause();
+          gameTimer.unfreeze();
         }
         redSheepAnim = -1;
         whiteSheepAnim = -1;
@@ -7186,7 +7186,7 @@ public class GameCanvas
         gliSets[sheetIndex].initCache(0, 0);
         gliSets[sheetIndex].release();
       }
-    } else if((Sprite.scratchLongs[sheetIndex] & (1L << gliFlagBit)) != 0L && gliSets[sheetIndex] == null) {
+    } else if((Sprite.objectMasks[sheetIndex] & (1L << gliFlagBit)) != 0L && gliSets[sheetIndex] == null) {
       gliSets[sheetIndex] = new SpriteSheet();
       gliSets[sheetIndex].load(gliPaths[sheetIndex]);
       gliSets[sheetIndex].initCache(0, 0);

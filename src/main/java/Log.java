@@ -20,7 +20,7 @@ public class Log
   {
   }
 
-  public static void logIf(boolean Condition, String Message)
+  public static void logUnless(boolean Condition, String Message)
   {
   }
 }

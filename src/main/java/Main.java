@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-// Class: Main
-
 public class Main extends MIDlet {
 
 	public static long sessionSeed = 1834839927L;

@@ -1,9 +1,9 @@
 public class PausableTimer
 {
   private long durationMs;
-  private long endTime;
-  private long startTime;
-  private boolean running;
+  private long countdownStart;
+  private long frozenSince;
+  private boolean frozen;
 
   public PausableTimer(long durationMs)
   {
@@ -13,8 +13,8 @@ public class PausableTimer
 
   public void restart()
   {
-    running = true;
-    endTime = startTime = System.currentTimeMillis();
+    frozen = true;
+    countdownStart = frozenSince = System.currentTimeMillis();
   }
 
   public void setDuration(long durationMs)
@@ -24,8 +24,8 @@ public class PausableTimer
 
   public void setRemaining(long remaining)
   {
-    startTime = System.currentTimeMillis();
-    endTime = startTime + remaining - durationMs;
+    frozenSince = System.currentTimeMillis();
+    countdownStart = frozenSince + remaining - durationMs;
   }
 
   /**
@@ -34,30 +34,30 @@ public class PausableTimer
   public long getRemaining()
   {
     long now = System.currentTimeMillis();
-    long result = endTime + durationMs - now + (running ? now - startTime : 0);
+    long result = countdownStart + durationMs - now + (frozen ? now - frozenSince : 0);
     return (result > 0) ? result : 0;
   }
 
-  public void pause()
+  public void unfreeze()
   {
-    if (running)
+    if (frozen)
     {
-      running = false;
-      endTime += System.currentTimeMillis() - startTime;
+      frozen = false;
+      countdownStart += System.currentTimeMillis() - frozenSince;
     }
   }
 
-  public void resume()
+  public void freeze()
   {
-    if (!running)
+    if (!frozen)
     {
-      running = true;
-      startTime = System.currentTimeMillis();
+      frozen = true;
+      frozenSince = System.currentTimeMillis();
     }
   }
   
-  public boolean isRunning()
+  public boolean isFrozen()
   {
-    return running;
+    return frozen;
   }
 }

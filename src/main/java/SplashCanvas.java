@@ -39,8 +39,8 @@ public class SplashCanvas extends Canvas implements Runnable
   public Image spareImage=null;
   public Image soundAskImage = null;
   private static int screenState = -1;
-  private static byte buttonCount = 5;
-  private static byte activeButtons = 3;
+  private static byte heartCount = 5;
+  private static byte emptyHeartCount = 3;
   public String resourcePrefix = "/logo";
 
   private static boolean soundEnabled=true;
@@ -167,9 +167,9 @@ public class SplashCanvas extends Canvas implements Runnable
           int buttonX = screenWidth / 2 - logoImage.getWidth() / 2 - gap;
           int buttonY = screenHeight / 2 + (screenHeight > 128 ? (screenHeight > 176 ? 0 : buttonImage.getHeight()) : 0);
           g.drawImage(buttonImage, buttonX, buttonY, 0);
-          for (byte n = 0; n < buttonCount; n++)
+          for (byte n = 0; n < heartCount; n++)
           {
-            if (n < activeButtons)
+            if (n < emptyHeartCount)
               g.drawImage(heartEmptyImage, 8 + buttonX + buttonImage.getWidth() + gap + n * (heartImage.getWidth() + gap / 2 + 7),
                           buttonY + buttonImage.getHeight() / 2 - heartImage.getHeight() / 2, 0);
             else
@@ -495,9 +495,9 @@ public class SplashCanvas extends Canvas implements Runnable
   
   public int[] smallXs=new int[]{35, 88, 140};
   public int[] largeXs=new int[]{48, 119, 191};
-  public int[] offsetsX=new int[]{16, 14, 5, 1, -3, -2, 2};
+  public int[] dropOffsets=new int[]{16, 14, 5, 1, -3, -2, 2};
   public int[] offsetsY=new int[]{16, 12, 2,-8, -12};
-  public int[] slotIndices=new int[]{18,15,-2,0};
+  public int[] logo5Phases=new int[]{18,15,-2,0};
   public int baseY=72;
   
   public int frameScript[][] = new int[][]
@@ -505,51 +505,51 @@ public class SplashCanvas extends Canvas implements Runnable
     // Each row holds three (image index, value) pairs, one per slot, followed by
     // the delay in milliseconds. An image index of -1 draws nothing in that slot.
     
-    {2, offsetsX[6],0,
-       offsetsX[6], 1, offsetsX[6],
+    {2, dropOffsets[6],0,
+       dropOffsets[6], 1, dropOffsets[6],
        500},
 
-    {2, offsetsX[2],0,
-       offsetsX[2], 1, offsetsX[2],
+    {2, dropOffsets[2],0,
+       dropOffsets[2], 1, dropOffsets[2],
        minFrameMillis},
-    {2, offsetsX[1],0,
-       offsetsX[1], 1, offsetsX[1],
+    {2, dropOffsets[1],0,
+       dropOffsets[1], 1, dropOffsets[1],
        minFrameMillis},
-    {2, offsetsX[0],0,
-       offsetsX[0], 1, offsetsX[0],
+    {2, dropOffsets[0],0,
+       dropOffsets[0], 1, dropOffsets[0],
        minFrameMillis,2},
 
-    {-1, slotIndices[0],-1, slotIndices[0],-1, slotIndices[0], minFrameMillis},
-    {-1, slotIndices[0], 5, slotIndices[0],-1, slotIndices[0], minFrameMillis},
-    {-1, slotIndices[0], 5, slotIndices[1],-1, slotIndices[0],  minFrameMillis},
-    {-1, slotIndices[0], 5, slotIndices[2],-1, slotIndices[0],  minFrameMillis},
-    {-1, slotIndices[0], 5, slotIndices[3],-1, slotIndices[0],  minFrameMillis},
-    {-1, slotIndices[0], 5, slotIndices[0],-1, slotIndices[0],  minFrameMillis},
-    {-1, slotIndices[0], 5, slotIndices[1], 5, slotIndices[0],  minFrameMillis, 1},
-    {-1, slotIndices[0], 5, slotIndices[2], 5, slotIndices[1], minFrameMillis},
-    {5, slotIndices[0],  5, slotIndices[3], 5, slotIndices[2], minFrameMillis},
-    {5, slotIndices[1],  5, slotIndices[0], 5, slotIndices[3], minFrameMillis},
-    {5, slotIndices[2],  5, slotIndices[1], 5, slotIndices[0], minFrameMillis},
-    {5, slotIndices[3],  5, slotIndices[2], 5, slotIndices[1], minFrameMillis},
-    {5, slotIndices[0],  5, slotIndices[3], 5, slotIndices[2], minFrameMillis},
-    {5, slotIndices[1],  5, slotIndices[0], 5, slotIndices[3], minFrameMillis},
-    {5, slotIndices[2],  2, offsetsX[0], 5, slotIndices[0], minFrameMillis},
-    {5, slotIndices[3],  2, offsetsX[1], 5, slotIndices[1], minFrameMillis},
-    {5, slotIndices[0],  2, offsetsX[2], 5, slotIndices[2], minFrameMillis},
-    {5, slotIndices[1],  2, offsetsX[3], 5, slotIndices[3], minFrameMillis},
-    {5, slotIndices[2],  2, offsetsX[4], 5, slotIndices[0], minFrameMillis},
-    {5, slotIndices[3],  2, offsetsX[5], 5, slotIndices[1],  minFrameMillis},
-    {3, offsetsX[0],2,offsetsX[6], 5, slotIndices[2],  minFrameMillis},
-    {3, offsetsX[1],2,offsetsX[6], 5, slotIndices[3],  minFrameMillis},
-    {3, offsetsX[2],2,offsetsX[6], 5, slotIndices[0],  minFrameMillis},
-    {3, offsetsX[3],2,offsetsX[6], 5, slotIndices[1],  minFrameMillis},
-    {3, offsetsX[4],2,offsetsX[6], 5, slotIndices[2],  minFrameMillis},
-    {3, offsetsX[5],2,offsetsX[6], 5, slotIndices[3],  minFrameMillis},
-    {4, offsetsX[0],2,offsetsX[6], 3, offsetsX[6],  minFrameMillis},
-    {4, offsetsX[1],2,offsetsX[6], 3, offsetsX[6],  minFrameMillis},
-    {4, offsetsX[2],2,offsetsX[6], 3, offsetsX[6],  minFrameMillis},
+    {-1, logo5Phases[0],-1, logo5Phases[0],-1, logo5Phases[0], minFrameMillis},
+    {-1, logo5Phases[0], 5, logo5Phases[0],-1, logo5Phases[0], minFrameMillis},
+    {-1, logo5Phases[0], 5, logo5Phases[1],-1, logo5Phases[0],  minFrameMillis},
+    {-1, logo5Phases[0], 5, logo5Phases[2],-1, logo5Phases[0],  minFrameMillis},
+    {-1, logo5Phases[0], 5, logo5Phases[3],-1, logo5Phases[0],  minFrameMillis},
+    {-1, logo5Phases[0], 5, logo5Phases[0],-1, logo5Phases[0],  minFrameMillis},
+    {-1, logo5Phases[0], 5, logo5Phases[1], 5, logo5Phases[0],  minFrameMillis, 1},
+    {-1, logo5Phases[0], 5, logo5Phases[2], 5, logo5Phases[1], minFrameMillis},
+    {5, logo5Phases[0],  5, logo5Phases[3], 5, logo5Phases[2], minFrameMillis},
+    {5, logo5Phases[1],  5, logo5Phases[0], 5, logo5Phases[3], minFrameMillis},
+    {5, logo5Phases[2],  5, logo5Phases[1], 5, logo5Phases[0], minFrameMillis},
+    {5, logo5Phases[3],  5, logo5Phases[2], 5, logo5Phases[1], minFrameMillis},
+    {5, logo5Phases[0],  5, logo5Phases[3], 5, logo5Phases[2], minFrameMillis},
+    {5, logo5Phases[1],  5, logo5Phases[0], 5, logo5Phases[3], minFrameMillis},
+    {5, logo5Phases[2],  2, dropOffsets[0], 5, logo5Phases[0], minFrameMillis},
+    {5, logo5Phases[3],  2, dropOffsets[1], 5, logo5Phases[1], minFrameMillis},
+    {5, logo5Phases[0],  2, dropOffsets[2], 5, logo5Phases[2], minFrameMillis},
+    {5, logo5Phases[1],  2, dropOffsets[3], 5, logo5Phases[3], minFrameMillis},
+    {5, logo5Phases[2],  2, dropOffsets[4], 5, logo5Phases[0], minFrameMillis},
+    {5, logo5Phases[3],  2, dropOffsets[5], 5, logo5Phases[1],  minFrameMillis},
+    {3, dropOffsets[0],2,dropOffsets[6], 5, logo5Phases[2],  minFrameMillis},
+    {3, dropOffsets[1],2,dropOffsets[6], 5, logo5Phases[3],  minFrameMillis},
+    {3, dropOffsets[2],2,dropOffsets[6], 5, logo5Phases[0],  minFrameMillis},
+    {3, dropOffsets[3],2,dropOffsets[6], 5, logo5Phases[1],  minFrameMillis},
+    {3, dropOffsets[4],2,dropOffsets[6], 5, logo5Phases[2],  minFrameMillis},
+    {3, dropOffsets[5],2,dropOffsets[6], 5, logo5Phases[3],  minFrameMillis},
+    {4, dropOffsets[0],2,dropOffsets[6], 3, dropOffsets[6],  minFrameMillis},
+    {4, dropOffsets[1],2,dropOffsets[6], 3, dropOffsets[6],  minFrameMillis},
+    {4, dropOffsets[2],2,dropOffsets[6], 3, dropOffsets[6],  minFrameMillis},
     // End of animation
-    {4, offsetsX[6],2,offsetsX[6], 3, offsetsX[6],  1000}, // Keep it on screen longer.
+    {4, dropOffsets[6],2,dropOffsets[6], 3, dropOffsets[6],  1000}, // Keep it on screen longer.
 
   };
   public static int frameIndex = 0;  
@@ -576,11 +576,11 @@ public class SplashCanvas extends Canvas implements Runnable
         if (frameScript[frameIndex][i*2]==5)
         {
             int[] centerShift=new int[]{0,-1,-1};
-          if (frameScript[frameIndex][i*2+1]==slotIndices[0])
+          if (frameScript[frameIndex][i*2+1]==logo5Phases[0])
             g.drawImage(logo51Image,currX+centerShift[i],baseY-1,Graphics.TOP|Graphics.HCENTER);
-          else if (frameScript[frameIndex][i*2+1]==slotIndices[1])
+          else if (frameScript[frameIndex][i*2+1]==logo5Phases[1])
             g.drawImage(logoFrames[frameScript[frameIndex][i*2]],currX,baseY+26,Graphics.HCENTER|Graphics.VCENTER);
-          else if (frameScript[frameIndex][i*2+1]==slotIndices[2])
+          else if (frameScript[frameIndex][i*2+1]==logo5Phases[2])
             g.drawImage(logo52Image,currX+centerShift[i],baseY-2,Graphics.TOP|Graphics.HCENTER);
         }
         else

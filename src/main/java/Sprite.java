@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
     public int typeId;
     public boolean compact;
-    public short[] points;
+    public short[] frameRects;
     public short[] extras;
    
     public byte[] counts;
@@ -14,36 +14,36 @@ public class Sprite {
     public byte[] data;
    
     public byte[] lengths;
-    public byte[][] rows;
-    public byte[] flags;
+    public byte[][] animSteps;
+    public byte[] motionIndices;
 
-    public short[] boxes;
+    public short[] motions;
 
     public Image image;
     public SpriteSheet renderer;
 
-    public static int[] scratchInts;
-    public static long[] scratchLongs;
+    public static int[] objectHeaders;
+    public static long[] objectMasks;
     public int header;
 
     public Sprite() {
         typeId = -1;
     }
    
-    public void load(DataInputStream dis, int size) throws Exception {
+    public void load(DataInputStream dis, int actorIndex) throws Exception {
 
         header = GameCanvas.readInt(dis);
         typeId = GameCanvas.readBEUnsignedShort(dis);
         int count = GameCanvas.readBEUnsignedShort(dis);
      
-        points = new short[count * 2];
+        frameRects = new short[count * 2];
         compact = (true);
 
-        int pointSize = (compact) ? 2 : 4;
+        int rectSize = (compact) ? 2 : 4;
        
         for (int i = 0; i < count; i++) {
-            for (int j = 0; j < pointSize; j++) {
-                points[i * pointSize + j] = (short) (short) GameCanvas.readShortBE(dis);
+            for (int j = 0; j < rectSize; j++) {
+                frameRects[i * rectSize + j] = (short) (short) GameCanvas.readShortBE(dis);
             }
         }
 
@@ -91,8 +91,8 @@ public class Sprite {
         count = GameCanvas.readBEUnsignedShort(dis);
 
         lengths = new byte[count];
-        rows = new byte[count][];
-        flags = new byte[count];
+        animSteps = new byte[count][];
+        motionIndices = new byte[count];
 
         int i;
 
@@ -100,11 +100,11 @@ public class Sprite {
 
             int len = GameCanvas.readUnsignedByte(dis) & 0xFF;
             lengths[i] = (byte) len;
-            rows[i] = new byte[len * 2];
-            byte[] buffer = rows[i];
+            animSteps[i] = new byte[len * 2];
+            byte[] buffer = animSteps[i];
             try {
                 GameCanvas.readBytes(dis, buffer, 0, len * 2);
-                flags[i] = GameCanvas.readUnsignedByte(dis);
+                motionIndices[i] = GameCanvas.readUnsignedByte(dis);
             } catch (Exception e) {
                 // read errors for a row are ignored
             }
@@ -113,22 +113,22 @@ public class Sprite {
         count = GameCanvas.readUnsignedByte(dis) & 0xFF;
         count++;
 
-        boxes = new short[count * 4];
+        motions = new short[count * 4];
 
         for (i = 0; i < count; i++) {
-            boxes[i * 4 + 0] = (short) (short) GameCanvas.readShortBE(dis);
-            boxes[i * 4 + 1] = (short) (short) GameCanvas.readShortBE(dis);
-            boxes[i * 4 + 2] = (short) (short) GameCanvas.readShortBE(dis);
-            boxes[i * 4 + 3] = (short) (short) GameCanvas.readShortBE(dis);
+            motions[i * 4 + 0] = (short) (short) GameCanvas.readShortBE(dis);
+            motions[i * 4 + 1] = (short) (short) GameCanvas.readShortBE(dis);
+            motions[i * 4 + 2] = (short) (short) GameCanvas.readShortBE(dis);
+            motions[i * 4 + 3] = (short) (short) GameCanvas.readShortBE(dis);
         }
 
     }
 
-    public void paint(int type, int spriteId, int x, int y, boolean flipH, boolean flipV) {
+    public void paint(int paletteId, int frameId, int x, int y, boolean flipH, boolean flipV) {
         int rotate, sx, sy, w, h;
         byte[] spriteData = data;
-        int dataPos = (int) offsets[spriteId] << 2;
-        int limit = dataPos + ((counts[spriteId] & 0xFF) << 2);
+        int dataPos = (int) offsets[frameId] << 2;
+        int limit = dataPos + ((counts[frameId] & 0xFF) << 2);
 
         for (; dataPos < limit; dataPos += 4) {
 
@@ -139,14 +139,14 @@ public class Sprite {
 
                 rect <<= 1;
                 sx = sy = (short) 0;
-                w = (int) points[rect];
-                h = (int) points[rect + 1];
+                w = (int) frameRects[rect];
+                h = (int) frameRects[rect + 1];
             } else {
                 rect = (int) (spriteData[dataPos + 0] & 0xFF) << 2;
-                sx = (int) points[rect];
-                sy = (int) points[rect + 1];
-                w = (int) points[rect + 2];
-                h = (int) points[rect + 3];
+                sx = (int) frameRects[rect];
+                sy = (int) frameRects[rect + 1];
+                w = (int) frameRects[rect + 2];
+                h = (int) frameRects[rect + 3];
             }
 
             int dx = x;
@@ -172,22 +172,22 @@ public class Sprite {
            
             int clipX = dx;
             int clipY = dy;
-            int clipW = dx +w;
-            int clipH = dy +h;
+            int clipRight = dx +w;
+            int clipBottom = dy +h;
            
-            if (clipW > 176) clipW = 176;
-            if (clipH > 220) clipH = 220;
+            if (clipRight > 176) clipRight = 176;
+            if (clipBottom > 220) clipBottom = 220;
             int limitY = GameCanvas.viewTop;
             if (GameCanvas.dialogVisible) limitY = 0;
            
-            if ( clipW <= 0 || clipH <= limitY || clipW - clipX <= 0 || clipH - clipY <= 0) {
+            if ( clipRight <= 0 || clipBottom <= limitY || clipRight - clipX <= 0 || clipBottom - clipY <= 0) {
                 continue;
             }
 
-            GameCanvas.graphics.setClip(clipX, clipY, clipW-clipX, clipH-clipY);
+            GameCanvas.graphics.setClip(clipX, clipY, clipRight-clipX, clipBottom-clipY);
            
             if (renderer != null) {
-                renderer.setPalette(type);
+                renderer.setPalette(paletteId);
                 if (compact) {
                     renderer.drawFrame(GameCanvas.graphics, rect >> 1, dx, dy, rotate, Graphics.TOP | Graphics.LEFT);
                 } else {

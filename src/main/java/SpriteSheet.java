@@ -9,10 +9,10 @@ public class SpriteSheet {
   public int frameHeight;
   public int frameCount;
 
-  private int cache[] = new int[2048];
+  private int pixelBuffer[] = new int[2048];
   private int[] pixels;
   public byte[] pixelIndices;
-  public int[] rowOffsets;
+  public int[] frameOffsets;
   public int[][] palettes;
   public int paletteIndex = -1;
 
@@ -50,10 +50,10 @@ public class SpriteSheet {
         frameSizes = new byte[frameCount * 2];
         GameCanvas.readBytes(in, frameSizes, 0, frameSizes.length);
       }
-      rowOffsets = new int[frameCount];
+      frameOffsets = new int[frameCount];
       int pos = 0;
       for (int i = 0; i < frameCount; i++) {
-        rowOffsets[i] = pos;
+        frameOffsets[i] = pos;
         if ((flags & 1024) != 0) {
           pos += frameWidth * frameHeight;
         } else {
@@ -83,7 +83,7 @@ public class SpriteSheet {
 
   public void release() {
     pixelIndices = null;
-    rowOffsets = null;
+    frameOffsets = null;
     palettes = null;
   }
 
@@ -92,10 +92,10 @@ public class SpriteSheet {
     if (size > 2048) {
       pixels = new int[size];
     } else {
-      pixels = cache;
+      pixels = pixelBuffer;
     }
     int[] palette = palettes[paletteIndex];
-    int pixelIdx = rowOffsets[frameNr];
+    int pixelIdx = frameOffsets[frameNr];
     try {
       if ((flags & 1024) != 0) {
         index--;
@@ -181,7 +181,7 @@ public class SpriteSheet {
    * Draws a frame, decoding it into the image cache on first use.
    * The last argument is not used.
    */
-  public void drawFrame(Graphics g, int frame, int x, int y, int anchor, int palette) {
+  public void drawFrame(Graphics g, int frame, int x, int y, int transform, int anchor) {
     if (frame >= frameCount) {
       return;
     }
@@ -208,7 +208,7 @@ public class SpriteSheet {
     int canvasH = 220;
     int py = y;
     GameCanvas.graphics.setClip(x, py, canvasW, canvasH);
-    g.drawRegion(frames[cidx], 0, 0, curWidth, curHeight, anchor, x, py,
+    g.drawRegion(frames[cidx], 0, 0, curWidth, curHeight, transform, x, py,
         Graphics.TOP | Graphics.LEFT
         );
     g.setClip(0, 0, canvasW, canvasH);

@@ -238,18 +238,18 @@ public class SpriteTile {
     }
     
     public void loadAnimMotion() {
-        final byte motionIndex = this.animData.flags[this.animId];
+        final byte motionIndex = this.animData.motionIndices[this.animId];
         this.velY = 0;
         this.accelY = 0;
-        this.velY = this.animData.boxes[(motionIndex << 2) + 1];
-        this.accelY = this.animData.boxes[(motionIndex << 2) + 3];
+        this.velY = this.animData.motions[(motionIndex << 2) + 1];
+        this.accelY = this.animData.motions[(motionIndex << 2) + 3];
         this.velX = 0;
         this.accelX = 0;
-        this.velX = this.animData.boxes[motionIndex << 2];
+        this.velX = this.animData.motions[motionIndex << 2];
         if (this.flipped) {
             this.velX = -this.velX;
         }
-        this.accelX = this.animData.boxes[(motionIndex << 2) + 2];
+        this.accelX = this.animData.motions[(motionIndex << 2) + 2];
         if (this.flipped) {
             this.accelX = -this.accelX;
         }
@@ -287,7 +287,7 @@ public class SpriteTile {
     private void loadFrameInfo() {
         try {
             // upper bits hold the frame number, the low five bits its duration
-            final int n = (this.animData.rows[this.animId][this.seqPos << 1] << 8) + (this.animData.rows[this.animId][(this.seqPos << 1) + 1] & 0xFF);
+            final int n = (this.animData.animSteps[this.animId][this.seqPos << 1] << 8) + (this.animData.animSteps[this.animId][(this.seqPos << 1) + 1] & 0xFF);
             this.frameNo = n >> 5;
             this.frameLength = (n & 0x1F);
         }

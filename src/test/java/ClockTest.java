@@ -4,23 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The level clock: it counts down only between pause() and resume(), as the game drives it.
+ * The level clock: it counts down only between unfreeze() and freeze(), as the game drives it.
  */
 public class ClockTest
 {
   @Test
-  public void countsDownOnlyAfterPauseAndStopsOnResume() throws InterruptedException
+  public void countsDownOnlyAfterUnfreezeAndStopsOnFreeze() throws InterruptedException
   {
     PausableTimer clock = new PausableTimer(0L);
     clock.setDuration(5000);
     clock.restart();
     Thread.sleep(50);
     assertEquals(5000, clock.getRemaining());
-    clock.pause();
+    clock.unfreeze();
     Thread.sleep(120);
     long running = clock.getRemaining();
     assertTrue(running <= 4880 && running > 4000);
-    clock.resume();
+    clock.freeze();
     long frozen = clock.getRemaining();
     Thread.sleep(60);
     assertEquals(frozen, clock.getRemaining());
@@ -30,7 +30,7 @@ public class ClockTest
   public void addedTimeCountsAndTheClockStopsAtZero() throws InterruptedException
   {
     PausableTimer clock = new PausableTimer(1000);
-    clock.pause();
+    clock.unfreeze();
     clock.setRemaining(clock.getRemaining() + 10000);
     assertTrue(clock.getRemaining() > 10900);
     clock.setRemaining(30);

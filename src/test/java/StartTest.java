@@ -67,8 +67,8 @@ public class StartTest
     out.write(new byte[200 * 8]);
     Sprite sprite = new Sprite();
     sprite.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 0);
-    assertEquals(130 * 2, sprite.rows[0].length);
-    assertEquals(200 * 4, sprite.boxes.length);
+    assertEquals(130 * 2, sprite.animSteps[0].length);
+    assertEquals(200 * 4, sprite.motions.length);
   }
 
   private static void load(final boolean toModeMenu, final boolean toMainMenu)
