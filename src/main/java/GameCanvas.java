@@ -3361,7 +3361,7 @@ public class GameCanvas
 
 
 
-	// Draws a number from a strip of digit glyphs; leftDouble selects
+	// Draws a number from a strip of digit glyphs; align selects
 	// left (0), right (1) or centered (2) alignment.
 	public static void drawNumber(Image image, int value, int x, int y,
 			int digitWidth, int spacing, int align, Graphics graphics) {
@@ -3482,7 +3482,7 @@ public class GameCanvas
 
 	/**
 	 * Draws the loading screen for modes 90 and 9, showing the percentage from loadProgress; the
-	 * comboCount3 argument only decides when loading is finished.
+	 * percent argument only decides when loading is finished.
 	 */
 	public void drawLoadingScreen(Graphics g, int percent) {
 		if (rowHighlightImage != null) {
@@ -7384,7 +7384,7 @@ public class GameCanvas
 	
 	/**
 	 * Wraps Graphics.drawRegion and discards any exception, such as a source region outside the
-	 * image, so a bad call draws nothing instead of failing; x_dest1 is passed as the destination
+	 * image, so a bad call draws nothing instead of failing; y_dest is passed as the destination
 	 * y.
 	 */
 	public static void drawImageRegion(Image image,int x_src,int y_src,int width,int height,int transform,int x_dest,int y_dest,int anchor)
@@ -7935,7 +7935,7 @@ public class GameCanvas
      *
      * @param row    board row
      * @param column board column, or the row length for mode 0
-     * @param index  pattern mode
+     * @param mode   pattern mode
      */
     public static void activateRowColumn(int row, int column, int mode) {
         // Modes 1 to 3 always cover the full 7-column row, and mode 0 covers only its first column
