@@ -20,11 +20,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -3374,7 +3372,7 @@ public class GameCanvas
 			for (int i = 0; i < str.length(); i++) {
 				// Subtracting 48, the code of '0', maps the characters '0' to '9' onto glyph
 				// columns 0 to 9.
-				int digit = (int) (str.charAt(i) - 48);
+				int digit = str.charAt(i) - 48;
 				graphics.setClip(x, y, dw, dh);
 				graphics.drawImage(image, x + -digit * dw, y, 0);
 				x += dw + spacing;
@@ -3384,7 +3382,7 @@ public class GameCanvas
 			// e.g. 305 with x 142, width 10 and gap 0 puts 5 at cellX 132, 0 at 122 and 3 at 112.
 			for (int i = str.length() - 1; i >= 0; i--) {
 				int cellX = x - dw;
-				int digit = (int) (str.charAt(i) - 48);
+				int digit = str.charAt(i) - 48;
 				graphics.setClip(cellX, y, dw, dh);
 				graphics.drawImage(image, cellX + -digit * dw, y, 0);
 				x = cellX - spacing;
@@ -3394,7 +3392,7 @@ public class GameCanvas
 			// counted.
 			x -= str.length() * dw / 2;
 			for (int i = 0; i < str.length(); i++) {
-				int digit = (int) (str.charAt(i) - 48);
+				int digit = str.charAt(i) - 48;
 				graphics.setClip(x, y, dw, dh);
 				graphics.drawImage(image, x + -digit * dw, y, 0);
 				x += dw + spacing;
@@ -4031,7 +4029,7 @@ public class GameCanvas
                         new Thread() {
                             public void run() {
                                 try {
-                                    ((MIDlet) Main.instance)
+                                    Main.instance
                                             .platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                                 } catch (Exception ignored) {}
                             }
@@ -4816,7 +4814,7 @@ public class GameCanvas
                         // exception from it is swallowed.
                         public void run() {
                             try {
-                                ((MIDlet) Main.instance)
+                                Main.instance
                                         .platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                             } catch (Exception e) {}
                         }
@@ -7223,7 +7221,7 @@ public class GameCanvas
   public static void setVolume(int volume) {
     // VolumeControl levels run from 0 to 100 and larger values are clamped, so volume from 0 to 5
     // covers the whole range.
-    VolumeControl volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+    VolumeControl volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
     volumeControl.setLevel(volume * 20);
   }
 
@@ -7281,7 +7279,7 @@ public class GameCanvas
 
   public static byte readSignedByte(DataInputStream dis) throws Exception {
     byte result = 0;
-    result = (byte)dis.readByte();
+    result = dis.readByte();
     return result;
   }
 

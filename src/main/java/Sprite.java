@@ -37,13 +37,13 @@ public class Sprite {
         int count = GameCanvas.readBEUnsignedShort(dis);
      
         frameRects = new short[count * 2];
-        compact = (true);
+        compact = true;
 
         int rectSize = (compact) ? 2 : 4;
        
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < rectSize; j++) {
-                frameRects[i * rectSize + j] = (short) (short) GameCanvas.readShortBE(dis);
+                frameRects[i * rectSize + j] = GameCanvas.readShortBE(dis);
             }
         }
 
@@ -70,20 +70,20 @@ public class Sprite {
             subCount <<= 2;
            
             while (--subCount >= 0) {
-                data[position++] = (byte) GameCanvas.readSignedByte(dis);
+                data[position++] = GameCanvas.readSignedByte(dis);
             }
 
             if ((info & 0x80) != 0) {
-                extras[index * 8] = (short) (short) GameCanvas.readSignedByte(dis);
-                extras[index * 8 + 1] = (short) (short) GameCanvas.readSignedByte(dis);
-                extras[index * 8 + 2] = (short) (short) GameCanvas.readSignedByte(dis);
-                extras[index * 8 + 3] = (short) (short) GameCanvas.readSignedByte(dis);
+                extras[index * 8] = GameCanvas.readSignedByte(dis);
+                extras[index * 8 + 1] = GameCanvas.readSignedByte(dis);
+                extras[index * 8 + 2] = GameCanvas.readSignedByte(dis);
+                extras[index * 8 + 3] = GameCanvas.readSignedByte(dis);
             }
             if ((info & 0x40) != 0) {
-                extras[index * 8 + 4] = (short) (short) GameCanvas.readSignedByte(dis);
-                extras[index * 8 + 5] = (short) (short) GameCanvas.readSignedByte(dis);
-                extras[index * 8 + 6] = (short) (short) GameCanvas.readSignedByte(dis);
-                extras[index * 8 + 7] = (short) (short) GameCanvas.readSignedByte(dis);
+                extras[index * 8 + 4] = GameCanvas.readSignedByte(dis);
+                extras[index * 8 + 5] = GameCanvas.readSignedByte(dis);
+                extras[index * 8 + 6] = GameCanvas.readSignedByte(dis);
+                extras[index * 8 + 7] = GameCanvas.readSignedByte(dis);
             }
         }
 
@@ -116,10 +116,10 @@ public class Sprite {
         motions = new short[count * 4];
 
         for (i = 0; i < count; i++) {
-            motions[i * 4 + 0] = (short) (short) GameCanvas.readShortBE(dis);
-            motions[i * 4 + 1] = (short) (short) GameCanvas.readShortBE(dis);
-            motions[i * 4 + 2] = (short) (short) GameCanvas.readShortBE(dis);
-            motions[i * 4 + 3] = (short) (short) GameCanvas.readShortBE(dis);
+            motions[i * 4 + 0] = GameCanvas.readShortBE(dis);
+            motions[i * 4 + 1] = GameCanvas.readShortBE(dis);
+            motions[i * 4 + 2] = GameCanvas.readShortBE(dis);
+            motions[i * 4 + 3] = GameCanvas.readShortBE(dis);
         }
 
     }
@@ -135,7 +135,7 @@ public class Sprite {
             rotate = (int) (spriteData[dataPos + 1] & 0xFF) >> 6;
             int rect;
             if (compact) {
-                rect = (int) (int) ((spriteData[dataPos + 0] & 0xFF) + ((spriteData[dataPos + 1] & 0x3F) << 8));
+                rect = (spriteData[dataPos + 0] & 0xFF) + ((spriteData[dataPos + 1] & 0x3F) << 8);
 
                 rect <<= 1;
                 sx = sy = (short) 0;
