@@ -1365,7 +1365,6 @@ public class GameCanvas
 			return actorShells[shellId];
 		} catch (Exception e)
 		{
-			int ignored = 0;
 			return null;
 		}
 	}
@@ -1590,12 +1589,10 @@ public class GameCanvas
 
 		// wakeZone is also the range that updateGame tests actor positions against, so zeroing
 		// it resets that test.
-		final short[] k = wakeZone;
-
-		k[0] = 0x0000;
-		k[1] = 0x0000;
-		k[2] = 0x0000;
-		k[3] = 0x0000;
+		wakeZone[0] = 0x0000;
+		wakeZone[1] = 0x0000;
+		wakeZone[2] = 0x0000;
+		wakeZone[3] = 0x0000;
 		System.gc();
 	}
 
@@ -1603,7 +1600,6 @@ public class GameCanvas
 
 	public static void updateGame()
 	{
-		Object pending = null;
 
 		if (levelRunning && scriptPlaying)
 		{
@@ -1780,7 +1776,6 @@ public class GameCanvas
 
 		shellCursor = head;
 
-		final int ACTOR_CLASS_NAMES_length = 0;
 
 		while (shellCursor >= 0)
 		{
@@ -4918,7 +4913,6 @@ public class GameCanvas
                             // Pre-increments and caps: a progress of 38 becomes 39, and 39 stays
                             // at 39.
                             progress = ++progress < 39 ? progress : 39;
-                            int levelCount = levelsPerChapter[worldIndex];
                             if (level > levelsPerChapter[worldIndex] - 1) {
                                 // The chapter is capped at 3; reaching 3 means every chapter is
                                 // done, so records are saved and the ending screen in case 118
@@ -7420,7 +7414,6 @@ public class GameCanvas
 
 
 	public static int readInt(DataInputStream inStream) throws Exception	{
-		int i = 0;
 		// Assembles four bytes big-endian; masking with 0xff stops negative bytes from
 		// sign-extending. Bytes 0x00 0x00 0x01 0x02 give 258.
 		return ((inStream.readByte() & 0xff) << 24) | ((inStream.readByte() & 0xff) << 16) | ((inStream.readByte() & 0xff) << 8) | (inStream.readByte() & 0xff);		
@@ -7482,8 +7475,7 @@ public class GameCanvas
 	 * effectStartTime, it clears transitionActive and restarts the clock.
 	 */
 	public static void checkEffectTimeout(long time){
-		long check = time;
-		if ((System.currentTimeMillis() - GameCanvas.effectStartTime) >= check) 
+		if ((System.currentTimeMillis() - GameCanvas.effectStartTime) >= time) 
 		{
 			transitionActive = false;
 			effectStartTime = System.currentTimeMillis();

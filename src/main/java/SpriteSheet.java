@@ -204,14 +204,11 @@ public class SpriteSheet {
       frames[cidx] = Image.createRGBImage(pixels, curWidth, curHeight, true);
     }
 
-    int canvasW = 176;
-    int canvasH = 220;
-    int py = y;
-    GameCanvas.graphics.setClip(x, py, canvasW, canvasH);
-    g.drawRegion(frames[cidx], 0, 0, curWidth, curHeight, transform, x, py,
+    GameCanvas.graphics.setClip(x, y, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+    g.drawRegion(frames[cidx], 0, 0, curWidth, curHeight, transform, x, y,
         Graphics.TOP | Graphics.LEFT
         );
-    g.setClip(0, 0, canvasW, canvasH);
+    g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
     pixels = null;
   }

@@ -135,9 +135,7 @@ public class SpriteTile {
             return false;
         }
         if ((this.animFlags & 0x400) != 0x0) {
-            final int[] actorFlags = GameCanvas.actorFlags;
-            final int actorId = this.actorId;
-            actorFlags[actorId] |= 0x400;
+            GameCanvas.actorFlags[this.actorId] |= 0x400;
         }
         if (this.hasStatus(32)) {
             return false;
@@ -176,9 +174,7 @@ public class SpriteTile {
     public void deactivate(final boolean permanent) {
         GameCanvas.releaseShell(this.slotIndex);
         if (permanent) {
-            final int[] actorFlags = GameCanvas.actorFlags;
-            final int actorId = this.actorId;
-            actorFlags[actorId] |= 0x400;
+            GameCanvas.actorFlags[this.actorId] |= 0x400;
         }
     }
     
@@ -303,12 +299,11 @@ public class SpriteTile {
             if (this.kind == 10) {
                 return;
             }
-            final int frameNo = this.frameNo;
-            if (GameCanvas.gameMode != 11) {
-                this.animData.paint(this.variant, frameNo, (this.posX >> 8) - GameCanvas.cameraPosX, (this.posY >> 8) - GameCanvas.cameraPosY + GameCanvas.viewTop, this.flipped, this.inverted);
+            if (GameCanvas.gameMode != GameCanvas.STATE_PAUSE) {
+                this.animData.paint(this.variant, this.frameNo, (this.posX >> 8) - GameCanvas.cameraPosX, (this.posY >> 8) - GameCanvas.cameraPosY + GameCanvas.viewTop, this.flipped, this.inverted);
             }
             else {
-                this.animData.paint(this.variant, frameNo, this.posX >> 8, this.posY >> 8, this.flipped, this.inverted);
+                this.animData.paint(this.variant, this.frameNo, this.posX >> 8, this.posY >> 8, this.flipped, this.inverted);
             }
             graphics.setClip(0, 0, 240, Layout.bottomY);
             this.stepFrame();
@@ -332,9 +327,7 @@ public class SpriteTile {
                 if (GameCanvas.scriptFrame % 3 == 0) {
                     if ((flags & 0x4) != 0x0) {
                         GameCanvas.releaseShell(this.slotIndex);
-                        final int[] actorFlags = GameCanvas.actorFlags;
-                        final int actorId = this.actorId;
-                        actorFlags[actorId] |= 0x400;
+                        GameCanvas.actorFlags[this.actorId] |= 0x400;
                         return;
                     }
                     if (script[recordOffset + 2] >= 0) {
@@ -1379,10 +1372,8 @@ public class SpriteTile {
     }
     
     public void swapTiles(final int fromRow, final int fromCol, final int fromDir, final int toRow, final int toCol, final int toDir, final boolean isUndo) {
-        SpriteTile fromTile = null;
-        SpriteTile toTile = null;
-        fromTile = GameCanvas.actorShells[SpriteTile.board[fromRow][fromCol]];
-        toTile = GameCanvas.actorShells[SpriteTile.board[toRow][toCol]];
+        final SpriteTile fromTile = GameCanvas.actorShells[SpriteTile.board[fromRow][fromCol]];
+        final SpriteTile toTile = GameCanvas.actorShells[SpriteTile.board[toRow][toCol]];
         if (!this.isInMode0(fromTile) || !this.isInMode0(toTile)) {
             return;
         }
@@ -2180,7 +2171,6 @@ public class SpriteTile {
     
     public SpriteTile spawnTileAt(final int row, final int col, final int x, final int y, final boolean avoidMatch, final boolean upgraded) {
         if ((GameCanvas.worldIndex == 0 && GameCanvas.level == 0 && GameCanvas.inTraining && GameCanvas.actionTimer < 1 && GameCanvas.playMode == 0) || (GameCanvas.playMode == 2 && GameCanvas.actionTimer < 1)) {
-            final int n5 = 0;
             final short tutorialFamily = GameCanvas.tutorialBoard[row][col];
             if (row == 6 && col == 1) {
                 return this.createTile(tutorialFamily, row, col, x, y, true);
@@ -2251,7 +2241,6 @@ public class SpriteTile {
         SpriteTile.board[row][col] = (short)tile.slotIndex;
         if (upgraded) {
             tile.upgraded = true;
-            final int mapAnimId = -1;
             tile.playAnimation(tile.mapAnimId(tile.animId), true);
         }
         return tile;
