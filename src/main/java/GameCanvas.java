@@ -2236,7 +2236,7 @@ public class GameCanvas
          loaded = true;
          break;
       // Freezes the game timer and resets the menu cursor before loadPauseImages is called.
-      case 11:
+      case STATE_PAUSE:
          stopMusic();
          gameTimer.freeze();
          menuCursor = 0;
@@ -2261,7 +2261,7 @@ public class GameCanvas
       case 60:
          stopMusic();
          break;
-      case 90:
+      case STATE_PRE_LOAD:
          loadProgress = 0;
          stopMusic();
          break;
@@ -2609,7 +2609,7 @@ public class GameCanvas
     * shows its displayed value at x 126 through drawNumber.
     */
    public void drawRankScreen() {
-      drawEmpty(graphics, 0, 0, 176, 220, -2147483648);
+      drawEmpty(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, Integer.MIN_VALUE);
       handleKey(88, 40 + panelSlideY + panelBounceOffsets[panelBounceStep]);
       graphics.setColor(255);
       graphics.drawString("名次", 45, 43 + panelSlideY + panelBounceOffsets[panelBounceStep], 20);
@@ -2677,7 +2677,7 @@ public class GameCanvas
     * and bestCombo; difficulty 1 shows limitSeconds and mergeTotal. The score is always shown.
     */
    public void drawResultScreen() {
-      drawEmpty(graphics, 0, 0, 176, 220, -2147483648);
+      drawEmpty(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, Integer.MIN_VALUE);
       handleKey(88, 40 + panelSlideY + panelBounceOffsets[panelBounceStep]);
       graphics.drawImage(winMarkStrImage, 88, 17 + panelSlideY + panelBounceOffsets[panelBounceStep], 3);
       graphics.drawRegion(winStrImage, 0, 30, winStrImage.getWidth(), winStrImage.getHeight() / 4, 0, 58, 40 + panelSlideY + panelBounceOffsets[panelBounceStep], 17);
@@ -2968,7 +2968,7 @@ public class GameCanvas
             unloadLevelImages();
             returnToMainMenu = true;
             loadLogoImages();
-            enterState(90);
+            enterState(STATE_PRE_LOAD);
          }
 
          // Clearing pauseExitConfirm returns to the pause menu on the next frame.
@@ -3398,7 +3398,7 @@ public class GameCanvas
 		drawEndX = x;
 		// The clip goes back to the full screen so that later drawing is not confined to the last
 		// digit cell.
-		graphics.setClip(0, 0, 176, 220);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 
@@ -3458,13 +3458,13 @@ public class GameCanvas
 			volumeLevel = 4;
 			musicEnabled = true;
 			actionPending = true;
-			enterState(90);
+			enterState(STATE_PRE_LOAD);
 		}
 		if (isKeyDown(131072)) {
 			volumeLevel = 0;
 			musicEnabled = false;
 			actionPending = false;
-			enterState(90);
+			enterState(STATE_PRE_LOAD);
 		}
 		// Resets the loading progress on every frame this screen shows, so loading counts up from
 		// 0 again afterwards.
@@ -3482,7 +3482,7 @@ public class GameCanvas
 			rowHighlightImage = null;
 		}
 
-		if (gameMode == 90) {
+		if (gameMode == STATE_PRE_LOAD) {
 			g.setColor(13561855);
 			g.fillRect(0, 0, 176, 220);
 			if (loadingSprite != null) {
@@ -4233,10 +4233,10 @@ public class GameCanvas
                 slideOffset = 0;
             }
         }
-        if (gameMode == 11) {
+        if (gameMode == STATE_PAUSE) {
             slideOffset = 0;
         }
-        if (gameMode != 11) {
+        if (gameMode != STATE_PAUSE) {
             graphics.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
         }
         // States 6 and 22 reuse the labels of main menu rows 4 and 3, which lead to those states.
@@ -4435,8 +4435,8 @@ public class GameCanvas
                     } else {
                         musicEnabled = true;
                         stopMusic();
-                        if (gameMode != 11 || playMode != 1) {
-                            if (gameMode == 11) {
+                        if (gameMode != STATE_PAUSE || playMode != 1) {
+                            if (gameMode == STATE_PAUSE) {
                                 playMusic(1, -1);
                             } else {
                                 playMusic(0, -1);
@@ -4455,10 +4455,10 @@ public class GameCanvas
                         break;
                     }
                     stopMusic();
-                    if (gameMode == 11 && playMode == 1) {
+                    if (gameMode == STATE_PAUSE && playMode == 1) {
                         break;
                     }
-                    if (gameMode == 11) {
+                    if (gameMode == STATE_PAUSE) {
                         playMusic(1, -1);
                         break;
                     }
@@ -4758,10 +4758,10 @@ public class GameCanvas
                     if (isKeyDown(65536)) {
                         // The pause screen draws the board without calling any of the update steps
                         // above, so play freezes while it is shown.
-                        enterState(11);
+                        enterState(STATE_PAUSE);
                     }
                     break;
-                case 11:
+                case STATE_PAUSE:
                     paintActors(g);
                     renderGame();
                     drawBanner();
@@ -4818,7 +4818,7 @@ public class GameCanvas
                     // finish.
                     exitApp();
                     break;
-                case 90:
+                case STATE_PRE_LOAD:
                     updateLoading(g);
                     break;
                 // The board is still updated and drawn, but a full-screen black fill then covers
@@ -4993,7 +4993,7 @@ public class GameCanvas
                         returnToModeMenu = true;
                         resetTutorial();
                         loadLogoImages();
-                        enterState(90);
+                        enterState(STATE_PRE_LOAD);
                     }
                     break;
                 case 109:
@@ -5149,7 +5149,7 @@ public class GameCanvas
                         unloadLevelImages();
                         returnToModeMenu = true;
                         loadLogoImages();
-                        enterState(90);
+                        enterState(STATE_PRE_LOAD);
                         if (mcdfImage != null) {
                             mcdfImage = null;
                         }
@@ -5219,7 +5219,7 @@ public class GameCanvas
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     paintVictory();
-                    graphics.setClip(0, 0, 176, 220);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
                     if (victoryScroll <= -250) {
                         releaseGameImages();
@@ -5260,7 +5260,7 @@ public class GameCanvas
                         inTraining = true;
                         resetGameData();
                         loadLogoImages();
-                        enterState(90);
+                        enterState(STATE_PRE_LOAD);
                     }
                     break;
                 // Credits screen; only the back key leaves it, with the same full reset as the
@@ -5269,7 +5269,7 @@ public class GameCanvas
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     paintCredits();
-                    graphics.setClip(0, 0, 176, 220);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.drawRegion(buttonImage, 0, 45, 27, 15, 0, 176, 220, 40);
                     if (isKeyDown(131072)) {
                         returnToMainMenu = true;
@@ -5301,7 +5301,7 @@ public class GameCanvas
                         inTraining = true;
                         resetGameData();
                         loadLogoImages();
-                        enterState(90);
+                        enterState(STATE_PRE_LOAD);
                     }
                     break;
                 default:
@@ -5349,7 +5349,7 @@ public class GameCanvas
             returnToModeMenu = true;
             resetTutorial();
             loadLogoImages();
-            enterState(90);
+            enterState(STATE_PRE_LOAD);
         }
     }
 
@@ -5664,7 +5664,7 @@ public class GameCanvas
 
 	public void paintWorldMap() {
 		graphics.drawImage(worldImage, 0, 0, 0);
-		graphics.setClip(0, 0, 176, 220);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// Anchor 24 is TOP|RIGHT, so the frame ends at the centre line; the region drawn with
 		// transform 2 (mirror) and TOP|LEFT then copies its 82x47 corner onto the right half.
 		graphics.drawImage(paiImage, 88, 0, 24);
@@ -5739,7 +5739,7 @@ public class GameCanvas
 				unloadLevelImages();
 				returnToModeMenu = true;
 				loadLogoImages();
-				enterState(90);
+				enterState(STATE_PRE_LOAD);
 			} else {
 				resetGame();
 				playMusic(0, -1);
@@ -7342,7 +7342,7 @@ public class GameCanvas
 	 * undoing any narrower clip left by earlier drawing.
 	 */
 	public static void resetClip() {
-		graphics.setClip(0, 0, 176, 220);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 

@@ -1,5 +1,5 @@
 public class Layout {
   
-  public final static int bottomY = 220 - GameCanvas.viewTop;
+  public final static int bottomY = GameCanvas.SCREEN_HEIGHT - GameCanvas.viewTop;
   
 }

@@ -26,7 +26,7 @@ public class Main extends MIDlet {
       instance,
       // Pass in the first screen to show
       (Display.getDisplay(instance).getCurrent()),
-      176,220);
+      GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         
     canvasReady = true;
   }

@@ -175,8 +175,8 @@ public class Sprite {
             int clipRight = dx +w;
             int clipBottom = dy +h;
            
-            if (clipRight > 176) clipRight = 176;
-            if (clipBottom > 220) clipBottom = 220;
+            if (clipRight > GameCanvas.SCREEN_WIDTH) clipRight = GameCanvas.SCREEN_WIDTH;
+            if (clipBottom > GameCanvas.SCREEN_HEIGHT) clipBottom = GameCanvas.SCREEN_HEIGHT;
             int limitY = GameCanvas.viewTop;
             if (GameCanvas.dialogVisible) limitY = 0;
            
@@ -200,7 +200,7 @@ public class Sprite {
                 }
             }
 
-            GameCanvas.graphics.setClip(0, 0, 176, 220);
+            GameCanvas.graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         }
     }
 }
