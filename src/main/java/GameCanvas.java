@@ -522,7 +522,7 @@ public class GameCanvas
    public static Image[] frameImages = new Image[6];
    public static Image modeLabelsImage = null;
    /**
-    * First line of helpLines shown on the about page, kept within 0..58 there; it is also passed
+    * First line of helpLines shown on the help page, kept within 0..58 there; it is also passed
     * as a vertical offset to drawCreditLines.
     */
    public int textScroll = 0;
@@ -1065,10 +1065,10 @@ public class GameCanvas
    public int tipDuration = 20;
    public static boolean returnToMainMenu;
    /**
-    * First help line drawn, kept within 0..26; drawCreditLines reads eight lines from here, so
+    * First credit line drawn, kept within 0..26; drawCreditLines reads eight lines from here, so
     * creditLines needs at least 34 entries.
     */
-   public static int helpTopLine;
+   public static int creditTopLine;
    public static int menuCursor;
    public static int scrollX;
    public static int introPage;
@@ -2812,7 +2812,7 @@ public class GameCanvas
 
          // arrowBounce cycles 0..3 to bob the arrow by up to 3 pixels. It advances once for each
          // condition that holds.
-         if (helpTopLine < 26) {
+         if (creditTopLine < 26) {
             graphics.drawImage(arrowImage, 160, 190 + arrowBounce, 0);
             arrowBounce = ++arrowBounce < 4 ? arrowBounce : 0;
          }
@@ -2831,11 +2831,11 @@ public class GameCanvas
             textScroll = ++textScroll > 58 ? 58 : textScroll;
          }
 
-         // helpTopLine is stepped down separately by key 1 and clamped at 0.
+         // creditTopLine is stepped down separately by key 1 and clamped at 0.
          if (isKeyDown(1)) {
-            lineIndex = --helpTopLine;
+            lineIndex = --creditTopLine;
             lineIndex = lineIndex < 0 ? 0 : lineIndex;
-            helpTopLine = lineIndex;
+            creditTopLine = lineIndex;
          }
 
          if (buttonImage != null) {
@@ -4181,7 +4181,7 @@ public class GameCanvas
 
 
     /**
-     * Runs one frame of the help page: eight lines from helpTopLine, plus a bouncing arrow while
+     * Runs one frame of the about page: eight lines from creditTopLine, plus a bouncing arrow while
      * more lines remain below.
      */
     public void paintAbout(Graphics graphics) {
@@ -4191,7 +4191,7 @@ public class GameCanvas
         paintExtra(graphics);
         paintPageTitle(graphics);
         drawCreditLines(graphics, creditLines[0], textScroll);
-        if (helpTopLine < 26) {
+        if (creditTopLine < 26) {
             graphics.drawImage(arrowImage, 160, 180 + arrowBounce, 0);
             // arrowBounce steps 1, 2, 3, 0 and repeats, moving the arrow between y 180 and 183.
             arrowBounce = ++arrowBounce < 4 ? arrowBounce : 0;
@@ -4199,11 +4199,11 @@ public class GameCanvas
         if (isKeyDown(1048576) || isKeyDown(2)) {
             // Each down press scrolls one line, capped at 26, which keeps the last drawn index at
             // 33.
-            helpTopLine = ++helpTopLine < 26 ? helpTopLine : 26;
-            System.out.println("drawHelpIndex==" + helpTopLine);
+            creditTopLine = ++creditTopLine < 26 ? creditTopLine : 26;
+            System.out.println("drawHelpIndex==" + creditTopLine);
         }
         if (isKeyDown(1)) {
-            helpTopLine = --helpTopLine < 0 ? 0 : helpTopLine;
+            creditTopLine = --creditTopLine < 0 ? 0 : creditTopLine;
         }
         // Leaving clears the scroll arrow image and textScroll so the next visit starts from the
         // top.
@@ -4251,14 +4251,14 @@ public class GameCanvas
 
 
     /**
-     * The text argument is not read; lines come from creditLines starting at helpTopLine, 20 pixels
+     * The text argument is not read; lines come from creditLines starting at creditTopLine, 20 pixels
      * apart from y 30, shifted up by slideOffset and down by offsetY.
      */
     public void drawCreditLines(Graphics graphics, String text, int offsetY) {
         graphics.setFont(smallFont);
         graphics.setColor(0);
-        for (int line = helpTopLine; line < helpTopLine + 8; line++) {
-            graphics.drawString(creditLines[line], 88, 30 - slideOffset + offsetY + (line - helpTopLine) * 20, 17);
+        for (int line = creditTopLine; line < creditTopLine + 8; line++) {
+            graphics.drawString(creditLines[line], 88, 30 - slideOffset + offsetY + (line - creditTopLine) * 20, 17);
         }
     }
 
@@ -5781,10 +5781,10 @@ public class GameCanvas
 		graphics.setFont(smallFont);
 		graphics.setColor(0);
 		graphics.drawString("\u606d\u559c\u901a\u5173\uff01", 88, 5 + creditScroll, 17);
-		// Draws seven lines from helpTopLine, so creditLines must hold at least helpTopLine + 7
+		// Draws seven lines from creditTopLine, so creditLines must hold at least creditTopLine + 7
 		// entries.
-		for (int line = helpTopLine; line < helpTopLine + 7; line++) {
-			graphics.drawString(creditLines[line], 88, 30 + (line - helpTopLine) * 20 + creditScroll, 17);
+		for (int line = creditTopLine; line < creditTopLine + 7; line++) {
+			graphics.drawString(creditLines[line], 88, 30 + (line - creditTopLine) * 20 + creditScroll, 17);
 		}
 		// Scrolls two pixels per frame and stops at -720, which is reached after 360 frames.
 		creditScroll = (creditScroll -= 2) < -720 ? -720 : creditScroll;

@@ -62,9 +62,9 @@ public class PagesTest
     Phone.menu(new int[] {Phone.UP, Phone.UP, Phone.FIRE});
     Phone.waitFor(6);
     Phone.press(Phone.UP);
-    assertEquals(0, GameCanvas.helpTopLine);
+    assertEquals(0, GameCanvas.creditTopLine);
     Phone.press(Phone.FIRE, 30);
-    assertEquals(26, GameCanvas.helpTopLine);
+    assertEquals(26, GameCanvas.creditTopLine);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(7);
   }
