@@ -2443,8 +2443,8 @@ public class GameCanvas
 
    /**
     * Releases everything held for play. unloadLevel(true) and freeImages run first, then the tile
-    * data, back buffer, background, first three keyEffectImages entries, countdown and HUD images are
-    * dropped. keyEffectImages must be non-null and have at least three entries.
+    * data, back buffer, background, keyEffectImages, countdown and HUD images are dropped, so that
+    * loadHudImages loads them again for the next play.
     */
    public void releaseGameImages() {
       unloadLevel(true);
@@ -2458,10 +2458,13 @@ public class GameCanvas
          pauseSelectBoxImage = null;
       }
 
-      for(int i = 0; i < 3; ++i) {
-         if (keyEffectImages[i] != null) {
-            keyEffectImages[i] = null;
+      if (keyEffectImages != null) {
+         for(int i = 0; i < 3; ++i) {
+            if (keyEffectImages[i] != null) {
+               keyEffectImages[i] = null;
+            }
          }
+         keyEffectImages = null;
       }
 
       if (comboBannerImage != null) {

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The time challenge: 24 free points, a 60-second clock, time up (112), result (107) and the
- * ranking (114) with its stored top five.
+ * ranking (114) with its stored top five, and a later play of the same run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest
@@ -48,6 +48,24 @@ public class ChallengeTest
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor(90);
     Phone.waitFor(104);
+  }
+
+  @Test
+  public void c_poundInALaterPlayRefreshesThePoolAndThePauseKeyStillPauses()
+  {
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(105);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(106);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitFor(10);
+    int uses = GameCanvas.refreshesLeft;
+    Phone.press(Phone.POUND);
+    assertEquals(uses - 1, GameCanvas.refreshesLeft);
+    Phone.sleep(1500);
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor(11);
   }
 
   /**
